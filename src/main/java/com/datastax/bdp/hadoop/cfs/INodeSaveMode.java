@@ -1,0 +1,6 @@
+package com.datastax.bdp.hadoop.cfs;
+
+/**
+* Modes for saving INodes.
+*/
+public enum INodeSaveMode { SYNC, ONCE }
