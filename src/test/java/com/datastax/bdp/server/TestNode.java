@@ -1,0 +1,33 @@
+package com.datastax.bdp.server;
+
+import java.io.File;
+
+/**
+ * The one node of a test JVM (the database is a set of singletons), started on first use and shared
+ * by every test that needs it. Loopback only, its data under target/, ports apart from the start command's.
+ */
+public final class TestNode {
+    public static final int NATIVE_PORT = 19042;
+    public static final int RPC_PORT = 19160;
+
+    private static DseDaemon daemon;
+
+    private TestNode() {
+    }
+
+    public static synchronized DseDaemon start() {
+        if (daemon == null) {
+            File dir = new File("target/node-" + System.currentTimeMillis());
+            System.setProperty("cassandra.config", new File("../conf/cassandra.yaml").toURI().toString());
+            System.setProperty("cassandra.storagedir", dir.getAbsolutePath());
+            System.setProperty("cassandra-foreground", "yes");
+            System.setProperty("cassandra.storage_port", "17000");
+            System.setProperty("cassandra.native_transport_port", String.valueOf(NATIVE_PORT));
+            System.setProperty("cassandra.rpc_port", String.valueOf(RPC_PORT));
+            DseDaemon node = new DseDaemon(true);
+            node.activate();
+            daemon = node;
+        }
+        return daemon;
+    }
+}
