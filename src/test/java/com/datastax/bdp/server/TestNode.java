@@ -4,11 +4,12 @@ import java.io.File;
 
 /**
  * The one node of a test JVM (the database is a set of singletons), started on first use and shared
- * by every test that needs it. Loopback only, its data under target/, ports apart from the start command's.
+ * by every test that needs it. Loopback only, its data under target/, ports apart from the start command's
+ * (-Dtest.storage_port, -Dtest.native_port, -Dtest.rpc_port move them).
  */
 public final class TestNode {
-    public static final int NATIVE_PORT = 19042;
-    public static final int RPC_PORT = 19160;
+    public static final int NATIVE_PORT = Integer.getInteger("test.native_port", 19042);
+    public static final int RPC_PORT = Integer.getInteger("test.rpc_port", 19160);
 
     private static DseDaemon daemon;
 
@@ -21,7 +22,8 @@ public final class TestNode {
             System.setProperty("cassandra.config", new File("../conf/cassandra.yaml").toURI().toString());
             System.setProperty("cassandra.storagedir", dir.getAbsolutePath());
             System.setProperty("cassandra-foreground", "yes");
-            System.setProperty("cassandra.storage_port", "17000");
+            System.setProperty("dse.config", new File("../conf/dse.yaml").toURI().toString());
+            System.setProperty("cassandra.storage_port", Integer.getInteger("test.storage_port", 17000).toString());
             System.setProperty("cassandra.native_transport_port", String.valueOf(NATIVE_PORT));
             System.setProperty("cassandra.rpc_port", String.valueOf(RPC_PORT));
             DseDaemon node = new DseDaemon(true);
