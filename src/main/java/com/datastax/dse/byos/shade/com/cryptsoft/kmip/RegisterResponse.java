@@ -1,0 +1,16 @@
+package com.datastax.dse.byos.shade.com.cryptsoft.kmip;
+
+import com.datastax.dse.byos.shade.com.cryptsoft.kmip.enm.Operation;
+
+/**
+ * The typed view of a Register batch item; its payload is left as sent.
+ */
+public class RegisterResponse extends TTLV {
+
+    private static final Operation OPERATION = Operation.Register;
+
+    public RegisterResponse(ResponseBatchItem item) {
+        super(item);
+        get(0).validate(OPERATION.name() + "Operation", OPERATION);
+    }
+}
