@@ -1,5 +1,8 @@
 package com.datastax.bdp.server;
 
+import com.datastax.bdp.cassandra.auth.Ldap;
+import com.datastax.bdp.config.DseConfig;
+import com.datastax.bdp.config.LdapConfig;
 import com.datastax.dse.byos.shade.com.google.inject.Guice;
 import com.datastax.dse.byos.shade.com.google.inject.Injector;
 
@@ -25,6 +28,7 @@ public class DseDaemon extends CassandraDaemon implements DseDaemonMXBean {
     private static volatile boolean systemSchemaSetup;
     private volatile boolean startupFinished;
     private Injector injector;
+    private volatile Ldap ldap;
 
     /**
      * @param runManaged true when the caller manages this process (tests): failures throw instead of exiting
@@ -50,8 +54,19 @@ public class DseDaemon extends CassandraDaemon implements DseDaemonMXBean {
         }
         super.setup();
         injector = Guice.createInjector();
+        LdapConfig ldapConfig = DseConfig.getLdapConfig();
+        if (ldapConfig != null) {
+            ldap = new Ldap(ldapConfig);
+        }
         systemSchemaSetup = true;
         logger.info("Node setup done");
+    }
+
+    /**
+     * The LDAP logins and group lookups, or null when the settings have no ldap_options.
+     */
+    public Ldap getLdap() {
+        return ldap;
     }
 
     @Override

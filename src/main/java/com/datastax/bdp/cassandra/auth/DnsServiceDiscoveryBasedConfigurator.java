@@ -19,6 +19,7 @@ import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import org.apache.cassandra.utils.NoSpamLogger;
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -132,9 +133,10 @@ public class DnsServiceDiscoveryBasedConfigurator
 
     private List<HostAndPort> convert(Collection<LookupResult> results)
     {
-        // Keeps lookup order; an empty result gives an empty, read-only list.
+        // Keeps lookup order; an empty result gives an empty, read-only list. The trailing dot of an
+        // absolute DNS name is dropped, since host name resolution refuses it.
         return Collections.unmodifiableList(results.stream()
-                                                   .map(r -> HostAndPort.fromParts(r.host(), r.port()))
+                                                   .map(r -> HostAndPort.fromParts(StringUtils.removeEnd(r.host(), "."), r.port()))
                                                    .collect(Collectors.toList()));
     }
 }

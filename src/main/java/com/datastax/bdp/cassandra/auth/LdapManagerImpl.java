@@ -25,7 +25,6 @@ import javax.annotation.concurrent.NotThreadSafe;
 
 import org.apache.cassandra.auth.AuthenticatedUser;
 import org.apache.cassandra.exceptions.AuthenticationException;
-import org.apache.cassandra.utils.Throwables;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.tuple.Pair;
 import org.apache.directory.api.ldap.model.cursor.CursorException;
@@ -224,7 +223,7 @@ public class LdapManagerImpl implements LdapManager {
           // The user DN was not in the cache: store it now that we have successfully authenticated
           searchCache.put(username, userDn);
         }
-        return new AuthenticatedUser(username, AuthenticationScheme.LDAP);
+        return new AuthenticatedUser(username);
       } else {
         logger.trace("Bind failed for username: {}, user DN: {}", username, userDn);
 
@@ -255,7 +254,7 @@ public class LdapManagerImpl implements LdapManager {
               // Reachable only when userDnInCache is true, which requires a non-null searchCache,
               // so no null check is needed here.
               searchCache.put(username, newDn);
-              return new AuthenticatedUser(username, AuthenticationScheme.LDAP);
+              return new AuthenticatedUser(username);
             }
           }
         }
@@ -585,7 +584,7 @@ public class LdapManagerImpl implements LdapManager {
       }
     } catch (Exception e) {
       logger.warn("Failed to fetch parent groups of " + name, e);
-      throw Throwables.cleaned(e);
+      throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
     }
   }
 
