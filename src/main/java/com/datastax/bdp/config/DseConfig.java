@@ -3,6 +3,8 @@ package com.datastax.bdp.config;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Collections;
+import java.util.List;
 
 import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.constructor.Constructor;
@@ -22,6 +24,24 @@ public class DseConfig
      */
     public static class Config
     {
+        public List<String> workloads = Collections.singletonList("Cassandra");
+        public KerberosOptions kerberos_options = new KerberosOptions();
+        public SparkApplicationInfoOptions spark_application_info_options = new SparkApplicationInfoOptions();
+    }
+
+    public static List<String> getWorkloads()
+    {
+        return config.workloads;
+    }
+
+    public static String getKerberosServicePrincipal()
+    {
+        return config.kerberos_options.service_principal;
+    }
+
+    public static boolean isSparkApplicationInfoEnabled()
+    {
+        return config.spark_application_info_options.enabled;
     }
 
     static Config load(String location)

@@ -1,16 +1,36 @@
 package com.datastax.bdp.server;
 
+import com.datastax.bdp.config.DseConfig;
+import com.datastax.bdp.hadoop.cfs.CFSOpsImpl;
+import com.datastax.bdp.plugin.AbstractPlugin;
+import com.datastax.bdp.plugin.DsePlugin;
+import com.datastax.bdp.spark.reporting.SparkApplicationInfoRollupPlugin;
+import com.datastax.dse.byos.shade.com.google.inject.Binding;
 import com.datastax.dse.byos.shade.com.google.inject.Guice;
 import com.datastax.dse.byos.shade.com.google.inject.Injector;
+import com.datastax.dse.byos.shade.com.google.inject.Scopes;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.management.ManagementFactory;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import javax.management.ObjectName;
 
+import org.apache.cassandra.config.DatabaseDescriptor;
+import org.apache.cassandra.config.Schema;
+import org.apache.cassandra.db.ColumnFamilyStore;
+import org.apache.cassandra.db.Keyspace;
+import org.apache.cassandra.dht.Range;
+import org.apache.cassandra.dht.Token;
 import org.apache.cassandra.service.CassandraDaemon;
+import org.apache.cassandra.service.StorageService;
+import org.apache.cassandra.utils.Pair;
+import org.apache.hadoop.security.SecurityUtil;
 import org.apache.cassandra.utils.FBUtilities;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -21,10 +41,16 @@ import org.slf4j.LoggerFactory;
 public class DseDaemon extends CassandraDaemon implements DseDaemonMXBean {
     private static final Logger logger = LoggerFactory.getLogger(DseDaemon.class);
     public static final String MBEAN_NAME = "com.datastax.bdp:type=DseDaemon";
+    /**
+     * The plugins that setup starts; those they depend on start first.
+     */
+    private static final List<Class<? extends AbstractPlugin>> PLUGINS =
+            Arrays.<Class<? extends AbstractPlugin>>asList(SparkApplicationInfoRollupPlugin.class);
 
     private static volatile boolean systemSchemaSetup;
     private volatile boolean startupFinished;
     private Injector injector;
+    private final CFSOps cfsOps = new CFSOpsImpl();
 
     /**
      * @param runManaged true when the caller manages this process (tests): failures throw instead of exiting
@@ -50,6 +76,9 @@ public class DseDaemon extends CassandraDaemon implements DseDaemonMXBean {
         }
         super.setup();
         injector = Guice.createInjector();
+        Map<Class<? extends AbstractPlugin>, Boolean> started = new HashMap<>();
+        for (Class<? extends AbstractPlugin> plugin : PLUGINS)
+            startPlugin(plugin, started);
         systemSchemaSetup = true;
         logger.info("Node setup done");
     }
@@ -57,7 +86,43 @@ public class DseDaemon extends CassandraDaemon implements DseDaemonMXBean {
     @Override
     public void start() {
         super.start();
+        for (Binding<?> binding : injector.getAllBindings().values()) {
+            if (LifecycleAware.class.isAssignableFrom(binding.getKey().getTypeLiteral().getRawType()) && Scopes.isSingleton(binding))
+                ((LifecycleAware) binding.getProvider().get()).postStart();
+        }
         startupFinished = true;
+    }
+
+    /**
+     * Sets up the plugins that the given one depends on, then the plugin itself when it and all of them
+     * are enabled.
+     *
+     * @return whether the plugin is set up
+     */
+    private boolean startPlugin(Class<? extends AbstractPlugin> type, Map<Class<? extends AbstractPlugin>, Boolean> started) {
+        Boolean done = started.get(type);
+        if (done != null)
+            return done;
+        started.put(type, false);
+        boolean dependenciesUp = true;
+        DsePlugin annotation = type.getAnnotation(DsePlugin.class);
+        if (annotation != null) {
+            for (Class<? extends AbstractPlugin> dependency : annotation.dependsOn())
+                dependenciesUp &= startPlugin(dependency, started);
+        }
+        AbstractPlugin plugin = injector.getInstance(type);
+        if (!plugin.isEnabled()) {
+            logger.info("Plugin {} is not enabled", type.getSimpleName());
+            return false;
+        }
+        if (!dependenciesUp) {
+            logger.warn("Plugin {} is skipped: a plugin it depends on is not enabled", type.getSimpleName());
+            return false;
+        }
+        plugin.setupSchema();
+        started.put(type, true);
+        logger.info("Plugin {} set up", type.getSimpleName());
+        return true;
     }
 
     @Override
@@ -86,31 +151,67 @@ public class DseDaemon extends CassandraDaemon implements DseDaemonMXBean {
 
     @Override
     public boolean isKerberosEnabled() {
-        throw new UnsupportedOperationException();
+        return DseConfig.getKerberosServicePrincipal() != null;
     }
 
+    /**
+     * The service principal of the node's settings with _HOST resolved to this node's host name;
+     * null when Kerberos is off.
+     */
     @Override
     public String getKerberosPrincipal() {
-        throw new UnsupportedOperationException();
+        String principal = DseConfig.getKerberosServicePrincipal();
+        if (principal == null)
+            return null;
+        try {
+            return SecurityUtil.getServerPrincipal(principal, FBUtilities.getBroadcastAddress());
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     @Override
     public String repairCfs(String filesystem) throws IOException {
-        throw new UnsupportedOperationException();
+        return cfsOps.repairCfs(filesystem);
     }
 
     @Override
     public String checkCfs(String filesystem) {
-        throw new UnsupportedOperationException();
+        return cfsOps.checkCfs(filesystem);
     }
 
+    /**
+     * Rebuilds the named indexes of the table from its data; returns when done.
+     */
     @Override
     public void rebuildSecondaryIndexes(String ks, String cf, List<String> indexes) throws IOException {
-        throw new UnsupportedOperationException();
+        if (Schema.instance.getCFMetaData(ks, cf) == null)
+            throw new IOException("Unknown table " + ks + "." + cf);
+        ColumnFamilyStore store = Keyspace.open(ks).getColumnFamilyStore(cf);
+        for (String index : indexes) {
+            if (store.indexManager.getIndexByName(index) == null)
+                throw new IOException(String.format("Unknown index %s on %s.%s", index, ks, cf));
+        }
+        ColumnFamilyStore.rebuildSecondaryIndex(ks, cf, indexes.toArray(new String[0]));
     }
 
+    /**
+     * Splits the token range (startToken, endToken] of the table into ranges of about splitSize rows
+     * each, as the database estimates them: a [start, end, estimated rows] list per split.
+     */
     @Override
     public List<List<String>> getSplits(String keyspace, String cfName, int splitSize, String startToken, String endToken) {
-        throw new UnsupportedOperationException();
+        if (Schema.instance.getCFMetaData(keyspace, cfName) == null)
+            throw new IllegalArgumentException("Unknown table " + keyspace + "." + cfName);
+        if (splitSize <= 0)
+            throw new IllegalArgumentException("Split size must be positive: " + splitSize);
+        Token.TokenFactory tokens = DatabaseDescriptor.getPartitioner().getTokenFactory();
+        tokens.validate(startToken);
+        tokens.validate(endToken);
+        Range<Token> range = new Range<>(tokens.fromString(startToken), tokens.fromString(endToken));
+        List<List<String>> splits = new ArrayList<>();
+        for (Pair<Range<Token>, Long> split : StorageService.instance.getSplits(keyspace, cfName, range, splitSize))
+            splits.add(Arrays.asList(tokens.toString(split.left.left), tokens.toString(split.left.right), split.right.toString()));
+        return splits;
     }
 }
