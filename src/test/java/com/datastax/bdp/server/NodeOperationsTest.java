@@ -62,7 +62,7 @@ public class NodeOperationsTest {
             node.getSplits("ops", "t", 0, min, max);
             fail();
         } catch (IllegalArgumentException e) {
-            assertTrue(e.getMessage().contains("0"));
+            assertEquals("Split size must be positive: 0", e.getMessage());
         }
     }
 
