@@ -7,6 +7,8 @@ import java.time.Duration;
 import java.util.stream.Collectors;
 
 import com.datastax.dse.byos.shade.com.google.common.net.HostAndPort;
+import java.util.Collections;
+import java.util.List;
 
 import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.constructor.Constructor;
@@ -28,6 +30,24 @@ public class DseConfig
     {
         public LdapOptions ldap_options;
         public RoleManagementOptions role_management_options = new RoleManagementOptions();
+        public List<String> workloads = Collections.singletonList("Cassandra");
+        public KerberosOptions kerberos_options = new KerberosOptions();
+        public SparkApplicationInfoOptions spark_application_info_options = new SparkApplicationInfoOptions();
+    }
+
+    public static List<String> getWorkloads()
+    {
+        return config.workloads;
+    }
+
+    public static String getKerberosServicePrincipal()
+    {
+        return config.kerberos_options.service_principal;
+    }
+
+    public static boolean isSparkApplicationInfoEnabled()
+    {
+        return config.spark_application_info_options.enabled;
     }
 
     static Config load(String location)
