@@ -22,6 +22,12 @@ public class DseConfig
      */
     public static class Config
     {
+        public DseFsConfig dsefs_options = new DseFsConfig();
+    }
+
+    public static DseFsConfig getDseFsConfig()
+    {
+        return config.dsefs_options;
     }
 
     static Config load(String location)

@@ -1,5 +1,8 @@
 package com.datastax.bdp.server;
 
+import com.datastax.bdp.hadoop.mapred.CassandraJobConf;
+import com.datastax.bdp.util.DseUtil;
+import com.datastax.bdp.util.HadoopVersion;
 import com.datastax.dse.byos.shade.com.google.inject.Guice;
 import com.datastax.dse.byos.shade.com.google.inject.Injector;
 
@@ -57,6 +60,9 @@ public class DseDaemon extends CassandraDaemon implements DseDaemonMXBean {
     @Override
     public void start() {
         super.start();
+        if (DseUtil.getHadoopConfigDir(HadoopVersion.HADOOP2) != null) {
+            CassandraJobConf.writeDseHadoopConfig();
+        }
         startupFinished = true;
     }
 
