@@ -33,6 +33,7 @@ public class DseConfig
         public List<String> workloads = Collections.singletonList("Cassandra");
         public KerberosOptions kerberos_options = new KerberosOptions();
         public SparkApplicationInfoOptions spark_application_info_options = new SparkApplicationInfoOptions();
+        public DseFsConfig dsefs_options = new DseFsConfig();
     }
 
     public static List<String> getWorkloads()
@@ -48,6 +49,11 @@ public class DseConfig
     public static boolean isSparkApplicationInfoEnabled()
     {
         return config.spark_application_info_options.enabled;
+    }
+
+    public static DseFsConfig getDseFsConfig()
+    {
+        return config.dsefs_options;
     }
 
     static Config load(String location)

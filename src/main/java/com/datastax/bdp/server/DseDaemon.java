@@ -4,9 +4,12 @@ import com.datastax.bdp.cassandra.auth.Ldap;
 import com.datastax.bdp.config.DseConfig;
 import com.datastax.bdp.config.LdapConfig;
 import com.datastax.bdp.hadoop.cfs.CFSOpsImpl;
+import com.datastax.bdp.hadoop.mapred.CassandraJobConf;
 import com.datastax.bdp.plugin.AbstractPlugin;
 import com.datastax.bdp.plugin.DsePlugin;
 import com.datastax.bdp.spark.reporting.SparkApplicationInfoRollupPlugin;
+import com.datastax.bdp.util.DseUtil;
+import com.datastax.bdp.util.HadoopVersion;
 import com.datastax.dse.byos.shade.com.google.inject.Binding;
 import com.datastax.dse.byos.shade.com.google.inject.Guice;
 import com.datastax.dse.byos.shade.com.google.inject.Injector;
@@ -103,6 +106,9 @@ public class DseDaemon extends CassandraDaemon implements DseDaemonMXBean {
         for (Binding<?> binding : injector.getAllBindings().values()) {
             if (LifecycleAware.class.isAssignableFrom(binding.getKey().getTypeLiteral().getRawType()) && Scopes.isSingleton(binding))
                 ((LifecycleAware) binding.getProvider().get()).postStart();
+        }
+        if (DseUtil.getHadoopConfigDir(HadoopVersion.HADOOP2) != null) {
+            CassandraJobConf.writeDseHadoopConfig();
         }
         startupFinished = true;
     }
