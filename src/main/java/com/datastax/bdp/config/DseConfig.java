@@ -3,6 +3,8 @@ package com.datastax.bdp.config;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Collections;
+import java.util.Map;
 
 import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.constructor.Constructor;
@@ -22,6 +24,15 @@ public class DseConfig
      */
     public static class Config
     {
+        /** Gremlin Server's own settings (read as a section by GraphYamlConfigurationReader). */
+        public Map<String, Object> gremlin_server;
+        /** The graph options of the system context, by name (graph.config.ConfigurationDefinitions). */
+        public Map<String, Object> graph;
+    }
+
+    public static Map<String, Object> getGraphOptions()
+    {
+        return config.graph == null ? Collections.emptyMap() : config.graph;
     }
 
     static Config load(String location)

@@ -1,15 +1,27 @@
 package com.datastax.bdp.server;
 
+import com.datastax.bdp.gcore.config.reader.GraphYamlConfigurationReader;
+import com.datastax.bdp.gcore.context.Context;
+import com.datastax.bdp.gcore.context.SystemContext;
+import com.datastax.bdp.gcore.context.identifiers.SystemIdentifier;
+import com.datastax.bdp.gcore.inject.HostId;
+import com.datastax.bdp.gcore.time.TimeProvider;
+import com.datastax.dse.byos.shade.com.google.inject.AbstractModule;
 import com.datastax.dse.byos.shade.com.google.inject.Guice;
 import com.datastax.dse.byos.shade.com.google.inject.Injector;
+import com.datastax.dse.byos.shade.com.google.inject.Key;
+import com.datastax.dse.byos.shade.com.google.inject.Provides;
+import com.datastax.dse.byos.shade.com.google.inject.Singleton;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.management.ManagementFactory;
 import java.util.List;
 import java.util.Properties;
+import java.util.UUID;
 import javax.management.ObjectName;
 
+import org.apache.cassandra.db.SystemKeyspace;
 import org.apache.cassandra.service.CassandraDaemon;
 import org.apache.cassandra.utils.FBUtilities;
 import org.slf4j.Logger;
@@ -24,7 +36,7 @@ public class DseDaemon extends CassandraDaemon implements DseDaemonMXBean {
 
     private static volatile boolean systemSchemaSetup;
     private volatile boolean startupFinished;
-    private Injector injector;
+    Injector injector;
 
     /**
      * @param runManaged true when the caller manages this process (tests): failures throw instead of exiting
@@ -49,7 +61,7 @@ public class DseDaemon extends CassandraDaemon implements DseDaemonMXBean {
             throw new RuntimeException("Could not register " + MBEAN_NAME, e);
         }
         super.setup();
-        injector = Guice.createInjector();
+        injector = Guice.createInjector(systemModule());
         systemSchemaSetup = true;
         logger.info("Node setup done");
     }
@@ -57,7 +69,32 @@ public class DseDaemon extends CassandraDaemon implements DseDaemonMXBean {
     @Override
     public void start() {
         super.start();
+        SystemIdentifier system = injector.getInstance(SystemIdentifier.class);
+        system.setHostId(injector.getInstance(Key.get(UUID.class, HostId.class)));
+        logger.info("System identifier (the host id): {}", system);
         startupFinished = true;
+    }
+
+    /**
+     * The system-level pieces: one clock, settings context and identity for the node.
+     */
+    private static AbstractModule systemModule() {
+        return new AbstractModule() {
+            @Override
+            protected void configure() {
+                bind(TimeProvider.class).in(Singleton.class);
+                bind(SystemContext.class).in(Singleton.class);
+                bind(Context.class).to(SystemContext.class);
+                bind(SystemIdentifier.class).in(Singleton.class);
+                bind(GraphYamlConfigurationReader.class).in(Singleton.class);
+            }
+
+            @Provides
+            @HostId
+            UUID hostId() {
+                return SystemKeyspace.getLocalHostId();
+            }
+        };
     }
 
     @Override

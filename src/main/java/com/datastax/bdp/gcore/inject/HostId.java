@@ -1,0 +1,18 @@
+package com.datastax.bdp.gcore.inject;
+
+import com.datastax.dse.byos.shade.javax.inject.Qualifier;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * The database's host id of this node (a UUID).
+ */
+@Qualifier
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.FIELD, ElementType.PARAMETER, ElementType.METHOD})
+public @interface HostId
+{
+}

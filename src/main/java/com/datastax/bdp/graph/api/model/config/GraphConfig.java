@@ -1,0 +1,7 @@
+package com.datastax.bdp.graph.api.model.config;
+
+/**
+ * A graph's configuration.
+ */
+public interface GraphConfig {
+}
