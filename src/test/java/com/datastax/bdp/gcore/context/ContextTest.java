@@ -1,6 +1,5 @@
 package com.datastax.bdp.gcore.context;
 
-import com.datastax.bdp.gcore.config.definition.ConfigOption;
 import com.datastax.bdp.gcore.events.StateType;
 import com.datastax.bdp.gcore.time.TimeProvider;
 import com.datastax.bdp.graph.config.ConfigurationDefinitions;
