@@ -4,11 +4,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import com.datastax.dse.byos.shade.com.google.common.net.HostAndPort;
-import java.util.Collections;
-import java.util.List;
 
 import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.constructor.Constructor;
@@ -34,6 +35,10 @@ public class DseConfig
         public KerberosOptions kerberos_options = new KerberosOptions();
         public SparkApplicationInfoOptions spark_application_info_options = new SparkApplicationInfoOptions();
         public DseFsConfig dsefs_options = new DseFsConfig();
+        /** Gremlin Server's own settings (read as a section by GraphYamlConfigurationReader). */
+        public Map<String, Object> gremlin_server;
+        /** The graph options of the system context, by name (graph.config.ConfigurationDefinitions). */
+        public Map<String, Object> graph;
     }
 
     public static List<String> getWorkloads()
@@ -54,6 +59,11 @@ public class DseConfig
     public static DseFsConfig getDseFsConfig()
     {
         return config.dsefs_options;
+    }
+
+    public static Map<String, Object> getGraphOptions()
+    {
+        return config.graph == null ? Collections.emptyMap() : config.graph;
     }
 
     static Config load(String location)

@@ -3,6 +3,12 @@ package com.datastax.bdp.server;
 import com.datastax.bdp.cassandra.auth.Ldap;
 import com.datastax.bdp.config.DseConfig;
 import com.datastax.bdp.config.LdapConfig;
+import com.datastax.bdp.gcore.config.reader.GraphYamlConfigurationReader;
+import com.datastax.bdp.gcore.context.Context;
+import com.datastax.bdp.gcore.context.SystemContext;
+import com.datastax.bdp.gcore.context.identifiers.SystemIdentifier;
+import com.datastax.bdp.gcore.inject.HostId;
+import com.datastax.bdp.gcore.time.TimeProvider;
 import com.datastax.bdp.hadoop.cfs.CFSOpsImpl;
 import com.datastax.bdp.hadoop.mapred.CassandraJobConf;
 import com.datastax.bdp.plugin.AbstractPlugin;
@@ -10,10 +16,14 @@ import com.datastax.bdp.plugin.DsePlugin;
 import com.datastax.bdp.spark.reporting.SparkApplicationInfoRollupPlugin;
 import com.datastax.bdp.util.DseUtil;
 import com.datastax.bdp.util.HadoopVersion;
+import com.datastax.dse.byos.shade.com.google.inject.AbstractModule;
 import com.datastax.dse.byos.shade.com.google.inject.Binding;
 import com.datastax.dse.byos.shade.com.google.inject.Guice;
 import com.datastax.dse.byos.shade.com.google.inject.Injector;
+import com.datastax.dse.byos.shade.com.google.inject.Key;
+import com.datastax.dse.byos.shade.com.google.inject.Provides;
 import com.datastax.dse.byos.shade.com.google.inject.Scopes;
+import com.datastax.dse.byos.shade.com.google.inject.Singleton;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,19 +34,21 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.UUID;
 import javax.management.ObjectName;
 
 import org.apache.cassandra.config.DatabaseDescriptor;
 import org.apache.cassandra.config.Schema;
 import org.apache.cassandra.db.ColumnFamilyStore;
 import org.apache.cassandra.db.Keyspace;
+import org.apache.cassandra.db.SystemKeyspace;
 import org.apache.cassandra.dht.Range;
 import org.apache.cassandra.dht.Token;
 import org.apache.cassandra.service.CassandraDaemon;
 import org.apache.cassandra.service.StorageService;
 import org.apache.cassandra.utils.Pair;
-import org.apache.hadoop.security.SecurityUtil;
 import org.apache.cassandra.utils.FBUtilities;
+import org.apache.hadoop.security.SecurityUtil;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -54,7 +66,7 @@ public class DseDaemon extends CassandraDaemon implements DseDaemonMXBean {
 
     private static volatile boolean systemSchemaSetup;
     private volatile boolean startupFinished;
-    private Injector injector;
+    Injector injector;
     private volatile Ldap ldap;
     private final CFSOps cfsOps = new CFSOpsImpl();
 
@@ -81,7 +93,7 @@ public class DseDaemon extends CassandraDaemon implements DseDaemonMXBean {
             throw new RuntimeException("Could not register " + MBEAN_NAME, e);
         }
         super.setup();
-        injector = Guice.createInjector();
+        injector = Guice.createInjector(systemModule());
         LdapConfig ldapConfig = DseConfig.getLdapConfig();
         if (ldapConfig != null) {
             ldap = new Ldap(ldapConfig);
@@ -110,6 +122,9 @@ public class DseDaemon extends CassandraDaemon implements DseDaemonMXBean {
         if (DseUtil.getHadoopConfigDir(HadoopVersion.HADOOP2) != null) {
             CassandraJobConf.writeDseHadoopConfig();
         }
+        SystemIdentifier system = injector.getInstance(SystemIdentifier.class);
+        system.setHostId(injector.getInstance(Key.get(UUID.class, HostId.class)));
+        logger.info("System identifier (the host id): {}", system);
         startupFinished = true;
     }
 
@@ -143,6 +158,28 @@ public class DseDaemon extends CassandraDaemon implements DseDaemonMXBean {
         started.put(type, true);
         logger.info("Plugin {} set up", type.getSimpleName());
         return true;
+    }
+
+    /**
+     * The system-level pieces: one clock, settings context and identity for the node.
+     */
+    private static AbstractModule systemModule() {
+        return new AbstractModule() {
+            @Override
+            protected void configure() {
+                bind(TimeProvider.class).in(Singleton.class);
+                bind(SystemContext.class).in(Singleton.class);
+                bind(Context.class).to(SystemContext.class);
+                bind(SystemIdentifier.class).in(Singleton.class);
+                bind(GraphYamlConfigurationReader.class).in(Singleton.class);
+            }
+
+            @Provides
+            @HostId
+            UUID hostId() {
+                return SystemKeyspace.getLocalHostId();
+            }
+        };
     }
 
     @Override
