@@ -5,10 +5,15 @@ import com.datastax.bdp.config.DseConfig;
 import com.datastax.bdp.config.LdapConfig;
 import com.datastax.bdp.gcore.config.reader.GraphYamlConfigurationReader;
 import com.datastax.bdp.gcore.context.Context;
+import com.datastax.bdp.gcore.datastore.CassandraDataStore;
+import com.datastax.bdp.gcore.datastore.DataStore;
+import com.datastax.bdp.gcore.datastore.SolrConfig;
+import com.datastax.bdp.gcore.datastore.SolrConfigImpl;
 import com.datastax.bdp.gcore.context.SystemContext;
 import com.datastax.bdp.gcore.context.identifiers.SystemIdentifier;
 import com.datastax.bdp.gcore.inject.HostId;
 import com.datastax.bdp.gcore.time.TimeProvider;
+import com.datastax.bdp.gms.DseState;
 import com.datastax.bdp.hadoop.cfs.CFSOpsImpl;
 import com.datastax.bdp.hadoop.mapred.CassandraJobConf;
 import com.datastax.bdp.plugin.AbstractPlugin;
@@ -115,6 +120,7 @@ public class DseDaemon extends CassandraDaemon implements DseDaemonMXBean {
     @Override
     public void start() {
         super.start();
+        DseState.publish();
         for (Binding<?> binding : injector.getAllBindings().values()) {
             if (LifecycleAware.class.isAssignableFrom(binding.getKey().getTypeLiteral().getRawType()) && Scopes.isSingleton(binding))
                 ((LifecycleAware) binding.getProvider().get()).postStart();
@@ -172,6 +178,8 @@ public class DseDaemon extends CassandraDaemon implements DseDaemonMXBean {
                 bind(Context.class).to(SystemContext.class);
                 bind(SystemIdentifier.class).in(Singleton.class);
                 bind(GraphYamlConfigurationReader.class).in(Singleton.class);
+                bind(DataStore.class).to(CassandraDataStore.class).in(Singleton.class);
+                bind(SolrConfig.class).to(SolrConfigImpl.class);
             }
 
             @Provides

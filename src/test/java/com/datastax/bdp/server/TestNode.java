@@ -32,4 +32,11 @@ public final class TestNode {
         }
         return daemon;
     }
+
+    /**
+     * The object that the started node's injector gives for the type.
+     */
+    public static <T> T getInstance(Class<T> type) {
+        return start().injector.getInstance(type);
+    }
 }

@@ -40,7 +40,7 @@ public abstract class AbstractCqlStatement extends AbstractStatement<CqlStatemen
         {
             // With a user but no query state, a fresh external client state is built and logged in
             // as that user.
-            ClientState clientState = ClientState.forExternalCalls(null, null);
+            ClientState clientState = ClientState.forExternalCalls(null);
             clientState.login(options.getUser().get());
             return new QueryState(clientState);
         }

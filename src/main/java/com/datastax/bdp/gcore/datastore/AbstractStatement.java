@@ -46,7 +46,6 @@ public abstract class AbstractStatement<O extends Statement.Options> implements 
         }
     }
 
-    @Override
     public <R, S extends Statement> R execute(DataStore dataStore, Statement.Options<R, S> options)
     {
         ExecutorService executor = options.executor();

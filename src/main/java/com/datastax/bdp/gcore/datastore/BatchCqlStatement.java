@@ -78,7 +78,7 @@ public final class BatchCqlStatement extends AbstractCqlStatement implements Cql
 
             // bindings is the flattened list of every statement's arguments. byteVariables keeps
             // them grouped per statement, matching the order of statements.
-            bindings.addAll(Arrays.asList(statement.bindings()));
+            bindings.addAll(statement.bindings());
             List<ByteBuffer> l = new ArrayList<>(statement.bindings().size());
             for (Object o : statement.bindings())
             {
@@ -194,7 +194,7 @@ public final class BatchCqlStatement extends AbstractCqlStatement implements Cql
         return sb.toString();
     }
 
-    protected ResultMessage executeInternal(DataStore dataStore, Options<?> options)
+    protected ResultMessage executeInternal(DataStore dataStore, CqlStatement.Options<?> options)
     {
         try
         {
@@ -244,7 +244,7 @@ public final class BatchCqlStatement extends AbstractCqlStatement implements Cql
         }
     }
 
-    protected ByteBuffer queryForUnfilteredPartitions(Options<?> options)
+    protected ByteBuffer queryForUnfilteredPartitions(CqlStatement.Options<?> options)
             throws DataStoreException
     {
         throw new UnsupportedOperationException();

@@ -76,8 +76,8 @@ public class CassandraDataStore implements DataStore {
     }
 
     @Override
-    public <R, S extends Statement> R execute(Options<R, S> options, S statement) throws DataStoreException {
-        AbstractStatement s = (AbstractStatement)statement;
+    public <R, S extends Statement> R execute(Statement.Options<R, S> options, S statement) throws DataStoreException {
+        AbstractStatement<?> s = (AbstractStatement<?>)statement;
         return s.execute(this, options);
     }
 

@@ -8,6 +8,7 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
@@ -59,7 +60,7 @@ public interface CqlStatement extends Statement
         public static Options<Iterable<Row>> rows()
         {
             // resultType holds the row element class, not Iterable.
-            return new Options<Iterable<Row>>(Row.class);
+            return new Options<Iterable<Row>>((Class) Row.class);
         }
 
         public static Options<ResultMessage> resultMessage()
@@ -283,6 +284,9 @@ public interface CqlStatement extends Statement
             return ByteBuffer.wrap((byte[])arg);
         else
         {
+            // a Date maps to Timestamp, whose values are Instants
+            if (arg instanceof Date)
+                arg = ((Date) arg).toInstant();
             ValueTypeInternal type = BasicValueTypeInternal.getValueTypeFor(arg.getClass());
             if (type == null)
                 throw new IllegalArgumentException("Type '" + arg.getClass() + "' is not supported");

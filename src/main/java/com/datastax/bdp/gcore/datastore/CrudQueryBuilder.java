@@ -558,7 +558,7 @@ public final class CrudQueryBuilder extends QueryBuilder<CrudQueryBuilder>
     {
         // With both flags set this gives "USING TTL ? AND TIMESTAMP ?". In UPDATE and DELETE this
         // comes before SET and WHERE, so these values are bound before the column and condition
-        // values. In INSERT it follows VALUES.
+        // values. In INSERT it follows VALUES and IF NOT EXISTS.
         if (ttl || timestamp)
         {
             queryStr.append(" USING ");
@@ -647,12 +647,12 @@ public final class CrudQueryBuilder extends QueryBuilder<CrudQueryBuilder>
                         queryStr.append("?");
                     }
                     queryStr.append(")");
-                    appendOptions(queryStr);
                     if (ifNotExists)
                     {
-                        // IF NOT EXISTS must come after USING.
+                        // IF NOT EXISTS must come before USING.
                         queryStr.append(" IF NOT EXISTS");
                     }
+                    appendOptions(queryStr);
                     break;
                 }
             default:

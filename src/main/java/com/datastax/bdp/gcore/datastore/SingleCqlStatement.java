@@ -409,7 +409,7 @@ public final class SingleCqlStatement extends AbstractCqlStatement implements Cq
 
     // A statement that is not a SELECT fails here with ClassCastException.
     SelectStatement select = (SelectStatement) pair.left;
-    ReadQuery rq = select.getQuery(queryState, opts, FBUtilities.nowInSeconds());
+    ReadQuery rq = select.getQuery(opts, FBUtilities.nowInSeconds());
     // Stays empty for ReadCommand.EMPTY, so zero iterators are serialized.
     List<UnfilteredPartitionIterator> stagedUPIs = Collections.emptyList();
     UnfilteredPartitionIterator upi;
