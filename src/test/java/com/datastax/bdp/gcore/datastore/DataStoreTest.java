@@ -2,6 +2,7 @@ package com.datastax.bdp.gcore.datastore;
 
 import com.datastax.bdp.search.solr.core.CassandraCoreContainer;
 import com.datastax.bdp.server.TestNode;
+import com.datastax.bdp.snitch.Workload;
 import com.datastax.dse.byos.shade.com.google.common.collect.Lists;
 
 import java.math.BigDecimal;
@@ -69,6 +70,12 @@ public class DataStoreTest {
         assertFalse(store.tableExists("dstest", "nope"));
         assertTrue(store.columnExists("dstest", "kv", "v"));
         assertFalse(store.columnExists("dstest", "kv", "w"));
+        // a vertex partition registers as a custom index that the database loads by name; writes go on
+        store.execute(CqlStatement.Options.rows(), CqlStatement.of("CREATE CUSTOM INDEX IF NOT EXISTS pvt ON dstest.kv() "
+                + "USING 'com.datastax.bdp.graph.index.PartitionedVertexTable' WITH OPTIONS = {'direction': 'IN'}"));
+        store.refreshPVTIndexes("dstest", "kv");
+        store.execute(CqlStatement.Options.rows(), CqlStatement.of("UPDATE dstest.kv SET v = 'p' WHERE k = 99"));
+        assertEquals(store.getTableId("dstest", "kv"), org.apache.cassandra.config.Schema.instance.getId("dstest", "kv"));
     }
 
     @Test
@@ -101,6 +108,9 @@ public class DataStoreTest {
         store.execute(CqlStatement.Options.rows(), batch);
         assertEquals(Statement.StatementType.LoggedBatch, batch.getType());
         assertEquals("x", rows(raw.bind(10)).get(0).get(V));
+        // the raw partitions of a local read: their count, then each partition
+        assertEquals(1, store.execute(CqlStatement.Options.unfilteredPartitions(), raw.bind(10)).getInt(0));
+        fails(DataStoreException.class, () -> store.execute(CqlStatement.Options.unfilteredPartitions(), update.bind("x", 10)));
         // asynchronous, through the internal path
         CqlStatement unlogged = CqlStatement.unloggedBatch(Arrays.asList(update.bind("z", 12), update.bind("w", 13)));
         store.execute(CqlStatement.Options.rows().executeInternal().async(ForkJoinPool.commonPool()), unlogged).get(10, TimeUnit.SECONDS);
@@ -173,6 +183,9 @@ public class DataStoreTest {
         assertTrue(store.waitForSchemaAgreement());
         assertEquals(Collections.singletonMap("datacenter1", 1L), store.getDatacenters());
         assertEquals(Collections.singleton(FBUtilities.getBroadcastAddress()), store.getGraphLiveNodes());
+        assertTrue(store.isWorkloadCompatibleWith(Workload.Cassandra));
+        assertFalse(store.isWorkloadCompatibleWith(Workload.Search));
+        store.waitForRingToStabilize("dstest");
 
         CountDownLatch schemaChanged = new CountDownLatch(1);
         DataStore.StateChangeListener listener = new DataStore.StateChangeListener() {
