@@ -614,9 +614,8 @@ public class DDLQueryBuilder extends QueryBuilder<DDLQueryBuilder>
     public CqlStatement dropIndex(EdgeIndexInternal index, Direction direction, Optional<VertexPartitionInternal> partition)
     {
         this.partition = partition;
-        // With a partition, the dropped view name is the partition's name rather than the index
-        // table name.
-        String sourceTable = partition.isPresent() ? partition.get().name() : QueryUtils.getTableName(index, direction);
+        // With a partition, the view is the one addIndex made in the private keyspace.
+        String sourceTable = QueryUtils.getTableName(index, direction);
         return CqlStatement.of("DROP MATERIALIZED VIEW IF EXISTS " + qName(sourceTable));
     }
 

@@ -158,7 +158,7 @@ public class SchemaMigrations implements SharedData.Listener {
             // them whole.
             if (newDefinition != null) {
                 final Set<? extends PropertyKeyInternal> removedMetaKeys = CollectionUtil
-                        .difference(newDefinition.propertyKeys(), new HashSet(pk.propertyKeys()));
+                        .difference(new HashSet(pk.propertyKeys()), newDefinition.propertyKeys());
                 removedMetaKeys.forEach(mk ->
                         pk.removePropertyKey(mk)
                 );
@@ -169,7 +169,7 @@ public class SchemaMigrations implements SharedData.Listener {
             final EdgeLabelInternal newDefinition = (EdgeLabelInternal) newSchema.edgeLabel(el.name());
             if (newDefinition != null) {
                 final Set<? extends PropertyKeyInternal> removedMetaKeys = CollectionUtil
-                        .difference(newDefinition.propertyKeys(), new HashSet(el.propertyKeys()));
+                        .difference(new HashSet(el.propertyKeys()), newDefinition.propertyKeys());
                 removedMetaKeys.forEach(mk ->
                         el.removePropertyKey(mk)
                 );
