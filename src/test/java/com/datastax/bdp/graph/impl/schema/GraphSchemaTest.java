@@ -115,6 +115,7 @@ public class GraphSchemaTest {
         schema.edgeLabel("knows").properties("since").add();
         schema.vertexLabel("person").index("knowsSince").outE("knows").by("since").add();
         schema.vertexLabel("person").cache().properties().ttl(60).add();
+        schema.vertexLabel("person").partition().outE("knows").add();
         MapSharedData data = new MapSharedData(mapper());
         SharedData.MutationBuilder mutation = data.mutationBuilder();
         model.commitToLive(mutation);
