@@ -37,6 +37,8 @@ public class DseConfig
         public DseFsConfig dsefs_options = new DseFsConfig();
         /** Gremlin Server's own settings (read as a section by GraphYamlConfigurationReader). */
         public Map<String, Object> gremlin_server;
+        /** Whether the node runs Gremlin Server (with the gremlin_server settings). */
+        public boolean gremlin_server_enabled;
         /** The graph options of the system context, by name (graph.config.ConfigurationDefinitions). */
         public Map<String, Object> graph;
     }
@@ -59,6 +61,11 @@ public class DseConfig
     public static DseFsConfig getDseFsConfig()
     {
         return config.dsefs_options;
+    }
+
+    public static boolean isGremlinServerEnabled()
+    {
+        return config.gremlin_server_enabled;
     }
 
     public static Map<String, Object> getGraphOptions()

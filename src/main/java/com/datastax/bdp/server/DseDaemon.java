@@ -49,6 +49,8 @@ import org.apache.cassandra.service.StorageService;
 import org.apache.cassandra.utils.Pair;
 import org.apache.cassandra.utils.FBUtilities;
 import org.apache.hadoop.security.SecurityUtil;
+import org.apache.tinkerpop.gremlin.server.GremlinServer;
+import org.apache.tinkerpop.gremlin.server.Settings;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -68,6 +70,7 @@ public class DseDaemon extends CassandraDaemon implements DseDaemonMXBean {
     private volatile boolean startupFinished;
     Injector injector;
     private volatile Ldap ldap;
+    private volatile GremlinServer gremlinServer;
     private final CFSOps cfsOps = new CFSOpsImpl();
 
     /**
@@ -125,7 +128,23 @@ public class DseDaemon extends CassandraDaemon implements DseDaemonMXBean {
         SystemIdentifier system = injector.getInstance(SystemIdentifier.class);
         system.setHostId(injector.getInstance(Key.get(UUID.class, HostId.class)));
         logger.info("System identifier (the host id): {}", system);
+        InputStream gremlinSettings = injector.getInstance(GraphYamlConfigurationReader.class).getSubsetStream("gremlin_server");
+        if (DseConfig.isGremlinServerEnabled())
+            startGremlinServer(null == gremlinSettings ? new Settings() : Settings.read(gremlinSettings));
         startupFinished = true;
+    }
+
+    /**
+     * Starts Gremlin Server in this process with the given settings; returns once it listens.
+     */
+    public synchronized void startGremlinServer(Settings settings) {
+        GremlinServer server = new GremlinServer(settings);
+        try {
+            server.start().join();
+        } catch (Exception e) {
+            throw new RuntimeException("Could not start Gremlin Server", e);
+        }
+        gremlinServer = server;
     }
 
     /**
@@ -185,6 +204,8 @@ public class DseDaemon extends CassandraDaemon implements DseDaemonMXBean {
     @Override
     public void stop() {
         startupFinished = false;
+        if (gremlinServer != null)
+            gremlinServer.stop().join();
         super.stop();
     }
 

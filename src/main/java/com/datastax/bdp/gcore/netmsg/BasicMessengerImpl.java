@@ -137,7 +137,7 @@ public class BasicMessengerImpl implements BasicMessenger {
         Multimap<Endpoint, X> coalesced = routeMessages(graphName, segments, segmentToToken);
         ArrayList<AnnotatedFuture<X, A>> result = new ArrayList<>(coalesced.size());
 
-        for (Endpoint endpoint : coalesced.keys()) {
+        for (Endpoint endpoint : coalesced.keySet()) {
             // The segments are copied out of the multimap so the future and the query builder
             // share one list that routing no longer touches.
             Collection<X> currentSegments = new ArrayList<>(coalesced.get(endpoint));

@@ -40,7 +40,7 @@ public class CassandraAuthorization implements Authorization {
             } else {
                 // A new client state is built on every call, so this login applies to this check
                 // only.
-                ClientState client = ClientState.forExternalCalls(null, null);
+                ClientState client = ClientState.forExternalCalls(null);
                 client.login(authenticatedUserOptional.orElse(AuthenticatedUser.ANONYMOUS_USER));
                 client.hasKeyspaceAccess(keyspace, permission);
             }
@@ -61,7 +61,7 @@ public class CassandraAuthorization implements Authorization {
                 ClientState client  = queryStateOptional.get().getClientState();
                 client.hasColumnFamilyAccess(keyspace, table, permission);
             } else {
-                ClientState client = ClientState.forExternalCalls(null, null);
+                ClientState client = ClientState.forExternalCalls(null);
                 client.login(authenticatedUserOptional.orElse(AuthenticatedUser.ANONYMOUS_USER));
                 client.hasColumnFamilyAccess(keyspace, table, permission);
             }
