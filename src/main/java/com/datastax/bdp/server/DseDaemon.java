@@ -11,6 +11,7 @@ import com.datastax.bdp.gcore.inject.HostId;
 import com.datastax.bdp.gcore.time.TimeProvider;
 import com.datastax.bdp.hadoop.cfs.CFSOpsImpl;
 import com.datastax.bdp.hadoop.mapred.CassandraJobConf;
+import com.datastax.bdp.node.transport.internode.InternodeClient;
 import com.datastax.bdp.plugin.AbstractPlugin;
 import com.datastax.bdp.plugin.DsePlugin;
 import com.datastax.bdp.spark.reporting.SparkApplicationInfoRollupPlugin;
@@ -191,6 +192,7 @@ public class DseDaemon extends CassandraDaemon implements DseDaemonMXBean {
                 bind(Context.class).to(SystemContext.class);
                 bind(SystemIdentifier.class).in(Singleton.class);
                 bind(GraphYamlConfigurationReader.class).in(Singleton.class);
+                bind(InternodeClient.class).in(Singleton.class);
             }
 
             @Provides
