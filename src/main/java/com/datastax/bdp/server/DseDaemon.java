@@ -16,6 +16,7 @@ import com.datastax.bdp.gcore.time.TimeProvider;
 import com.datastax.bdp.gms.DseState;
 import com.datastax.bdp.hadoop.cfs.CFSOpsImpl;
 import com.datastax.bdp.hadoop.mapred.CassandraJobConf;
+import com.datastax.bdp.node.transport.internode.InternodeClient;
 import com.datastax.bdp.plugin.AbstractPlugin;
 import com.datastax.bdp.plugin.DsePlugin;
 import com.datastax.bdp.spark.reporting.SparkApplicationInfoRollupPlugin;
@@ -54,6 +55,8 @@ import org.apache.cassandra.service.StorageService;
 import org.apache.cassandra.utils.Pair;
 import org.apache.cassandra.utils.FBUtilities;
 import org.apache.hadoop.security.SecurityUtil;
+import org.apache.tinkerpop.gremlin.server.GremlinServer;
+import org.apache.tinkerpop.gremlin.server.Settings;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -73,6 +76,7 @@ public class DseDaemon extends CassandraDaemon implements DseDaemonMXBean {
     private volatile boolean startupFinished;
     Injector injector;
     private volatile Ldap ldap;
+    private volatile GremlinServer gremlinServer;
     private final CFSOps cfsOps = new CFSOpsImpl();
 
     /**
@@ -131,7 +135,23 @@ public class DseDaemon extends CassandraDaemon implements DseDaemonMXBean {
         SystemIdentifier system = injector.getInstance(SystemIdentifier.class);
         system.setHostId(injector.getInstance(Key.get(UUID.class, HostId.class)));
         logger.info("System identifier (the host id): {}", system);
+        InputStream gremlinSettings = injector.getInstance(GraphYamlConfigurationReader.class).getSubsetStream("gremlin_server");
+        if (DseConfig.isGremlinServerEnabled())
+            startGremlinServer(null == gremlinSettings ? new Settings() : Settings.read(gremlinSettings));
         startupFinished = true;
+    }
+
+    /**
+     * Starts Gremlin Server in this process with the given settings; returns once it listens.
+     */
+    public synchronized void startGremlinServer(Settings settings) {
+        GremlinServer server = new GremlinServer(settings);
+        try {
+            server.start().join();
+        } catch (Exception e) {
+            throw new RuntimeException("Could not start Gremlin Server", e);
+        }
+        gremlinServer = server;
     }
 
     /**
@@ -180,6 +200,7 @@ public class DseDaemon extends CassandraDaemon implements DseDaemonMXBean {
                 bind(GraphYamlConfigurationReader.class).in(Singleton.class);
                 bind(DataStore.class).to(CassandraDataStore.class).in(Singleton.class);
                 bind(SolrConfig.class).to(SolrConfigImpl.class);
+                bind(InternodeClient.class).in(Singleton.class);
             }
 
             @Provides
@@ -193,6 +214,8 @@ public class DseDaemon extends CassandraDaemon implements DseDaemonMXBean {
     @Override
     public void stop() {
         startupFinished = false;
+        if (gremlinServer != null)
+            gremlinServer.stop().join();
         super.stop();
     }
 
