@@ -129,9 +129,8 @@ public class DseDaemon extends CassandraDaemon implements DseDaemonMXBean {
         SystemIdentifier system = injector.getInstance(SystemIdentifier.class);
         system.setHostId(injector.getInstance(Key.get(UUID.class, HostId.class)));
         logger.info("System identifier (the host id): {}", system);
-        InputStream gremlinSettings = injector.getInstance(GraphYamlConfigurationReader.class).getSubsetStream("gremlin_server");
         if (DseConfig.isGremlinServerEnabled())
-            startGremlinServer(null == gremlinSettings ? new Settings() : Settings.read(gremlinSettings));
+            startGremlinServer(Settings.read(injector.getInstance(GraphYamlConfigurationReader.class).getSubsetStream("gremlin_server")));
         startupFinished = true;
     }
 
