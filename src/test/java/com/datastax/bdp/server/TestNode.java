@@ -19,7 +19,7 @@ public final class TestNode {
     public static synchronized DseDaemon start() {
         if (daemon == null) {
             File dir = new File("target/node-" + System.currentTimeMillis());
-            System.setProperty("cassandra.config", new File("../conf/cassandra.yaml").toURI().toString());
+            System.setProperty("cassandra.config", new File(System.getProperty("test.cassandra_yaml", "../conf/cassandra.yaml")).toURI().toString());
             System.setProperty("cassandra.storagedir", dir.getAbsolutePath());
             System.setProperty("cassandra-foreground", "yes");
             System.setProperty("dse.config", new File("../conf/dse.yaml").toURI().toString());
