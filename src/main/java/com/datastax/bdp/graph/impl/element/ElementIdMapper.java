@@ -75,7 +75,7 @@ public abstract class ElementIdMapper
      * Format looks like: {label=default, id0=1008629730, id1=0}
      */
     public static Map<String,Object> toId(final SchemaInternal schema, final VertexIdInternal vertexId) {
-        final VertexLabelInternal vLabel = schema.vertexLabel(vertexId.getSchemaId());
+        final VertexLabelInternal vLabel = schema.vertexLabel(vertexId.getVertexLabelId());
         return toId(vertexId, vLabel.name(), Iterables.transform(vLabel.idPropertyKeys(), idProp -> idProp.name()));
     }
 

@@ -26,7 +26,7 @@ public final class ColumnDefinitions {
     public static final Column<java.util.UUID> PROPERTY_ID = new Column<>("property_id", BasicValueTypeInternal.Uuid, Column.Type.CLUSTERING);
 
     public static final Column<Integer> EDGE_LABEL_ID = new Column<>("edge_label_id", BasicValueTypeInternal.Int, Column.Type.CLUSTERING);
-    public static final Column<java.nio.ByteBuffer> ADJACENT_VERTEX_ID = new Column<>("adjacent_vertex_id", BasicValueTypeInternal.Blob, Column.Type.CLUSTERING);
+    public static final Column<byte[]> ADJACENT_VERTEX_ID = new Column<>("adjacent_vertex_id", BasicValueTypeInternal.Blob, Column.Type.CLUSTERING);
     public static final Column<Short> ADJACENT_LABEL_ID = new Column<>("adjacent_label_id", BasicValueTypeInternal.Smallint, Column.Type.CLUSTERING);
     public static final Column<java.util.UUID> EDGE_ID = new Column<>("edge_id", BasicValueTypeInternal.Uuid, Column.Type.CLUSTERING);
     public static final Column<Boolean> EDGE_EXISTS = new Column<>("edge_exists", BasicValueTypeInternal.Boolean, Column.Type.NONE);

@@ -18,4 +18,11 @@ public final class TPHelper {
     public static Direction[] proper(Direction direction) {
         return direction == Direction.BOTH ? BOTH.clone() : new Direction[]{direction};
     }
+
+    /**
+     * Whether the first direction covers the second: BOTH covers all, else only the same one.
+     */
+    public static boolean subsumes(Direction first, Direction second) {
+        return first == Direction.BOTH || first == second;
+    }
 }

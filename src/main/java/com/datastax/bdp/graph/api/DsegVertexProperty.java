@@ -1,0 +1,9 @@
+package com.datastax.bdp.graph.api;
+
+/**
+ * A vertex property and its value.
+ */
+public interface DsegVertexProperty<V> extends DsegElement {
+
+    V value();
+}
