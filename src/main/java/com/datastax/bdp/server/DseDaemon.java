@@ -22,6 +22,34 @@ import com.datastax.bdp.plugin.DsePlugin;
 import com.datastax.bdp.spark.reporting.SparkApplicationInfoRollupPlugin;
 import com.datastax.bdp.util.DseUtil;
 import com.datastax.bdp.util.HadoopVersion;
+import com.datastax.bdp.gcore.inject.Scheduled;
+import com.datastax.bdp.gcore.netmsg.BasicMessenger;
+import com.datastax.bdp.gcore.netmsg.BasicMessengerImpl;
+import com.datastax.bdp.gcore.security.Authorization;
+import com.datastax.bdp.gcore.security.CassandraAuthorization;
+import com.datastax.bdp.gcore.shareddata.SharedData;
+import com.datastax.bdp.gcore.shareddata.SharedDataFactory;
+import com.datastax.bdp.gcore.shareddata.SharedDataImpl;
+import com.datastax.bdp.graph.impl.DseGraphCounter;
+import com.datastax.bdp.graph.impl.DseGraphFactory;
+import com.datastax.bdp.graph.impl.DseGraphFactoryImpl;
+import com.datastax.bdp.graph.impl.OverridesProvider;
+import com.datastax.bdp.graph.impl.data.adjacency.AdjacencyListStoreCache;
+import com.datastax.bdp.graph.impl.data.index.IndexStoreCache;
+import com.datastax.bdp.graph.impl.query.QueryThreadsModule;
+import com.datastax.bdp.graph.impl.schema.SchemaModule;
+import com.datastax.bdp.graph.inject.Graph;
+import com.datastax.bdp.graph.inject.Root;
+import com.datastax.bdp.graph.traversalmsg.StatementMessenger;
+import com.datastax.dse.byos.shade.com.google.inject.assistedinject.FactoryModuleBuilder;
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.PropertyAccessor;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.datatype.jdk8.Jdk8Module;
+import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import com.datastax.dse.byos.shade.com.google.inject.AbstractModule;
 import com.datastax.dse.byos.shade.com.google.inject.Binding;
 import com.datastax.dse.byos.shade.com.google.inject.Guice;
@@ -102,7 +130,7 @@ public class DseDaemon extends CassandraDaemon implements DseDaemonMXBean {
             throw new RuntimeException("Could not register " + MBEAN_NAME, e);
         }
         super.setup();
-        injector = Guice.createInjector(systemModule());
+        injector = Guice.createInjector(systemModule(), graphModule());
         LdapConfig ldapConfig = DseConfig.getLdapConfig();
         if (ldapConfig != null) {
             ldap = new Ldap(ldapConfig);
@@ -207,6 +235,53 @@ public class DseDaemon extends CassandraDaemon implements DseDaemonMXBean {
             @HostId
             UUID hostId() {
                 return SystemKeyspace.getLocalHostId();
+            }
+        };
+    }
+
+    /**
+     * The graph pieces: the graph factory (each opened graph gets a child injector), the stores'
+     * caches and the services that a graph's transactions use.
+     */
+    private static AbstractModule graphModule() {
+        return new AbstractModule() {
+            @Override
+            protected void configure() {
+                install(new QueryThreadsModule());
+                bind(DseGraphFactoryImpl.class).in(Singleton.class);
+                bind(DseGraphFactory.class).to(DseGraphFactoryImpl.class);
+                requestStaticInjection(DseGraphFactoryImpl.class);
+                bind(OverridesProvider.class).annotatedWith(Graph.class).toInstance(binder -> { });
+                bind(DseGraphCounter.class).in(Singleton.class);
+                bind(AdjacencyListStoreCache.class).in(Singleton.class);
+                bind(IndexStoreCache.class).in(Singleton.class);
+                bind(Authorization.class).to(CassandraAuthorization.class);
+                bind(BasicMessenger.class).to(BasicMessengerImpl.class).in(Singleton.class);
+                bind(StatementMessenger.class).in(Singleton.class);
+                install(new FactoryModuleBuilder().implement(SharedData.class, SharedDataImpl.class).build(SharedDataFactory.class));
+            }
+
+            @Provides
+            @Singleton
+            @Scheduled
+            ScheduledExecutorService scheduled() {
+                return Executors.newScheduledThreadPool(1);
+            }
+
+            @Provides
+            @Singleton
+            @Root
+            ExecutorService root() {
+                return Executors.newCachedThreadPool();
+            }
+
+            @Provides
+            @Singleton
+            ObjectMapper objectMapper() {
+                return new ObjectMapper().registerModule(new SchemaModule()).registerModule(new Jdk8Module())
+                        .registerModule(new JavaTimeModule())
+                        .setVisibility(PropertyAccessor.GETTER, JsonAutoDetect.Visibility.NONE)
+                        .setVisibility(PropertyAccessor.IS_GETTER, JsonAutoDetect.Visibility.NONE);
             }
         };
     }

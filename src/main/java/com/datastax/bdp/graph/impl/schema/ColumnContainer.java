@@ -3,6 +3,8 @@ package com.datastax.bdp.graph.impl.schema;
 import com.datastax.bdp.gcore.datastore.Column;
 import com.datastax.bdp.graph.impl.schema.internal.PropertyKeyInternal;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.AbstractSet;
 import java.util.Collection;
 import java.util.Iterator;
@@ -33,9 +35,10 @@ public class ColumnContainer extends AbstractSet<Column<?>> {
      * The columns of the type; PARTITION includes the ROUTING columns, which are part of the
      * partition key.
      */
-    public ColumnContainer filter(Column.Type type) {
+    public ColumnContainer filter(Column.Type... types) {
+        List<Column.Type> wanted = Arrays.asList(types);
         return new ColumnContainer(columns.stream()
-                .filter(c -> c.columnType() == type || (type == Column.Type.PARTITION && c.columnType() == Column.Type.ROUTING))
+                .filter(c -> wanted.contains(c.columnType()) || (wanted.contains(Column.Type.PARTITION) && c.columnType() == Column.Type.ROUTING))
                 .collect(Collectors.<Column<?>, Set<Column<?>>>toCollection(LinkedHashSet::new)));
     }
 

@@ -102,7 +102,7 @@ public final class AdjacencyListEntryImpl implements AdjacencyListEntry {
             // id must equal it or checkState throws.
             if (propertyKey.cardinality() == Cardinality.Single) {
                 this.relationId = new LocalSinglePropertyIdImpl(propertyKey.id());
-                Preconditions.checkState(this.relationId.equals(row.get(ColumnDefinitions.PROPERTY_ID)));
+                Preconditions.checkState(this.relationId.asUUID().equals(row.get(ColumnDefinitions.PROPERTY_ID)));
             } else {
                 this.relationId = new LocalRelationIdStandardImpl(row.get(ColumnDefinitions.PROPERTY_ID));
             }

@@ -185,7 +185,7 @@ public class AdjacencyListStoreImpl implements AdjacencyListStore {
                 // IllegalArgumentException before anything is broadcast.
                 Preconditions.checkArgument(user.isPresent(), "Authentication is required");
 
-                ClientState clientState = ClientState.forExternalCalls(null, null);
+                ClientState clientState = ClientState.forExternalCalls(null);
                 clientState.login(user.get());
 
                 // Permission is checked on the base keyspace, with a trailing "_pvt" stripped:

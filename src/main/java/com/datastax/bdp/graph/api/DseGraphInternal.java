@@ -1,0 +1,7 @@
+package com.datastax.bdp.graph.api;
+
+/**
+ * A graph opened on this node.
+ */
+public interface DseGraphInternal {
+}

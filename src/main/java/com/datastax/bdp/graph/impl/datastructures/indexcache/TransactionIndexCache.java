@@ -1,0 +1,7 @@
+package com.datastax.bdp.graph.impl.datastructures.indexcache;
+
+/**
+ * The index query results a transaction keeps.
+ */
+public interface TransactionIndexCache {
+}

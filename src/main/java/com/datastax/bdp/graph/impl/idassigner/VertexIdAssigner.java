@@ -1,0 +1,7 @@
+package com.datastax.bdp.graph.impl.idassigner;
+
+/**
+ * Assigns ids to the vertices a transaction adds.
+ */
+public class VertexIdAssigner {
+}

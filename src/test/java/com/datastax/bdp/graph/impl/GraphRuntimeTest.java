@@ -1,0 +1,219 @@
+package com.datastax.bdp.graph.impl;
+
+import com.datastax.bdp.gcore.config.definition.ConfigOption;
+import com.datastax.bdp.gcore.events.EventObserverManager;
+import com.datastax.bdp.graph.api.DsegVertex;
+import com.datastax.bdp.graph.api.DsegVertexProperty;
+import com.datastax.bdp.graph.api.schema.Schema;
+import com.datastax.bdp.graph.config.ConfigurationDefinitions;
+import com.datastax.bdp.graph.impl.data.adjacency.AdjacencyListEntriesStandardImpl;
+import com.datastax.bdp.graph.impl.data.adjacency.AdjacencyListEntry;
+import com.datastax.bdp.graph.impl.data.adjacency.AdjacencyListEntryImpl;
+import com.datastax.bdp.graph.impl.data.adjacency.AdjacencyListIndexImpl;
+import com.datastax.bdp.graph.impl.data.adjacency.AdjacencyListQuery;
+import com.datastax.bdp.graph.impl.data.adjacency.AdjacencyListStoreCache;
+import com.datastax.bdp.graph.impl.data.adjacency.Mutation;
+import com.datastax.bdp.graph.impl.datastructures.indexcache.SimpleTransactionIndexCache;
+import com.datastax.bdp.graph.impl.datastructures.relations.SimpleAddedRelations;
+import com.datastax.bdp.graph.impl.datastructures.relations.SimpleDeletedRelations;
+import com.datastax.bdp.graph.impl.element.relation.DsegRelation;
+import com.datastax.bdp.graph.impl.element.relation.id.external.RelationId;
+import com.datastax.bdp.graph.impl.element.relation.id.local.LocalRelationId;
+import com.datastax.bdp.graph.impl.element.relation.id.local.LocalRelationIdStandardImpl;
+import com.datastax.bdp.graph.impl.element.relation.id.local.LocalSinglePropertyIdImpl;
+import com.datastax.bdp.graph.impl.element.vertex.id.VertexIdInternal;
+import com.datastax.bdp.graph.impl.element.vertex.id.VertexIdInternalStandardImpl;
+import com.datastax.bdp.graph.impl.query.condition.order.OrderList;
+import com.datastax.bdp.graph.impl.schema.SchemaImpl;
+import com.datastax.bdp.graph.impl.schema.internal.PropertyKeyInternal;
+import com.datastax.bdp.graph.impl.schema.internal.RelationType;
+import com.datastax.bdp.graph.impl.schema.internal.VertexLabelInternal;
+import com.datastax.bdp.server.TestNode;
+import com.datastax.dse.byos.shade.com.google.common.collect.ImmutableMap;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.UUID;
+import java.util.stream.Collectors;
+
+import org.apache.tinkerpop.gremlin.structure.Direction;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+/**
+ * Graphs opened from the started node: transactions (jobs 1, 2) and the adjacency store (job 3).
+ */
+public class GraphRuntimeTest {
+
+    private static DseGraphImpl g1;
+
+    /**
+     * A vertex as a transaction holds it.
+     */
+    private static final class Vertex implements DsegVertex {
+        final VertexLabelInternal label;
+        final VertexIdInternal id;
+
+        Vertex(VertexLabelInternal label, long member) {
+            this.label = label;
+            this.id = new VertexIdInternalStandardImpl(label, 1, member);
+        }
+
+        public Object id() { return id; }
+        public VertexLabelInternal vertexLabel() { return label; }
+        public VertexIdInternal assignedId() { return id; }
+        public VertexIdInternal internalId() { return id; }
+    }
+
+    /**
+     * A property (no in-vertex) or an edge from out to in.
+     */
+    private static final class Relation implements DsegRelation, DsegVertexProperty<Object> {
+        final RelationType type;
+        final LocalRelationId localId;
+        final Vertex out;
+        final Vertex in;
+        final Object value;
+
+        Relation(RelationType type, Vertex out, Vertex in, Object value) {
+            this.type = type;
+            this.localId = type.category().isPropertyKey() ? new LocalSinglePropertyIdImpl(type.id()) : new LocalRelationIdStandardImpl(UUID.randomUUID());
+            this.out = out;
+            this.in = in;
+            this.value = value;
+        }
+
+        public Iterable<PropertyKeyInternal> getPropertyKeysDirect() { return Collections.emptyList(); }
+        public LocalRelationId localId() { return localId; }
+        public RelationType getType() { return type; }
+        public DsegVertex getVertex(int pos) { return pos == 0 ? out : in; }
+        public Object getValueDirect(PropertyKeyInternal key) { return null; }
+        public RelationId assignedId() { return null; }
+        public Object id() { return localId; }
+        public Object value() { return value; }
+    }
+
+    private static Mutation mutation(List<AdjacencyListEntry> additions, List<AdjacencyListEntry> deletions) {
+        return new Mutation(new AdjacencyListEntriesStandardImpl(additions), new AdjacencyListEntriesStandardImpl(deletions));
+    }
+
+    private static List<AdjacencyListEntry> query(DsegTransactionImpl tx, Vertex v, RelationType type, Direction direction) {
+        AdjacencyListQuery q = tx.adjacencyListStore.buildQuery(AdjacencyListIndexImpl.of(v.label, type, false).iterator().next(), direction,
+                Collections.emptyMap(), OrderList.NO_ORDER, 10);
+        return tx.adjacencyListStore.query(tx.context, v, q).stream().collect(Collectors.toList());
+    }
+
+    @BeforeClass
+    public static void start() throws Exception {
+        TestNode.start();
+        g1 = (DseGraphImpl) DseGraphFactoryImpl.getFactory().open("g1");
+        try (DsegTransactionImpl tx = g1.newTransaction("schema", Collections.emptyMap(), Optional.empty(), Optional.empty(), new EventObserverManager())) {
+            Schema schema = new Schema((SchemaImpl) tx.schema);
+            schema.propertyKey("name").Text().single().create();
+            schema.vertexLabel("person").properties("name").create();
+            schema.vertexLabel("place").properties("name").create();
+            schema.vertexLabel("place").cache().properties().ttl(60).add();
+            schema.edgeLabel("knows").connection("person", "person").create();
+            schema.vertexLabel("person").index("byName").materialized().by("name").add();
+            ((SchemaImpl) tx.schema).commit();
+        }
+    }
+
+    private static DsegTransactionImpl transaction(String graph, Map<ConfigOption<?>, Object> options) {
+        DseGraphImpl g = (DseGraphImpl) DseGraphFactoryImpl.getFactory().open(graph);
+        return g.newTransaction("test", options, Optional.empty(), Optional.empty(), new EventObserverManager());
+    }
+
+    @Test
+    public void openGraphAndTransaction() throws Exception {
+        DseGraphImpl g = (DseGraphImpl) DseGraphFactoryImpl.getFactory().open("g1");
+        assertEquals("g1", g.name());
+        try {
+            DseGraphFactoryImpl.getFactory().open("my-graph");
+            fail();
+        } catch (IllegalArgumentException e) {
+            assertEquals("gremlin.graph.name must only consist of letters, numbers, and underscores: my-graph is invalid", e.getMessage());
+        }
+
+        try (DsegTransactionImpl tx = g.newTransaction("test", ImmutableMap.of(ConfigurationDefinitions.TX_SINGLE_THREAD, true,
+                ConfigurationDefinitions.TX_VERTEX_CACHE_SIZE, 20L), Optional.empty(), Optional.empty(), new EventObserverManager())) {
+            assertSame(g, tx.graph);
+            assertEquals(DsegTransaction.ThreadingModel.Single, tx.threadingModel);
+            assertTrue(tx.addedRelations instanceof SimpleAddedRelations);
+            assertTrue(tx.deletedRelations instanceof SimpleDeletedRelations);
+            assertTrue(tx.indexCache instanceof SimpleTransactionIndexCache);
+            // a writable transaction's vertex cache holds at least 100 vertices, whatever the setting
+            VertexLabelInternal person = tx.schema.vertexLabel("person");
+            List<Vertex> loaded = new ArrayList<>();
+            for (long member = 0; member < 100; member++) {
+                Vertex v = new Vertex(person, member);
+                loaded.add(v);
+                assertSame(v, tx.vertexCache.get(v.id, id -> v));
+            }
+            for (Vertex v : loaded)
+                assertTrue(tx.vertexCache.contains(v.id));
+        }
+        try {
+            DaggerTransactionComponent.builder().build();
+            fail();
+        } catch (IllegalStateException e) {
+            assertEquals("transactionModule must be set", e.getMessage());
+        }
+    }
+
+    @Test
+    public void adjacencyStore() throws Exception {
+        try (DsegTransactionImpl tx = g1.newTransaction("test", Collections.emptyMap(), Optional.empty(), Optional.empty(), new EventObserverManager())) {
+            VertexLabelInternal person = tx.schema.vertexLabel("person");
+            PropertyKeyInternal name = tx.schema.propertyKey("name");
+            RelationType knows = tx.schema.edgeLabel("knows");
+            Vertex v1 = new Vertex(person, 1), v2 = new Vertex(person, 2);
+            Relation edge = new Relation(knows, v1, v2, null);
+            tx.adjacencyListStore.persist(tx.context, ImmutableMap.of(v1.id, mutation(Arrays.asList(
+                    new AdjacencyListEntryImpl(new Relation(name, v1, null, "marko"), 0), new AdjacencyListEntryImpl(edge, 0)),
+                    Collections.emptyList())));
+
+            List<AdjacencyListEntry> properties = query(tx, v1, name, Direction.OUT);
+            assertEquals(1, properties.size());
+            assertEquals("marko", properties.get(0).getPropertyValue());
+            List<AdjacencyListEntry> edges = query(tx, v1, knows, Direction.BOTH);
+            assertEquals(1, edges.size());
+            assertEquals(Direction.OUT, edges.get(0).getDirection());
+            assertEquals(v2.id, edges.get(0).getOtherVertexId());
+            assertEquals(edge.localId, edges.get(0).getRelationId());
+
+            tx.adjacencyListStore.persist(tx.context, ImmutableMap.of(v1.id, mutation(Collections.emptyList(),
+                    Collections.singletonList(new AdjacencyListEntryImpl(edge, 0)))));
+            assertTrue(query(tx, v1, knows, Direction.BOTH).isEmpty());
+
+            // a null value is refused before anything is written
+            Vertex v3 = new Vertex(person, 3);
+            try {
+                tx.adjacencyListStore.persist(tx.context, ImmutableMap.of(v3.id, mutation(Arrays.asList(
+                        new AdjacencyListEntryImpl(new Relation(knows, v3, v1, null), 0), new AdjacencyListEntryImpl(new Relation(name, v3, null, null), 0)),
+                        Collections.emptyList())));
+                fail();
+            } catch (IllegalArgumentException expected) {
+            }
+            assertTrue(query(tx, v3, knows, Direction.BOTH).isEmpty());
+
+            // the label's cache serves a repeated query
+            Vertex p = new Vertex(tx.schema.vertexLabel("place"), 1);
+            tx.adjacencyListStore.persist(tx.context, ImmutableMap.of(p.id, mutation(Collections.singletonList(
+                    new AdjacencyListEntryImpl(new Relation(name, p, null, "paris"), 0)), Collections.emptyList())));
+            AdjacencyListStoreCache cache = TestNode.getInstance(AdjacencyListStoreCache.class);
+            long hits = cache.getCacheHits().get();
+            assertEquals("paris", query(tx, p, name, Direction.OUT).get(0).getPropertyValue());
+            assertEquals(hits, cache.getCacheHits().get());
+            assertEquals("paris", query(tx, p, name, Direction.OUT).get(0).getPropertyValue());
+            assertEquals(hits + 1, cache.getCacheHits().get());
+        }
+    }
+}
