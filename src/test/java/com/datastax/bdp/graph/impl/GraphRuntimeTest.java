@@ -1,7 +1,9 @@
 package com.datastax.bdp.graph.impl;
 
 import com.datastax.bdp.gcore.config.definition.ConfigOption;
+import com.datastax.bdp.gcore.datastore.DataStore;
 import com.datastax.bdp.gcore.events.EventObserverManager;
+import com.datastax.bdp.graph.api.property.Cmp;
 import com.datastax.bdp.graph.api.DsegVertex;
 import com.datastax.bdp.graph.api.DsegVertexProperty;
 import com.datastax.bdp.graph.api.schema.Schema;
@@ -13,6 +15,11 @@ import com.datastax.bdp.graph.impl.data.adjacency.AdjacencyListIndexImpl;
 import com.datastax.bdp.graph.impl.data.adjacency.AdjacencyListQuery;
 import com.datastax.bdp.graph.impl.data.adjacency.AdjacencyListStoreCache;
 import com.datastax.bdp.graph.impl.data.adjacency.Mutation;
+import com.datastax.bdp.graph.impl.data.index.IndexQuery;
+import com.datastax.bdp.graph.impl.data.index.IndexResultSet;
+import com.datastax.bdp.graph.impl.data.index.IndexStore;
+import com.datastax.bdp.graph.impl.data.index.IndexStoreCache;
+import com.datastax.bdp.graph.impl.data.index.IndexStoreImpl;
 import com.datastax.bdp.graph.impl.datastructures.indexcache.SimpleTransactionIndexCache;
 import com.datastax.bdp.graph.impl.datastructures.relations.SimpleAddedRelations;
 import com.datastax.bdp.graph.impl.datastructures.relations.SimpleDeletedRelations;
@@ -23,6 +30,7 @@ import com.datastax.bdp.graph.impl.element.relation.id.local.LocalRelationIdStan
 import com.datastax.bdp.graph.impl.element.relation.id.local.LocalSinglePropertyIdImpl;
 import com.datastax.bdp.graph.impl.element.vertex.id.VertexIdInternal;
 import com.datastax.bdp.graph.impl.element.vertex.id.VertexIdInternalStandardImpl;
+import com.datastax.bdp.graph.impl.query.condition.PredicateCondition;
 import com.datastax.bdp.graph.impl.query.condition.order.OrderList;
 import com.datastax.bdp.graph.impl.schema.SchemaImpl;
 import com.datastax.bdp.graph.impl.schema.internal.PropertyKeyInternal;
@@ -34,13 +42,15 @@ import com.datastax.dse.byos.shade.com.google.common.collect.ImmutableMap;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.concurrent.ForkJoinPool;
 import java.util.stream.Collectors;
 
+import org.apache.cassandra.cql3.QueryProcessor;
 import org.apache.tinkerpop.gremlin.structure.Direction;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -48,7 +58,8 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /**
- * Graphs opened from the started node: transactions (jobs 1, 2) and the adjacency store (job 3).
+ * Graphs opened from the started node: transactions (jobs 1, 2), the adjacency store (job 3) and
+ * the index store (job 4).
  */
 public class GraphRuntimeTest {
 
@@ -114,7 +125,8 @@ public class GraphRuntimeTest {
     public static void start() throws Exception {
         TestNode.start();
         g1 = (DseGraphImpl) DseGraphFactoryImpl.getFactory().open("g1");
-        try (DsegTransactionImpl tx = g1.newTransaction("schema", Collections.emptyMap(), Optional.empty(), Optional.empty(), new EventObserverManager())) {
+        for (DseGraphImpl g : Arrays.asList(g1, (DseGraphImpl) DseGraphFactoryImpl.getFactory().open("g2")))
+        try (DsegTransactionImpl tx = g.newTransaction("schema", Collections.emptyMap(), Optional.empty(), Optional.empty(), new EventObserverManager())) {
             Schema schema = new Schema((SchemaImpl) tx.schema);
             schema.propertyKey("name").Text().single().create();
             schema.vertexLabel("person").properties("name").create();
@@ -215,5 +227,37 @@ public class GraphRuntimeTest {
             assertEquals("paris", query(tx, p, name, Direction.OUT).get(0).getPropertyValue());
             assertEquals(hits + 1, cache.getCacheHits().get());
         }
+    }
+
+    @Test
+    public void indexStore() throws Exception {
+        DseGraphImpl g2 = (DseGraphImpl) DseGraphFactoryImpl.getFactory().open("g2");
+        try (DsegTransactionImpl tx = g2.newTransaction("test", Collections.emptyMap(), Optional.empty(), Optional.empty(), new EventObserverManager())) {
+            VertexLabelInternal person = tx.schema.vertexLabel("person");
+            PropertyKeyInternal name = tx.schema.propertyKey("name");
+            Vertex v1 = new Vertex(person, 1), v2 = new Vertex(person, 2);
+            tx.adjacencyListStore.persist(tx.context, ImmutableMap.of(
+                    v1.id, mutation(Collections.singletonList(new AdjacencyListEntryImpl(new Relation(name, v1, null, "marko"), 0)), Collections.emptyList()),
+                    v2.id, mutation(Collections.singletonList(new AdjacencyListEntryImpl(new Relation(name, v2, null, "josh"), 0)), Collections.emptyList())));
+            // the rows that mark both vertices as existing
+            int exists = tx.schema.implicits().vertexExists().id().getId();
+            for (Vertex v : Arrays.asList(v1, v2))
+                QueryProcessor.executeInternal("INSERT INTO g2.person_p (community_id, member_id, property_key_id, property_id) VALUES (1, ?, ?, ?)",
+                        v.id.getSubIds()[1], exists, new UUID(0L, exists));
+
+            IndexStore store = new IndexStoreImpl(TestNode.getInstance(IndexStoreCache.class), "g2", ForkJoinPool.commonPool(), TestNode.getInstance(DataStore.class));
+            IndexQuery byName = store.buildIndexQuery(person.vertexIndex("byName"), PredicateCondition.of(name, Cmp.eq, "marko"), OrderList.NO_ORDER, 10, false);
+            assertEquals(Collections.singletonList(v1.id), ids(store.query(tx.context, byName)));
+            IndexQuery scan = store.buildScanQuery(person, 10);
+            assertEquals(new HashSet<>(Arrays.asList(v1.id, v2.id)), new HashSet<>(ids(store.query(tx.context, scan))));
+            scan.setCount(true);
+            assertEquals(2, store.query(tx.context, scan).size());
+        }
+    }
+
+    private static List<VertexIdInternal> ids(IndexResultSet result) {
+        List<VertexIdInternal> ids = new ArrayList<>();
+        result.forEach(ids::add);
+        return ids;
     }
 }
