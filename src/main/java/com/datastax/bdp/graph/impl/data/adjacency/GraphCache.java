@@ -123,6 +123,8 @@ public abstract class GraphCache<K> implements AutoCloseable {
 
                 // Read the raw serialized value to check expiry without deserializing it
                 try (DirectValueAccess direct = cache.getDirect(key)) {
+                    // Gone when the key was removed after the iterator returned it.
+                    if (direct == null) continue;
                     ByteBuffer buf = direct.buffer();
                     // This reads the layout written by ValueSerializer: a flag byte, then the
                     // expiration time. Sentinels carry no expiration and are never removed here.
