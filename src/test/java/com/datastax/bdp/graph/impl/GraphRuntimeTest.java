@@ -63,7 +63,7 @@ import static org.junit.Assert.*;
  */
 public class GraphRuntimeTest {
 
-    private static DseGraphImpl g1;
+    private static DseGraphImpl gr1;
 
     /**
      * A vertex as a transaction holds it.
@@ -124,8 +124,9 @@ public class GraphRuntimeTest {
     @BeforeClass
     public static void start() throws Exception {
         TestNode.start();
-        g1 = (DseGraphImpl) DseGraphFactoryImpl.getFactory().open("g1");
-        for (DseGraphImpl g : Arrays.asList(g1, (DseGraphImpl) DseGraphFactoryImpl.getFactory().open("g2")))
+        // graphs of their own: other tests on this node define graph g1 differently
+        gr1 = (DseGraphImpl) DseGraphFactoryImpl.getFactory().open("gr1");
+        for (DseGraphImpl g : Arrays.asList(gr1, (DseGraphImpl) DseGraphFactoryImpl.getFactory().open("gr2")))
         try (DsegTransactionImpl tx = g.newTransaction("schema", Collections.emptyMap(), Optional.empty(), Optional.empty(), new EventObserverManager())) {
             Schema schema = new Schema((SchemaImpl) tx.schema);
             schema.propertyKey("name").Text().single().create();
@@ -154,9 +155,9 @@ public class GraphRuntimeTest {
             assertEquals("gremlin.graph.name must only consist of letters, numbers, and underscores: my-graph is invalid", e.getMessage());
         }
 
-        try (DsegTransactionImpl tx = g.newTransaction("test", ImmutableMap.of(ConfigurationDefinitions.TX_SINGLE_THREAD, true,
+        try (DsegTransactionImpl tx = gr1.newTransaction("test", ImmutableMap.of(ConfigurationDefinitions.TX_SINGLE_THREAD, true,
                 ConfigurationDefinitions.TX_VERTEX_CACHE_SIZE, 20L), Optional.empty(), Optional.empty(), new EventObserverManager())) {
-            assertSame(g, tx.graph);
+            assertSame(gr1, tx.graph);
             assertEquals(DsegTransaction.ThreadingModel.Single, tx.threadingModel);
             assertTrue(tx.addedRelations instanceof SimpleAddedRelations);
             assertTrue(tx.deletedRelations instanceof SimpleDeletedRelations);
@@ -182,7 +183,7 @@ public class GraphRuntimeTest {
 
     @Test
     public void adjacencyStore() throws Exception {
-        try (DsegTransactionImpl tx = g1.newTransaction("test", Collections.emptyMap(), Optional.empty(), Optional.empty(), new EventObserverManager())) {
+        try (DsegTransactionImpl tx = gr1.newTransaction("test", Collections.emptyMap(), Optional.empty(), Optional.empty(), new EventObserverManager())) {
             VertexLabelInternal person = tx.schema.vertexLabel("person");
             PropertyKeyInternal name = tx.schema.propertyKey("name");
             RelationType knows = tx.schema.edgeLabel("knows");
@@ -231,8 +232,8 @@ public class GraphRuntimeTest {
 
     @Test
     public void indexStore() throws Exception {
-        DseGraphImpl g2 = (DseGraphImpl) DseGraphFactoryImpl.getFactory().open("g2");
-        try (DsegTransactionImpl tx = g2.newTransaction("test", Collections.emptyMap(), Optional.empty(), Optional.empty(), new EventObserverManager())) {
+        DseGraphImpl gr2 = (DseGraphImpl) DseGraphFactoryImpl.getFactory().open("gr2");
+        try (DsegTransactionImpl tx = gr2.newTransaction("test", Collections.emptyMap(), Optional.empty(), Optional.empty(), new EventObserverManager())) {
             VertexLabelInternal person = tx.schema.vertexLabel("person");
             PropertyKeyInternal name = tx.schema.propertyKey("name");
             Vertex v1 = new Vertex(person, 1), v2 = new Vertex(person, 2);
@@ -242,10 +243,10 @@ public class GraphRuntimeTest {
             // the rows that mark both vertices as existing
             int exists = tx.schema.implicits().vertexExists().id().getId();
             for (Vertex v : Arrays.asList(v1, v2))
-                QueryProcessor.executeInternal("INSERT INTO g2.person_p (community_id, member_id, property_key_id, property_id) VALUES (1, ?, ?, ?)",
+                QueryProcessor.executeInternal("INSERT INTO gr2.person_p (community_id, member_id, property_key_id, property_id) VALUES (1, ?, ?, ?)",
                         v.id.getSubIds()[1], exists, new UUID(0L, exists));
 
-            IndexStore store = new IndexStoreImpl(TestNode.getInstance(IndexStoreCache.class), "g2", ForkJoinPool.commonPool(), TestNode.getInstance(DataStore.class));
+            IndexStore store = new IndexStoreImpl(TestNode.getInstance(IndexStoreCache.class), "gr2", ForkJoinPool.commonPool(), TestNode.getInstance(DataStore.class));
             IndexQuery byName = store.buildIndexQuery(person.vertexIndex("byName"), PredicateCondition.of(name, Cmp.eq, "marko"), OrderList.NO_ORDER, 10, false);
             assertEquals(Collections.singletonList(v1.id), ids(store.query(tx.context, byName)));
             IndexQuery scan = store.buildScanQuery(person, 10);
