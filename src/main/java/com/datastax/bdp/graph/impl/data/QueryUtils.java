@@ -6,17 +6,18 @@ import com.datastax.bdp.gcore.datastore.Column;
 import com.datastax.bdp.gcore.datastore.CqlStatement;
 import com.datastax.bdp.gcore.datastore.CrudQueryBuilder;
 import com.datastax.bdp.gcore.datastore.ValueTypeInternal;
+import com.datastax.bdp.graph.api.model.VertexLabel;
 import com.datastax.bdp.graph.impl.element.vertex.id.VertexIdInternal;
+import com.datastax.bdp.graph.impl.schema.internal.RelationIndex;
+import com.datastax.bdp.graph.impl.schema.internal.RelationType;
 import com.datastax.bdp.graph.impl.schema.internal.VertexLabelInternal;
+
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import org.apache.cassandra.db.ConsistencyLevel;
-import com.datastax.bdp.graph.api.model.VertexLabel;
-import com.datastax.bdp.graph.impl.schema.internal.RelationIndex;
-import com.datastax.bdp.graph.impl.schema.internal.RelationType;
 
+import org.apache.cassandra.db.ConsistencyLevel;
 import org.apache.tinkerpop.gremlin.structure.Direction;
 
 /**
@@ -102,9 +103,8 @@ public final class QueryUtils {
         Object[] subIds = new Object[vertexLabel.idColumns().size()];
         int i = 0;
         for (Column<?> column : vertexLabel.idColumns()) {
-            ByteBuffer part = buf.slice();
             int length = buf.getInt();
-            part = buf.slice();
+            ByteBuffer part = buf.slice();
             part.limit(length);
             buf.position(buf.position() + length);
             ValueTypeInternal type = column.valueType();
