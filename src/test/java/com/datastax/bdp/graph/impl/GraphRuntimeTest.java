@@ -237,14 +237,13 @@ public class GraphRuntimeTest {
             VertexLabelInternal person = tx.schema.vertexLabel("person");
             PropertyKeyInternal name = tx.schema.propertyKey("name");
             Vertex v1 = new Vertex(person, 1), v2 = new Vertex(person, 2);
+            // each vertex with its exists row, which the label scan reads
+            PropertyKeyInternal exists = tx.schema.implicits().vertexExists();
             tx.adjacencyListStore.persist(tx.context, ImmutableMap.of(
-                    v1.id, mutation(Collections.singletonList(new AdjacencyListEntryImpl(new Relation(name, v1, null, "marko"), 0)), Collections.emptyList()),
-                    v2.id, mutation(Collections.singletonList(new AdjacencyListEntryImpl(new Relation(name, v2, null, "josh"), 0)), Collections.emptyList())));
-            // the rows that mark both vertices as existing
-            int exists = tx.schema.implicits().vertexExists().id().getId();
-            for (Vertex v : Arrays.asList(v1, v2))
-                QueryProcessor.executeInternal("INSERT INTO gr2.person_p (community_id, member_id, property_key_id, property_id) VALUES (1, ?, ?, ?)",
-                        v.id.getSubIds()[1], exists, new UUID(0L, exists));
+                    v1.id, mutation(Arrays.asList(new AdjacencyListEntryImpl(new Relation(exists, v1, null, true), 0),
+                            new AdjacencyListEntryImpl(new Relation(name, v1, null, "marko"), 0)), Collections.emptyList()),
+                    v2.id, mutation(Arrays.asList(new AdjacencyListEntryImpl(new Relation(exists, v2, null, true), 0),
+                            new AdjacencyListEntryImpl(new Relation(name, v2, null, "josh"), 0)), Collections.emptyList())));
 
             IndexStore store = new IndexStoreImpl(TestNode.getInstance(IndexStoreCache.class), "gr2", ForkJoinPool.commonPool(), TestNode.getInstance(DataStore.class));
             IndexQuery byName = store.buildIndexQuery(person.vertexIndex("byName"), PredicateCondition.of(name, Cmp.eq, "marko"), OrderList.NO_ORDER, 10, false);

@@ -29,6 +29,7 @@ public final class ColumnDefinitions {
     public static final Column<byte[]> ADJACENT_VERTEX_ID = new Column<>("adjacent_vertex_id", BasicValueTypeInternal.Blob, Column.Type.CLUSTERING);
     public static final Column<Short> ADJACENT_LABEL_ID = new Column<>("adjacent_label_id", BasicValueTypeInternal.Smallint, Column.Type.CLUSTERING);
     public static final Column<java.util.UUID> EDGE_ID = new Column<>("edge_id", BasicValueTypeInternal.Uuid, Column.Type.CLUSTERING);
+    public static final Column<Boolean> VERTEX_EXISTS = new Column<>("vertex_exists", BasicValueTypeInternal.Boolean, Column.Type.NONE);
     public static final Column<Boolean> EDGE_EXISTS = new Column<>("edge_exists", BasicValueTypeInternal.Boolean, Column.Type.NONE);
     public static final Column<java.util.UUID> SIMPLE_EDGE_ID = new Column<>("simple_edge_id", BasicValueTypeInternal.Uuid, Column.Type.NONE);
 
@@ -37,7 +38,7 @@ public final class ColumnDefinitions {
      */
     public static final ColumnContainer STANDARD_IDS = new ColumnContainer(ImmutableSet.of(COMMUNITY_ID, MEMBER_ID));
 
-    public static final ColumnContainer VERTEX_STANDARD_COLUMNS = new ColumnContainer(ImmutableSet.of(PROPERTY_KEY_ID, PROPERTY_ID));
+    public static final ColumnContainer VERTEX_STANDARD_COLUMNS = new ColumnContainer(ImmutableSet.of(PROPERTY_KEY_ID, PROPERTY_ID, VERTEX_EXISTS));
 
     public static final ColumnContainer EDGE_STANDARD_COLUMNS = new ColumnContainer(ImmutableSet.of(
             EDGE_LABEL_ID, ADJACENT_VERTEX_ID, ADJACENT_LABEL_ID, EDGE_ID, EDGE_EXISTS, SIMPLE_EDGE_ID));

@@ -16,19 +16,21 @@ import java.util.Optional;
 import java.util.Set;
 
 /**
- * An implicit key that every graph has (id, label, ...): a reserved id, no column of its own and
- * no place in any schema.
+ * An implicit key that every graph has (id, label, ...): a reserved id and no place in any schema;
+ * only the vertex-exists key has a column (in every vertex property table).
  */
 public final class PredefinedPropertyKey implements PropertyKeyInternal {
 
     private final String name;
     private final SchemaIdInternal id;
     private final ValueTypeInternal dataType;
+    private final Column<?> column;
 
-    public PredefinedPropertyKey(String name, int id, ValueTypeInternal dataType) {
+    public PredefinedPropertyKey(String name, int id, ValueTypeInternal dataType, Column<?> column) {
         this.name = name;
         this.id = new SchemaIdImpl(id);
         this.dataType = dataType;
+        this.column = column;
     }
 
     @Override
@@ -53,6 +55,9 @@ public final class PredefinedPropertyKey implements PropertyKeyInternal {
 
     @Override
     public Column<?> getVertexColumn() {
+        if (column != null) {
+            return column;
+        }
         throw new UnsupportedOperationException("Implicit key " + name + " has no column");
     }
 

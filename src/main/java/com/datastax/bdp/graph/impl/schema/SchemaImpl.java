@@ -1,5 +1,6 @@
 package com.datastax.bdp.graph.impl.schema;
 
+import com.datastax.bdp.gcore.datastore.Column;
 import com.datastax.bdp.gcore.context.Context;
 import com.datastax.bdp.gcore.context.GraphContext;
 import com.datastax.bdp.gcore.datastore.BasicValueTypeInternal;
@@ -545,7 +546,7 @@ public class SchemaImpl implements SchemaInternal {
      */
     private static final class ImplicitsImpl implements Implicits {
         private final Map<String, PredefinedPropertyKey> byName = new LinkedHashMap<>();
-        private final PredefinedPropertyKey vertexExists = add("~vertex_exists", BasicValueTypeInternal.Boolean);
+        private final PredefinedPropertyKey vertexExists = add("~vertex_exists", BasicValueTypeInternal.Boolean, ColumnDefinitions.VERTEX_EXISTS);
         private final PredefinedPropertyKey id = add("~id", ImplicitValueType.GRAPH_ID);
         private final PredefinedPropertyKey temporaryId = add("~temporary_id", ImplicitValueType.GENERIC);
         private final PredefinedPropertyKey localRelationId = add("~local_id", BasicValueTypeInternal.Uuid);
@@ -562,7 +563,11 @@ public class SchemaImpl implements SchemaInternal {
         private final PredefinedPropertyKey inKey = add("~in_vertex", ImplicitValueType.GRAPH_ID);
 
         private PredefinedPropertyKey add(String name, ValueTypeInternal type) {
-            PredefinedPropertyKey key = new PredefinedPropertyKey(name, -1 - byName.size(), type);
+            return add(name, type, null);
+        }
+
+        private PredefinedPropertyKey add(String name, ValueTypeInternal type, Column<?> column) {
+            PredefinedPropertyKey key = new PredefinedPropertyKey(name, -1 - byName.size(), type, column);
             byName.put(name, key);
             return key;
         }
