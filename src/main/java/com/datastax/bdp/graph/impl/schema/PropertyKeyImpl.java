@@ -110,11 +110,13 @@ public class PropertyKeyImpl extends PropertyKeyContainerImpl implements Propert
     }
 
     /**
-     * Checks the value's type, then runs the validators on it.
+     * Checks the value's type, then runs the validators on it. A text value is read in the key's
+     * type where that type has valueOf(String) (a vertex id given as text, such as "person:12:3").
      */
     @Override
     public Object convert(Object value) {
         Preconditions.checkArgument(value != null, "Property value for key '%s' must not be null", name());
+        value = fromText(value);
         Preconditions.checkArgument(dataType.asClass().isInstance(value),
                 "Value [%s] of property key '%s' is not of type %s", value, name(), dataType.name());
         for (Validator validator : validators)
@@ -129,8 +131,21 @@ public class PropertyKeyImpl extends PropertyKeyContainerImpl implements Propert
     public Object convertCondition(Object value) {
         if (value instanceof Collection)
             return ((Collection<?>) value).stream().map(this::convertCondition).collect(Collectors.toList());
+        value = fromText(value);
         Preconditions.checkArgument(value != null && dataType.asClass().isInstance(value),
                 "Value [%s] of property key '%s' is not of type %s", value, name(), dataType.name());
+        return value;
+    }
+
+    private Object fromText(Object value) {
+        Class<?> type = dataType.asClass();
+        if (value instanceof String && !type.isInstance(value)) {
+            try {
+                return type.getMethod("valueOf", String.class).invoke(null, value);
+            } catch (ReflectiveOperationException e) {
+                // no text form: the type check refuses it
+            }
+        }
         return value;
     }
 

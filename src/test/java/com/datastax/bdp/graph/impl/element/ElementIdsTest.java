@@ -63,10 +63,10 @@ public class ElementIdsTest {
         assertEquals("3", parsed.get("member_id"));
 
         SchemaImpl schema = personSchema();
-        VertexIdInternal id = new ElementIdMapper.VertexIdMapper(schema, false).apply(Arrays.asList("person", 12, 3L));
+        VertexIdInternal id = new ElementIdMapper.VertexIdMapper(schema, false).apply("person:12:3");
         assertArrayEquals(new Object[]{12, 3L}, id.getSubIds());
         assertEquals("{label=person, community_id=12, member_id=3}", ElementIdMapper.toId(schema, id).toString());
-        assertEquals(id, new ElementIdMapper.VertexIdMapper(schema, false).apply(new Object[]{"person", 12, 3L}));
+        assertEquals(id, new ElementIdMapper.VertexIdMapper(schema, false).apply(Arrays.asList("person", 12, 3L)));
         // an unknown label is no vertex id
         assertNull(new ElementIdMapper.VertexIdMapper(schema, false).apply(Arrays.asList("robot", 1, 2L)));
     }
