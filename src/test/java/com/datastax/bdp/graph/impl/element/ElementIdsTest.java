@@ -1,6 +1,5 @@
 package com.datastax.bdp.graph.impl.element;
 
-import com.datastax.bdp.gcore.shareddata.MapSharedData;
 import com.datastax.bdp.gcore.shareddata.SharedData;
 import com.datastax.bdp.gcore.security.Authorization;
 import com.datastax.bdp.graph.api.schema.Schema;
@@ -9,6 +8,7 @@ import com.datastax.bdp.graph.impl.datastructures.lock.LockFailedException;
 import com.datastax.bdp.graph.impl.datastructures.lock.ReentrantTransactionLock;
 import com.datastax.bdp.graph.impl.element.vertex.id.VertexIdInternal;
 import com.datastax.bdp.graph.impl.query.LimitAdjustingIterator;
+import com.datastax.bdp.graph.impl.schema.GraphSchemaTest;
 import com.datastax.bdp.graph.impl.schema.SchemaIdImpl;
 import com.datastax.bdp.graph.impl.schema.SchemaImpl;
 import com.datastax.bdp.graph.impl.schema.SchemaImpl_Factory;
@@ -33,7 +33,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /**
- * Ids (job 5) and the small parts (job 6): no node.
+ * Ids (job 5) and the small parts (job 6).
  */
 public class ElementIdsTest {
 
@@ -43,9 +43,9 @@ public class ElementIdsTest {
                 .setVisibility(PropertyAccessor.IS_GETTER, JsonAutoDetect.Visibility.NONE);
     }
 
-    private static SchemaImpl personSchema() {
+    private static SchemaImpl personSchema(String dataspace) {
         AtomicInteger next = new AtomicInteger(1);
-        SharedData data = new MapSharedData(mapper());
+        SharedData data = GraphSchemaTest.data("eit", dataspace);
         SchemaImpl model = SchemaImpl_Factory.create(() -> data, () -> type -> new SchemaIdImpl(next.getAndIncrement()), () -> null,
                 () -> null, () -> SharedData.NULL_LISTENER, ElementIdsTest::mapper, () -> Authorization.AUTHORIZED, () -> "g",
                 Optional::empty, Optional::empty, () -> null, () -> null).get();
@@ -62,7 +62,7 @@ public class ElementIdsTest {
         assertEquals("12", parsed.get("community_id"));
         assertEquals("3", parsed.get("member_id"));
 
-        SchemaImpl schema = personSchema();
+        SchemaImpl schema = personSchema("standardVertexId");
         VertexIdInternal id = new ElementIdMapper.VertexIdMapper(schema, false).apply("person:12:3");
         assertArrayEquals(new Object[]{12, 3L}, id.getSubIds());
         assertEquals("{label=person, community_id=12, member_id=3}", ElementIdMapper.toId(schema, id).toString());
@@ -79,7 +79,7 @@ public class ElementIdsTest {
         } catch (IllegalArgumentException e) {
             assertEquals("Invalid edge or property id: foo", e.getMessage());
         }
-        assertNull(new ElementIdMapper.RelationIdMapper(personSchema(), false).apply("{foo}"));
+        assertNull(new ElementIdMapper.RelationIdMapper(personSchema("malformedEdgeId"), false).apply("{foo}"));
     }
 
     @Test

@@ -4,8 +4,8 @@ import com.datastax.bdp.gcore.datastore.CqlStatement;
 import com.datastax.bdp.gcore.datastore.DataStore;
 import com.datastax.bdp.gcore.datastore.Row;
 import com.datastax.bdp.gcore.security.Authorization;
-import com.datastax.bdp.gcore.shareddata.MapSharedData;
 import com.datastax.bdp.gcore.shareddata.SharedData;
+import com.datastax.bdp.gcore.shareddata.SharedDataFactory;
 import com.datastax.bdp.graph.api.model.VertexIndex;
 import com.datastax.bdp.graph.api.schema.Schema;
 import com.datastax.bdp.graph.id.allocator.IdAllocator;
@@ -41,7 +41,16 @@ public class GraphSchemaTest {
     }
 
     /**
-     * The schema of graph g as a transaction builds it; without a node its ids come from a counter.
+     * The node's shared data of the graph's system keyspace, made as a graph makes it, in a dataspace of the test's own.
+     */
+    public static SharedData data(String graph, String dataspace) {
+        TestNode.getInstance(DataStore.class).execute(CqlStatement.Options.rows(), new DDLQueryBuilder.Factory(null, null).ddl(graph)
+                .replicationConfig(REPLICATION).createKeyspace(DDLQueryBuilder.Keyspace.System));
+        return TestNode.getInstance(SharedDataFactory.class).create(false, DDLQueryBuilder.Keyspace.System.keyspace(graph), dataspace);
+    }
+
+    /**
+     * The schema of graph g as a transaction builds it; without a graph its ids come from a counter.
      */
     private static SchemaImpl schema(String graph, SharedData data, SchemaIdFactory ids, SharedData.Listener migrations,
                                      DataStore store) {
@@ -49,9 +58,9 @@ public class GraphSchemaTest {
                 () -> Authorization.AUTHORIZED, () -> graph, Optional::empty, Optional::empty, () -> null, () -> store).get();
     }
 
-    private static SchemaImpl detached() {
+    private static SchemaImpl detached(String dataspace) {
         AtomicInteger next = new AtomicInteger(1);
-        return schema("g", new MapSharedData(mapper()), type -> new SchemaIdImpl(next.getAndIncrement()), SharedData.NULL_LISTENER, null);
+        return schema("g", data("g", dataspace), type -> new SchemaIdImpl(next.getAndIncrement()), SharedData.NULL_LISTENER, null);
     }
 
     private static void define(Schema schema) {
@@ -75,7 +84,7 @@ public class GraphSchemaTest {
 
     @Test
     public void defineAndDescribe() {
-        SchemaImpl model = detached();
+        SchemaImpl model = detached("defineAndDescribe");
         Schema schema = new Schema(model);
         assertEquals("", schema.describe());
         define(schema);
@@ -101,7 +110,7 @@ public class GraphSchemaTest {
 
     @Test
     public void jsonRoundTrip() {
-        SchemaImpl model = detached();
+        SchemaImpl model = detached("jsonRoundTrip");
         Schema schema = new Schema(model);
         define(schema);
         schema.propertyKey("place").Point().withBounds(-10, -5, 10, 5).single().create();
@@ -116,12 +125,12 @@ public class GraphSchemaTest {
         schema.vertexLabel("person").index("knowsSince").outE("knows").by("since").add();
         schema.vertexLabel("person").cache().properties().ttl(60).add();
         schema.vertexLabel("person").partition().outE("knows").add();
-        MapSharedData data = new MapSharedData(mapper());
+        SharedData data = data("g", "jsonRoundTrip");
         SharedData.MutationBuilder mutation = data.mutationBuilder();
         model.commitToLive(mutation);
         mutation.commit();
 
-        SchemaImpl read = SchemaImpl.of("g", data, mapper());
+        SchemaImpl read = SchemaImpl.of("g", data("g", "jsonRoundTrip"), mapper());
         assertEquals(schema.describe(), new Schema(read).describe());
         assertTrue(schema.describe().contains(".by(\"name\").asText().by(\"place\").withError(0.5, 0.1)"));
         VertexLabelInternal person = read.vertexLabel("person");
@@ -148,7 +157,7 @@ public class GraphSchemaTest {
         fails(IllegalArgumentException.class, () -> ddl.ddl("g1").createKeyspace(DDLQueryBuilder.Keyspace.Pvt));
 
         // an edge index view made on a partition is the one dropped with it
-        SchemaImpl model = detached();
+        SchemaImpl model = detached("ddlText");
         Schema schema = new Schema(model);
         define(schema);
         schema.propertyKey("since").Timestamp().single().create();
@@ -194,7 +203,7 @@ public class GraphSchemaTest {
         assertTrue(first + " " + second + " " + third, 0 < first && first < second && second < third && third < Short.MAX_VALUE);
         assertTrue(other.create(SchemaIdInternal.Type.Other).getId() >= Short.MAX_VALUE);
 
-        SharedData data = new MapSharedData(mapper());
+        SharedData data = TestNode.getInstance(SharedDataFactory.class).create(false, "g1_system", "commitAndIds");
         SharedData.Listener migrations = SchemaMigrations_Factory.create(() -> store, () -> "g1", () -> data, GraphSchemaTest::mapper, () -> ddl).get();
         SchemaImpl model = schema("g1", data, ids, migrations, store);
         Schema schema = new Schema(model);
