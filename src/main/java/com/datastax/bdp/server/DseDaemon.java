@@ -54,7 +54,6 @@ import com.datastax.dse.byos.shade.com.google.inject.AbstractModule;
 import com.datastax.dse.byos.shade.com.google.inject.Binding;
 import com.datastax.dse.byos.shade.com.google.inject.Guice;
 import com.datastax.dse.byos.shade.com.google.inject.Injector;
-import com.datastax.dse.byos.shade.com.google.inject.Key;
 import com.datastax.dse.byos.shade.com.google.inject.Provides;
 import com.datastax.dse.byos.shade.com.google.inject.Scopes;
 import com.datastax.dse.byos.shade.com.google.inject.Singleton;
@@ -160,9 +159,6 @@ public class DseDaemon extends CassandraDaemon implements DseDaemonMXBean {
         if (DseUtil.getHadoopConfigDir(HadoopVersion.HADOOP2) != null) {
             CassandraJobConf.writeDseHadoopConfig();
         }
-        SystemIdentifier system = injector.getInstance(SystemIdentifier.class);
-        system.setHostId(injector.getInstance(Key.get(UUID.class, HostId.class)));
-        logger.info("System identifier (the host id): {}", system);
         if (DseConfig.isGremlinServerEnabled())
             startGremlinServer(Settings.read(injector.getInstance(GraphYamlConfigurationReader.class).getSubsetStream("gremlin_server")));
         startupFinished = true;
