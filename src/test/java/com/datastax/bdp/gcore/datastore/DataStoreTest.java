@@ -48,16 +48,6 @@ public class DataStoreTest {
         return Lists.newArrayList(store.execute(CqlStatement.Options.rows(), statement));
     }
 
-    private static <T> T fails(Class<T> type, Runnable job) {
-        try {
-            job.run();
-        } catch (Throwable e) {
-            if (type.isInstance(e))
-                return type.cast(e);
-            throw new AssertionError("Unexpected " + e, e);
-        }
-        throw new AssertionError("Expected " + type.getSimpleName());
-    }
 
     @Test
     public void keyspacesAndTables() {
@@ -94,7 +84,7 @@ public class DataStoreTest {
         assertEquals("b", rows(select.getStatement(2, 10)).get(0).get(V));
         store.execute(CqlStatement.Options.rows(), CrudQueryBuilder.truncate().keyspace("dstest").table("kv").getStatement());
         assertTrue(rows(CqlStatement.of("SELECT * FROM dstest.kv")).isEmpty());
-        IllegalArgumentException e = fails(IllegalArgumentException.class, () -> select.getStatement(1));
+        IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> select.getStatement(1));
         assertTrue(e.getMessage(), e.getMessage().startsWith("Provided bindings [[1]] don't match number of expected bindings [2]"));
     }
 
@@ -110,18 +100,18 @@ public class DataStoreTest {
         assertEquals("x", rows(raw.bind(10)).get(0).get(V));
         // the raw partitions of a local read: their count, then each partition
         assertEquals(1, store.execute(CqlStatement.Options.unfilteredPartitions(), raw.bind(10)).getInt(0));
-        fails(DataStoreException.class, () -> store.execute(CqlStatement.Options.unfilteredPartitions(), update.bind("x", 10)));
+        assertThrows(DataStoreException.class, () -> store.execute(CqlStatement.Options.unfilteredPartitions(), update.bind("x", 10)));
         // asynchronous, through the internal path
         CqlStatement unlogged = CqlStatement.unloggedBatch(Arrays.asList(update.bind("z", 12), update.bind("w", 13)));
         store.execute(CqlStatement.Options.rows().executeInternal().async(ForkJoinPool.commonPool()), unlogged).get(10, TimeUnit.SECONDS);
         assertEquals("w", rows(raw.bind(13)).get(0).get(V));
 
-        IllegalArgumentException e = fails(IllegalArgumentException.class, () -> raw.bind(1, 2));
+        IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> raw.bind(1, 2));
         assertEquals("Expected 1 arguments but got 2 for: SELECT v FROM \"dstest\".\"kv\" WHERE k = ?", e.getMessage());
-        e = fails(IllegalArgumentException.class, () -> CqlStatement.loggedBatch(Arrays.asList(
+        e = assertThrows(IllegalArgumentException.class, () -> CqlStatement.loggedBatch(Arrays.asList(
                 update.bind("x", 10), CqlStatement.ofSolr("SELECT * FROM dstest.kv WHERE solr_query = 'v:x'"))));
         assertEquals("Only Cassandra statements may be batched", e.getMessage());
-        DataStoreException failed = fails(DataStoreException.class, () -> rows(CqlStatement.of("SELECT * FROM dstest.nope")));
+        DataStoreException failed = assertThrows(DataStoreException.class, () -> rows(CqlStatement.of("SELECT * FROM dstest.nope")));
         assertTrue(failed.getCause().getMessage().startsWith("Failed query SELECT * FROM dstest.nope"));
     }
 
@@ -170,9 +160,9 @@ public class DataStoreTest {
         assertEquals(Instant.ofEpochMilli(5000), row.get(new Column<>("c_timestamp", BasicValueTypeInternal.Timestamp, Column.Type.NONE)));
         assertEquals("POINT (3 4)", row.get(new Column<>("c_point", BasicValueTypeInternal.Point, Column.Type.NONE)).toString());
 
-        fails(DataStoreException.class, () -> rows(CqlStatement.of("INSERT INTO dstest.types (k, c_Point) VALUES (3, 'POINT (1)')")));
-        fails(DataStoreException.class, () -> rows(CqlStatement.of("INSERT INTO dstest.types (k, c_Point) VALUES (3, 'LINESTRING (1 1, 2 2)')")));
-        IllegalArgumentException e = fails(IllegalArgumentException.class, () -> BasicValueTypeInternal.getValueTypeFor(Object.class));
+        assertThrows(DataStoreException.class, () -> rows(CqlStatement.of("INSERT INTO dstest.types (k, c_Point) VALUES (3, 'POINT (1)')")));
+        assertThrows(DataStoreException.class, () -> rows(CqlStatement.of("INSERT INTO dstest.types (k, c_Point) VALUES (3, 'LINESTRING (1 1, 2 2)')")));
+        IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> BasicValueTypeInternal.getValueTypeFor(Object.class));
         assertEquals("Unknown value type for: class java.lang.Object", e.getMessage());
     }
 
@@ -198,7 +188,7 @@ public class DataStoreTest {
         };
         store.registerListener(listener);
         try {
-            IllegalArgumentException e = fails(IllegalArgumentException.class, () -> store.registerListener(listener));
+            IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> store.registerListener(listener));
             assertEquals("Listener already registered", e.getMessage());
             store.execute(CqlStatement.Options.rows(), CqlStatement.of("CREATE TABLE dstest.listened (k int PRIMARY KEY)"));
             assertTrue(schemaChanged.await(10, TimeUnit.SECONDS));
@@ -218,7 +208,7 @@ public class DataStoreTest {
         assertEquals("<schema name=\"two\"/>", config.readSchema(core));
         store.execute(SolrStatement.Options.std(), SolrStatement.unload(core));
         assertFalse(CassandraCoreContainer.getInstance().exists(core));
-        DataStoreException e = fails(DataStoreException.class,
+        DataStoreException e = assertThrows(DataStoreException.class,
                 () -> store.execute(SolrStatement.Options.std(), SolrStatement.reload(core, "<schema/>", false)));
         assertTrue(e.getCause() instanceof IllegalStateException);
     }

@@ -71,16 +71,6 @@ public class GraphSchemaTest {
         schema.vertexLabel("person").index("byName").materialized().by("name").add();
     }
 
-    private static <T extends Throwable> T fails(Class<T> type, Runnable job) {
-        try {
-            job.run();
-        } catch (Throwable e) {
-            if (type.isInstance(e))
-                return type.cast(e);
-            throw new AssertionError("Unexpected " + e, e);
-        }
-        throw new AssertionError("Expected " + type.getSimpleName());
-    }
 
     @Test
     public void defineAndDescribe() {
@@ -97,13 +87,13 @@ public class GraphSchemaTest {
                 + "schema.vertexLabel(\"person\").index(\"byName\").materialized().by(\"name\").add()\n"
                 + "schema.edgeLabel(\"knows\").connection(\"person\", \"person\").add()", schema.describe());
 
-        IllegalArgumentException e = fails(IllegalArgumentException.class,
+        IllegalArgumentException e = assertThrows(IllegalArgumentException.class,
                 () -> schema.vertexLabel("person").index("by name").materialized().by("name").add());
         assertEquals("Index names may only be word characters", e.getMessage());
-        e = fails(IllegalArgumentException.class, () -> schema.propertyKey("say \"hi\"").Text().create());
+        e = assertThrows(IllegalArgumentException.class, () -> schema.propertyKey("say \"hi\"").Text().create());
         assertTrue(e.getMessage(), e.getMessage().startsWith("Schema element name"));
         // a secondary index holds one key
-        e = fails(IllegalArgumentException.class, () -> model.vertexLabel("person").buildVertexIndex("byBoth").secondary()
+        e = assertThrows(IllegalArgumentException.class, () -> model.vertexLabel("person").buildVertexIndex("byBoth").secondary()
                 .byPropertyKey("name").byPropertyKey("age").add());
         assertEquals("Secondary indexes may only index one property key", e.getMessage());
     }
@@ -139,10 +129,10 @@ public class GraphSchemaTest {
             assertTrue(index, model.vertexLabel("person").vertexIndex(index).deepEquals(person.vertexIndex(index)));
         assertEquals(VertexIndex.Type.Search, person.vertexIndex("search").getType());
         assertSame(read, person.vertexIndex("search").vertexLabel().schema());
-        IllegalArgumentException e = fails(IllegalArgumentException.class,
+        IllegalArgumentException e = assertThrows(IllegalArgumentException.class,
                 () -> read.propertyKey("place").convert(new com.datastax.driver.dse.geometry.Point(11, 0)));
         assertTrue(e.getMessage(), e.getMessage().contains("out of the bounds"));
-        e = fails(IllegalArgumentException.class, () -> mapper().valueToTree(new Object() {
+        e = assertThrows(IllegalArgumentException.class, () -> mapper().valueToTree(new Object() {
             @com.fasterxml.jackson.annotation.JsonProperty
             ImplicitValueType type = ImplicitValueType.GENERIC;
         }));
@@ -154,7 +144,7 @@ public class GraphSchemaTest {
         DDLQueryBuilder.Factory ddl = new DDLQueryBuilder.Factory(null, null);
         assertEquals("CREATE KEYSPACE IF NOT EXISTS \"g1_pvt\" WITH REPLICATION = " + REPLICATION,
                 ddl.ddl("g1").replicationConfig(REPLICATION).createKeyspace(DDLQueryBuilder.Keyspace.Pvt).statement());
-        fails(IllegalArgumentException.class, () -> ddl.ddl("g1").createKeyspace(DDLQueryBuilder.Keyspace.Pvt));
+        assertThrows(IllegalArgumentException.class, () -> ddl.ddl("g1").createKeyspace(DDLQueryBuilder.Keyspace.Pvt));
 
         // an edge index view made on a partition is the one dropped with it
         SchemaImpl model = detached("ddlText");
