@@ -22,7 +22,7 @@ public final class TestNode {
             System.setProperty("cassandra.config", new File(System.getProperty("test.cassandra_yaml", "../conf/cassandra.yaml")).toURI().toString());
             System.setProperty("cassandra.storagedir", dir.getAbsolutePath());
             System.setProperty("cassandra-foreground", "yes");
-            System.setProperty("dse.config", new File("../conf/dse.yaml").toURI().toString());
+            System.setProperty("dse.config", new File(System.getProperty("test.dse_yaml", "../conf/dse.yaml")).toURI().toString());
             System.setProperty("cassandra.storage_port", Integer.getInteger("test.storage_port", 17000).toString());
             System.setProperty("cassandra.native_transport_port", String.valueOf(NATIVE_PORT));
             System.setProperty("cassandra.rpc_port", String.valueOf(RPC_PORT));
