@@ -3,6 +3,7 @@ package com.datastax.bdp.server;
 import com.datastax.bdp.cassandra.auth.Ldap;
 import com.datastax.bdp.config.DseConfig;
 import com.datastax.bdp.config.LdapConfig;
+import com.datastax.bdp.config.YamlLocation;
 import com.datastax.bdp.gcore.config.reader.GraphYamlConfigurationReader;
 import com.datastax.bdp.gcore.context.Context;
 import com.datastax.bdp.gcore.datastore.CassandraDataStore;
@@ -125,8 +126,9 @@ public class DseDaemon extends CassandraDaemon implements DseDaemonMXBean {
     protected void setup() {
         try {
             ManagementFactory.getPlatformMBeanServer().registerMBean(this, new ObjectName(MBEAN_NAME));
+            ManagementFactory.getPlatformMBeanServer().registerMBean(new YamlLocation(), new ObjectName(YamlLocation.MBEAN_NAME));
         } catch (Exception e) {
-            throw new RuntimeException("Could not register " + MBEAN_NAME, e);
+            throw new RuntimeException("Could not register the node's MBeans", e);
         }
         super.setup();
         injector = Guice.createInjector(systemModule(), graphModule());

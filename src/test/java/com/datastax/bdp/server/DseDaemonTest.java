@@ -1,5 +1,6 @@
 package com.datastax.bdp.server;
 
+import java.io.File;
 import java.lang.management.ManagementFactory;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
@@ -18,5 +19,8 @@ public class DseDaemonTest {
         assertEquals(true, server.getAttribute(name, "StartupFinished"));
         assertEquals(System.getProperty("project.version"), server.getAttribute(name, "ReleaseVersion"));
         assertTrue(DseDaemon.isSystemSchemaSetup());
+        ObjectName yaml = new ObjectName("com.datastax.bdp:type=YamlLocation");
+        assertEquals(new File("../conf/dse.yaml").toURI().toString(), server.getAttribute(yaml, "Dse"));
+        assertEquals(new File("../conf/cassandra.yaml").toURI().toString(), server.getAttribute(yaml, "Cassandra"));
     }
 }
