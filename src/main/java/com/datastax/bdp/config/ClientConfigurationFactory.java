@@ -38,6 +38,14 @@ public class ClientConfigurationFactory
         MapBuilder.putIfNotNull(properties, SSL_KEYSTORE_PASSWORD, encryption.keystore_password);
         MapBuilder.putIfNotNull(properties, SSL_CIPHER_SUITES, StringUtils.join(encryption.cipher_suites, ","));
         properties.put(THRIFT_FRAMED_TRANSPORT_SIZE, String.valueOf(DatabaseDescriptor.getThriftFramedTransportSize()));
+        // Kerberos is on, and the node's scheme, once the settings name a service principal
+        String principal = DseConfig.getKerberosServicePrincipal();
+        if (principal != null)
+        {
+            properties.put(KERBEROS_ENABLED, "true");
+            properties.put(KERBEROS_DEFAULT_SCHEME, "true");
+            properties.put(SERVICE_PRINCIPAL, principal);
+        }
         return new MapBasedClientConfiguration(properties, "");
     }
 }

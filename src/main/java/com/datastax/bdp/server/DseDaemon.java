@@ -35,7 +35,6 @@ import com.datastax.bdp.graph.impl.DseGraphCounter;
 import com.datastax.bdp.graph.impl.DseGraphFactory;
 import com.datastax.bdp.graph.impl.DseGraphFactoryImpl;
 import com.datastax.bdp.graph.impl.OverridesProvider;
-import com.datastax.bdp.graph.impl.data.adjacency.AdjacencyListStoreCache;
 import com.datastax.bdp.graph.impl.data.index.IndexStoreCache;
 import com.datastax.bdp.graph.impl.query.QueryThreadsModule;
 import com.datastax.bdp.graph.impl.schema.SchemaModule;
@@ -237,8 +236,8 @@ public class DseDaemon extends CassandraDaemon implements DseDaemonMXBean {
     }
 
     /**
-     * The graph pieces: the graph factory (each opened graph gets a child injector), the stores'
-     * caches and the services that a graph's transactions use.
+     * The graph pieces: the graph factory (each opened graph gets a child injector with its own adjacency
+     * cache), the index store's cache and the services that a graph's transactions use.
      */
     private static AbstractModule graphModule() {
         return new AbstractModule() {
@@ -250,7 +249,6 @@ public class DseDaemon extends CassandraDaemon implements DseDaemonMXBean {
                 requestStaticInjection(DseGraphFactoryImpl.class);
                 bind(OverridesProvider.class).annotatedWith(Graph.class).toInstance(binder -> { });
                 bind(DseGraphCounter.class).in(Singleton.class);
-                bind(AdjacencyListStoreCache.class).in(Singleton.class);
                 bind(IndexStoreCache.class).in(Singleton.class);
                 bind(Authorization.class).to(CassandraAuthorization.class);
                 bind(BasicMessenger.class).to(BasicMessengerImpl.class).in(Singleton.class);

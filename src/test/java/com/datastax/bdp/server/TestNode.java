@@ -1,5 +1,7 @@
 package com.datastax.bdp.server;
 
+import com.datastax.dse.byos.shade.com.google.inject.Key;
+
 import java.io.File;
 
 /**
@@ -38,5 +40,9 @@ public final class TestNode {
      */
     public static <T> T getInstance(Class<T> type) {
         return start().injector.getInstance(type);
+    }
+
+    public static <T> T getInstance(Key<T> key) {
+        return start().injector.getInstance(key);
     }
 }

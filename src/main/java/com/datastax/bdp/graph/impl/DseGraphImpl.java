@@ -16,7 +16,7 @@ import org.apache.cassandra.auth.AuthenticatedUser;
 import org.apache.cassandra.service.QueryState;
 
 /**
- * A graph: its name and its transactions. Opening it creates its keyspaces when they are missing.
+ * A graph: its name and its transactions. Opening it creates its keyspaces when they are missing and counts it in the node's graph counter.
  */
 public class DseGraphImpl implements DseGraphInternal {
 
@@ -30,11 +30,13 @@ public class DseGraphImpl implements DseGraphInternal {
 
     @Inject
     public DseGraphImpl(@GraphKeyspace String name, DsegTransactionFactory transactionFactory, DataStore dataStore,
-                        DDLQueryBuilder.Factory ddl) {
+                        DDLQueryBuilder.Factory ddl, DseGraphCounter counter) {
         this.name = name;
         this.transactionFactory = transactionFactory;
         for (DDLQueryBuilder.Keyspace keyspace : DDLQueryBuilder.Keyspace.values())
             dataStore.execute(CqlStatement.Options.rows(), ddl.ddl(name).replicationConfig(REPLICATION).createKeyspace(keyspace));
+        // the node's messengers route over the graphs that are counted
+        counter.increment(name);
     }
 
     public String name() {

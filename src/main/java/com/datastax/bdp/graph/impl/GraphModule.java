@@ -6,6 +6,7 @@ import com.datastax.bdp.gcore.datastore.DataStore;
 import com.datastax.bdp.gcore.shareddata.SharedData;
 import com.datastax.bdp.gcore.shareddata.SharedDataProvider;
 import com.datastax.bdp.graph.id.allocator.IdAllocator;
+import com.datastax.bdp.graph.impl.data.adjacency.AdjacencyListStoreCache;
 import com.datastax.bdp.graph.impl.schema.SchemaIdFactoryImpl;
 import com.datastax.bdp.graph.impl.schema.internal.SchemaIdFactory;
 import com.datastax.bdp.graph.inject.Graph;
@@ -21,7 +22,7 @@ import org.apache.commons.configuration.Configuration;
 
 /**
  * The bindings of one graph (the configuration only names the graph class): its name, context, shared data (schema and graph dataspaces in the
- * graph's system keyspace) and schema ids.
+ * graph's system keyspace), schema ids and adjacency cache.
  */
 public class GraphModule extends AbstractModule {
 
@@ -45,6 +46,8 @@ public class GraphModule extends AbstractModule {
         bind(SharedData.class).annotatedWith(Schema.class).toProvider(new SharedDataProvider(false, systemKeyspace, Schema.class));
         bind(SharedData.class).annotatedWith(Graph.class).toProvider(new SharedDataProvider(false, systemKeyspace, Graph.class));
         bind(SchemaIdFactory.class).to(SchemaIdFactoryImpl.class);
+        // its keys (label and vertex ids) repeat in every graph
+        bind(AdjacencyListStoreCache.class).in(Singleton.class);
     }
 
     @Provides

@@ -206,8 +206,10 @@ public class TransactionModule {
 
 
         // Registered so that closing the registry also closes the transaction context opened
-        // above.
+        // above, and the shared data (their refresh) that the transaction got.
         autoClosableRegistry.add(context);
+        autoClosableRegistry.add(sharedData);
+        autoClosableRegistry.add(graphSharedData);
     }
 
     @Provides

@@ -22,7 +22,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.cassandra.io.util.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.hadoop.conf.Configuration;
@@ -288,7 +288,7 @@ public class CassandraJobConf extends JobConf {
         }
         finally
         {
-            FileUtils.closeQuietly(w);
+            IOUtils.closeQuietly(w);
         }
     }
 

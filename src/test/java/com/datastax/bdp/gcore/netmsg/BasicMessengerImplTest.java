@@ -3,6 +3,7 @@ package com.datastax.bdp.gcore.netmsg;
 import com.datastax.bdp.gcore.context.SystemContext;
 import com.datastax.bdp.gcore.time.TimeProvider;
 import com.datastax.bdp.graph.impl.DseGraphCounter;
+import com.datastax.bdp.graph.impl.DseGraphFactoryImpl;
 import com.datastax.bdp.node.transport.MessageBodySerializer;
 import com.datastax.bdp.node.transport.MessageType;
 import com.datastax.bdp.node.transport.ServerProcessor;
@@ -21,8 +22,6 @@ import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.cassandra.config.DatabaseDescriptor;
-import org.apache.cassandra.cql3.QueryProcessor;
-import org.apache.cassandra.db.ConsistencyLevel;
 import org.apache.cassandra.dht.Range;
 import org.apache.cassandra.dht.Token;
 import org.apache.cassandra.io.util.DataInputPlus;
@@ -35,7 +34,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Requests through the messenger to the processors of the one-node cluster (graph keyspace "g"). */
+/** Requests through the messenger to the processors of the one-node cluster (graph "m1", opened on the node). */
 public class BasicMessengerImplTest {
     private static final MessageBodySerializer<List<Integer>> INTS = new MessageBodySerializer<List<Integer>>() {
         public void serialize(List<Integer> body, DataOutputPlus out) throws IOException {
@@ -71,13 +70,13 @@ public class BasicMessengerImplTest {
     @BeforeClass
     public static void start() {
         TestNode.start();
-        QueryProcessor.process("CREATE KEYSPACE IF NOT EXISTS g WITH replication = {'class': 'SimpleStrategy', 'replication_factor': 1}", ConsistencyLevel.ONE);
+        // opening the graph counts it in the node's counter, over which the messenger routes
+        DseGraphFactoryImpl.getFactory().open("m1");
         InternodeClient client = new InternodeClient();
         client.register(SUM);
         client.register(SILENT);
-        DseGraphCounter counter = new DseGraphCounter();
-        counter.increment("g");
-        messenger = new BasicMessengerImpl(client, counter, new SystemContext(new TimeProvider(), ImmutableMap.of("graph_msg_timeout", 1000)));
+        messenger = new BasicMessengerImpl(client, TestNode.getInstance(DseGraphCounter.class),
+                new SystemContext(new TimeProvider(), ImmutableMap.of("graph_msg_timeout", 1000)));
     }
 
     @AfterClass
@@ -93,7 +92,7 @@ public class BasicMessengerImplTest {
     @Test
     public void targetedSegmentsReachTheirNodeInOneRequest() throws Exception {
         calls.set(0);
-        List<AnnotatedFuture<Integer, List<Integer>>> futures = messenger.sendTargeted("g", SUM, Arrays.asList(1, 2, 3), BasicMessengerImplTest::token, ArrayList::new);
+        List<AnnotatedFuture<Integer, List<Integer>>> futures = messenger.sendTargeted("m1", SUM, Arrays.asList(1, 2, 3), BasicMessengerImplTest::token, ArrayList::new);
         assertEquals(1, futures.size());
         assertEquals(Arrays.asList(6), futures.get(0).get());
         assertEquals(1, calls.get());
@@ -102,18 +101,18 @@ public class BasicMessengerImplTest {
     @Test
     public void aBroadcastCoversTheLocalRanges() throws Exception {
         List<Range<Token>> sent = new ArrayList<>();
-        List<AnnotatedFuture<Range<Token>, List<Integer>>> futures = messenger.sendBroadcast("g", SUM, ranges -> {
+        List<AnnotatedFuture<Range<Token>, List<Integer>>> futures = messenger.sendBroadcast("m1", SUM, ranges -> {
             sent.addAll(ranges);
             return Arrays.asList(ranges.size());
         });
         assertEquals(1, futures.size());
-        assertEquals(new HashSet<>(StorageService.instance.getLocalRanges("g")), new HashSet<>(sent));
+        assertEquals(new HashSet<>(StorageService.instance.getLocalRanges("m1")), new HashSet<>(sent));
         assertEquals(Arrays.asList(sent.size()), futures.get(0).get());
     }
 
     @Test
     public void aProcessorThatNeverAnswersTimesOut() throws Exception {
-        AnnotatedFuture<Integer, List<Integer>> future = messenger.sendTargeted("g", SILENT, Arrays.asList(1), BasicMessengerImplTest::token, ArrayList::new).get(0);
+        AnnotatedFuture<Integer, List<Integer>> future = messenger.sendTargeted("m1", SILENT, Arrays.asList(1), BasicMessengerImplTest::token, ArrayList::new).get(0);
         try {
             future.get();
             fail();

@@ -3,6 +3,7 @@ package com.datastax.bdp.graph.impl;
 import com.datastax.bdp.gcore.config.definition.ConfigOption;
 import com.datastax.bdp.gcore.datastore.DataStore;
 import com.datastax.bdp.gcore.events.EventObserverManager;
+import com.datastax.bdp.gcore.inject.Scheduled;
 import com.datastax.bdp.graph.api.property.Cmp;
 import com.datastax.bdp.graph.api.DsegVertex;
 import com.datastax.bdp.graph.api.DsegVertexProperty;
@@ -13,7 +14,6 @@ import com.datastax.bdp.graph.impl.data.adjacency.AdjacencyListEntry;
 import com.datastax.bdp.graph.impl.data.adjacency.AdjacencyListEntryImpl;
 import com.datastax.bdp.graph.impl.data.adjacency.AdjacencyListIndexImpl;
 import com.datastax.bdp.graph.impl.data.adjacency.AdjacencyListQuery;
-import com.datastax.bdp.graph.impl.data.adjacency.AdjacencyListStoreCache;
 import com.datastax.bdp.graph.impl.data.adjacency.Mutation;
 import com.datastax.bdp.graph.impl.data.index.IndexQuery;
 import com.datastax.bdp.graph.impl.data.index.IndexResultSet;
@@ -23,7 +23,9 @@ import com.datastax.bdp.graph.impl.data.index.IndexStoreImpl;
 import com.datastax.bdp.graph.impl.datastructures.indexcache.SimpleTransactionIndexCache;
 import com.datastax.bdp.graph.impl.datastructures.relations.SimpleAddedRelations;
 import com.datastax.bdp.graph.impl.datastructures.relations.SimpleDeletedRelations;
+import com.datastax.bdp.graph.impl.element.ElementIdMapper;
 import com.datastax.bdp.graph.impl.element.relation.DsegRelation;
+import com.datastax.bdp.graph.impl.element.relation.id.external.EdgeIdInternalImpl;
 import com.datastax.bdp.graph.impl.element.relation.id.external.RelationId;
 import com.datastax.bdp.graph.impl.element.relation.id.local.LocalRelationId;
 import com.datastax.bdp.graph.impl.element.relation.id.local.LocalRelationIdStandardImpl;
@@ -38,6 +40,7 @@ import com.datastax.bdp.graph.impl.schema.internal.RelationType;
 import com.datastax.bdp.graph.impl.schema.internal.VertexLabelInternal;
 import com.datastax.bdp.server.TestNode;
 import com.datastax.dse.byos.shade.com.google.common.collect.ImmutableMap;
+import com.datastax.dse.byos.shade.com.google.inject.Key;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,6 +51,9 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.ForkJoinPool;
+import java.util.concurrent.Future;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.stream.Collectors;
 
 import org.apache.cassandra.cql3.QueryProcessor;
@@ -182,6 +188,25 @@ public class GraphRuntimeTest {
     }
 
     @Test
+    public void edgeIdTextMapsBack() throws Exception {
+        try (DsegTransactionImpl tx = transaction("gr1", Collections.emptyMap())) {
+            Vertex v1 = new Vertex(tx.schema.vertexLabel("person"), 1), v2 = new Vertex(tx.schema.vertexLabel("person"), 2);
+            LocalRelationId local = new LocalRelationIdStandardImpl(UUID.randomUUID());
+            String text = ElementIdMapper.toId(tx.schema, v1.id, tx.schema.edgeLabel("knows"), local, v2.id).toString();
+            assertEquals(new EdgeIdInternalImpl(v1.id, tx.schema.edgeLabel("knows"), local.asUUID(), v2.id),
+                    new ElementIdMapper.RelationIdMapper(tx.schema, false).apply(text));
+        }
+    }
+
+    @Test
+    public void closingATransactionStopsItsSharedData() throws Exception {
+        ScheduledThreadPoolExecutor scheduler = (ScheduledThreadPoolExecutor) TestNode.getInstance(Key.get(ScheduledExecutorService.class, Scheduled.class));
+        long before = scheduler.getQueue().stream().filter(task -> !((Future<?>) task).isCancelled()).count();
+        gr1.newTransaction("test", Collections.emptyMap(), Optional.empty(), Optional.empty(), new EventObserverManager()).close();
+        assertEquals(before, scheduler.getQueue().stream().filter(task -> !((Future<?>) task).isCancelled()).count());
+    }
+
+    @Test
     public void adjacencyStore() throws Exception {
         try (DsegTransactionImpl tx = gr1.newTransaction("test", Collections.emptyMap(), Optional.empty(), Optional.empty(), new EventObserverManager())) {
             VertexLabelInternal person = tx.schema.vertexLabel("person");
@@ -217,16 +242,21 @@ public class GraphRuntimeTest {
             }
             assertTrue(query(tx, v3, knows, Direction.BOTH).isEmpty());
 
-            // the label's cache serves a repeated query
+            // the label's cache serves a repeated query, even once the row is gone behind the store's back
             Vertex p = new Vertex(tx.schema.vertexLabel("place"), 1);
             tx.adjacencyListStore.persist(tx.context, ImmutableMap.of(p.id, mutation(Collections.singletonList(
                     new AdjacencyListEntryImpl(new Relation(name, p, null, "paris"), 0)), Collections.emptyList())));
-            AdjacencyListStoreCache cache = TestNode.getInstance(AdjacencyListStoreCache.class);
-            long hits = cache.getCacheHits().get();
             assertEquals("paris", query(tx, p, name, Direction.OUT).get(0).getPropertyValue());
-            assertEquals(hits, cache.getCacheHits().get());
+            QueryProcessor.executeInternal("DELETE FROM gr1.place_p WHERE community_id = 1");
             assertEquals("paris", query(tx, p, name, Direction.OUT).get(0).getPropertyValue());
-            assertEquals(hits + 1, cache.getCacheHits().get());
+
+            // the same vertex (label and vertex ids) in another graph is not served from this graph's cache
+            try (DsegTransactionImpl tx2 = transaction("gr2", Collections.emptyMap())) {
+                Vertex p2 = new Vertex(tx2.schema.vertexLabel("place"), 1);
+                tx2.adjacencyListStore.persist(tx2.context, ImmutableMap.of(p2.id, mutation(Collections.singletonList(
+                        new AdjacencyListEntryImpl(new Relation(tx2.schema.propertyKey("name"), p2, null, "rome"), 0)), Collections.emptyList())));
+                assertEquals("rome", query(tx2, p2, tx2.schema.propertyKey("name"), Direction.OUT).get(0).getPropertyValue());
+            }
         }
     }
 

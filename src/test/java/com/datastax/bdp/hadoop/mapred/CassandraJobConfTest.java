@@ -1,5 +1,6 @@
 package com.datastax.bdp.hadoop.mapred;
 
+import com.datastax.bdp.config.AbstractPropertyBasedClientConfiguration;
 import com.datastax.bdp.transport.client.HadoopBasedClientConfiguration;
 import com.datastax.bdp.transport.client.MapBasedClientConfiguration;
 
@@ -19,6 +20,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+/**
+ * In a JVM without a node, as a Hadoop client runs (see server/pom.xml).
+ */
 public class CassandraJobConfTest
 {
     @Rule
@@ -51,6 +55,7 @@ public class CassandraJobConfTest
         assertEquals("org.apache.cassandra.dht.Murmur3Partitioner", core.get(CassandraJobConf.CASSANDRA_INPUT_PARTITIONER_CLASS_PROPERTY));
         // the client settings written there read back as the same configuration
         assertEquals(InetAddress.getByName("127.0.0.1"), new HadoopBasedClientConfiguration(core).getCassandraHost());
+        assertEquals(String.valueOf(16 * 1024 * 1024), core.get(AbstractPropertyBasedClientConfiguration.THRIFT_FRAMED_TRANSPORT_SIZE));
         assertEquals(0, written(CassandraJobConf.DSE_MAPRED_DEFAULTS_XML).size());
 
         settings.put("p.cassandra.ssl.enabled", "true");

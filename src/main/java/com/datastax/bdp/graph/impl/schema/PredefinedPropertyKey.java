@@ -14,6 +14,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Optional;
 import java.util.Set;
+import java.util.UUID;
 
 /**
  * An implicit key that every graph has (id, label, ...): a reserved id and no place in any schema;
@@ -72,10 +73,12 @@ public final class PredefinedPropertyKey implements PropertyKeyInternal {
     }
 
     /**
-     * A missing value stays null; any other must be of the key's type.
+     * A missing value stays null; any other must be of the key's type (a Uuid key also takes its text form).
      */
     @Override
     public Object convert(Object value) {
+        if (value instanceof String && dataType.asClass() == UUID.class)
+            value = UUID.fromString((String) value);
         Preconditions.checkArgument(value == null || dataType.asClass().isInstance(value),
                 "Value [%s] of implicit key '%s' is not of type %s", value, name, dataType.asClass().getSimpleName());
         return value;

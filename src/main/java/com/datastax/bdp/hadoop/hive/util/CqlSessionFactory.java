@@ -25,7 +25,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
-import org.apache.cassandra.io.util.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.hadoop.conf.Configuration;
 
@@ -168,8 +168,8 @@ public class CqlSessionFactory {
 			ctx.init(kmf != null ? kmf.getKeyManagers() : null, tmf.getTrustManagers(), new SecureRandom());
 		} finally {
 			// ksf is still null here when no keystore path was given.
-			FileUtils.closeQuietly(tsf);
-			FileUtils.closeQuietly(ksf);
+			IOUtils.closeQuietly(tsf);
+			IOUtils.closeQuietly(ksf);
 		}
 		return ctx;
 	}
