@@ -1,7 +1,13 @@
 package com.datastax.bdp.graph.impl;
 
+import com.datastax.bdp.graph.api.DsegVertex;
+import com.datastax.bdp.graph.impl.data.adjacency.AdjacencyListEntry;
+import com.datastax.bdp.graph.impl.datastructures.relations.AddedRelationsContainer;
+import com.datastax.bdp.graph.impl.datastructures.relations.DeletedRelationsContainer;
+import com.datastax.bdp.graph.impl.element.relation.DsegRelation;
+
 /**
- * A graph transaction.
+ * A graph transaction: what it added and deleted, which queries merge with what the stores hold.
  */
 public interface DsegTransaction {
 
@@ -11,4 +17,13 @@ public interface DsegTransaction {
     enum ThreadingModel {
         Single, Multi
     }
+
+    AddedRelationsContainer addedRelations();
+
+    DeletedRelationsContainer deletedRelations();
+
+    /**
+     * The relation that a stored entry of the vertex's adjacency list stands for.
+     */
+    DsegRelation getRelation(DsegVertex vertex, AdjacencyListEntry entry);
 }

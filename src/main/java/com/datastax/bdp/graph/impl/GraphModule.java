@@ -30,17 +30,20 @@ public class GraphModule extends AbstractModule {
     private final Context context;
     private final String name;
     private final String systemKeyspace;
+    private final Configuration configuration;
 
     public GraphModule(Context context, String name, String systemKeyspace, Configuration configuration) {
         this.context = context;
         this.name = name;
         this.systemKeyspace = systemKeyspace;
+        this.configuration = configuration;
     }
 
     @Override
     protected void configure() {
         bind(String.class).annotatedWith(GraphKeyspace.class).toInstance(name);
         bind(DseGraphImpl.class).in(Singleton.class);
+        bind(Configuration.class).toInstance(configuration);
         bind(GraphContext.class).toInstance(new GraphContext(context, name, Collections.emptyMap()));
         bind(SharedData.class).annotatedWith(Schema.class).toProvider(new SharedDataProvider(false, systemKeyspace, Schema.class));
         bind(SharedData.class).annotatedWith(Graph.class).toProvider(new SharedDataProvider(false, systemKeyspace, Graph.class));

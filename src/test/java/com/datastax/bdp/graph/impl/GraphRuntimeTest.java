@@ -6,6 +6,7 @@ import com.datastax.bdp.gcore.events.EventObserverManager;
 import com.datastax.bdp.graph.api.property.Cmp;
 import com.datastax.bdp.graph.api.DsegVertex;
 import com.datastax.bdp.graph.api.DsegVertexProperty;
+import com.datastax.bdp.graph.api.exception.SchemaViolationException;
 import com.datastax.bdp.graph.api.schema.Schema;
 import com.datastax.bdp.graph.config.ConfigurationDefinitions;
 import com.datastax.bdp.graph.impl.data.adjacency.AdjacencyListEntriesStandardImpl;
@@ -38,6 +39,7 @@ import com.datastax.bdp.graph.impl.schema.internal.RelationType;
 import com.datastax.bdp.graph.impl.schema.internal.VertexLabelInternal;
 import com.datastax.bdp.server.TestNode;
 import com.datastax.dse.byos.shade.com.google.common.collect.ImmutableMap;
+import com.datastax.dse.byos.shade.com.google.common.collect.Lists;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,14 +54,17 @@ import java.util.stream.Collectors;
 
 import org.apache.cassandra.cql3.QueryProcessor;
 import org.apache.tinkerpop.gremlin.structure.Direction;
+import org.apache.tinkerpop.gremlin.structure.Edge;
+import org.apache.tinkerpop.gremlin.structure.T;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.*;
 
 /**
- * Graphs opened from the started node: transactions (jobs 1, 2), the adjacency store (job 3) and
- * the index store (job 4).
+ * Graphs opened from the started node: transactions (jobs 1, 2), the adjacency store (job 3),
+ * the index store (job 4), and the graph's own vertices and edges in its transactions (graph data
+ * jobs 3, 4).
  */
 public class GraphRuntimeTest {
 
@@ -253,6 +258,90 @@ public class GraphRuntimeTest {
             scan.setCount(true);
             assertEquals(2, store.query(tx.context, scan).size());
         }
+    }
+
+    /**
+     * A graph of its own with name (Text), age (Int), person (name, age) and knows person->person,
+     * defined in the graph's transaction and committed with it.
+     */
+    private static DseGraphImpl people(String name) {
+        DseGraphImpl g = (DseGraphImpl) DseGraphFactoryImpl.getFactory().open(name);
+        Schema schema = new Schema((SchemaImpl) ((DseGraphTransaction) g.tx()).current().schema());
+        schema.propertyKey("name").Text().single().create();
+        schema.propertyKey("age").Int().single().create();
+        schema.vertexLabel("person").properties("name", "age").create();
+        schema.edgeLabel("knows").connection("person", "person").create();
+        g.tx().commit();
+        return g;
+    }
+
+    private static long countPersons(DseGraphImpl g) {
+        try (DsegTransactionImpl tx = g.newTransaction("test", Collections.emptyMap(), Optional.empty(), Optional.empty(), new EventObserverManager())) {
+            IndexStore store = new IndexStoreImpl(TestNode.getInstance(IndexStoreCache.class), g.name(), ForkJoinPool.commonPool(), TestNode.getInstance(DataStore.class));
+            IndexQuery scan = store.buildScanQuery(tx.schema.vertexLabel("person"), 100);
+            scan.setCount(true);
+            return store.query(tx.context, scan).size();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void changeAndRemove() {
+        DseGraphImpl g = people("gr3");
+        org.apache.tinkerpop.gremlin.structure.Vertex marko = g.addVertex(T.label, "person", "name", "marko", "age", 29);
+        org.apache.tinkerpop.gremlin.structure.Vertex josh = g.addVertex(T.label, "person", "name", "josh", "age", 32);
+        org.apache.tinkerpop.gremlin.structure.Vertex peter = g.addVertex(T.label, "person", "name", "peter", "age", 35);
+        marko.addEdge("knows", josh);
+        marko.addEdge("knows", peter);
+        g.tx().commit();
+
+        g.vertices(marko.id()).next().edges(Direction.OUT, "knows").forEachRemaining(e -> {
+            if (e.inVertex().equals(peter))
+                e.remove();
+        });
+        g.vertices(josh.id()).next().property("age", 33);
+        g.tx().commit();
+
+        List<Edge> knows = Lists.newArrayList(g.vertices(marko.id()).next().edges(Direction.OUT, "knows"));
+        assertEquals(1, knows.size());
+        assertEquals("josh", knows.get(0).inVertex().value("name"));
+        assertEquals(Collections.singletonList(33), Lists.newArrayList(g.vertices(josh.id()).next().values("age")));
+        assertFalse(g.vertices(peter.id()).next().edges(Direction.BOTH).hasNext());
+        g.tx().rollback();
+
+        Object x = g.addVertex(T.label, "person", "name", "x").id();
+        g.tx().rollback();
+        assertFalse(g.vertices(x).hasNext());
+
+        // a label or a key that the schema lacks is refused, and nothing is written
+        SchemaViolationException e = assertThrows(SchemaViolationException.class, () -> g.addVertex(T.label, "robot", "name", "r"));
+        assertEquals("Unknown vertex label 'robot'", e.getMessage());
+        e = assertThrows(SchemaViolationException.class, () -> g.addVertex(T.label, "person", "name", "y", "colour", "red"));
+        assertEquals("Unknown property key 'colour' of vertex label 'person'", e.getMessage());
+        g.tx().commit();
+        assertEquals(3, countPersons(g));
+    }
+
+    @Test
+    public void elementIds() {
+        DseGraphImpl g = people("gr4");
+        org.apache.tinkerpop.gremlin.structure.Vertex marko = g.addVertex(T.label, "person", "name", "marko", "age", 29);
+        org.apache.tinkerpop.gremlin.structure.Vertex josh = g.addVertex(T.label, "person", "name", "josh", "age", 32);
+        Edge knows = marko.addEdge("knows", josh);
+        g.tx().commit();
+
+        Map<String, Object> id = (Map<String, Object>) marko.id();
+        assertEquals(Arrays.asList("label", "community_id", "member_id"), new ArrayList<>(id.keySet()));
+        assertEquals("marko", g.vertices(id).next().value("name"));
+        assertEquals(marko, g.vertices(id.toString()).next());
+        Edge edge = g.edges(knows.id()).next();
+        assertEquals(knows, edge);
+        assertEquals("josh", edge.inVertex().value("name"));
+
+        IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> g.vertices(ImmutableMap.of("foo", 1)));
+        assertEquals("Unrecognized vertex id: {foo=1}", e.getMessage());
+        g.tx().rollback();
     }
 
     private static List<VertexIdInternal> ids(IndexResultSet result) {

@@ -284,9 +284,9 @@ public abstract class ElementIdMapper
 
     public final Map<String,Object> convertMap(final Map<String,Object> input) {
         // Works on a copy, so the caller's map is left unchanged. Each value is converted by the
-        // property key of the same name.
+        // property key of the same name; the label and id entries, which name no key, stay as given.
         final Map<String,Object> converted = new HashMap<>(input);
-        converted.replaceAll((k,v) -> schema.propertyKey(k).convertCondition(v));
+        converted.replaceAll((k,v) -> schema.propertyKey(k) == null ? v : schema.propertyKey(k).convertCondition(v));
         return converted;
     }
 

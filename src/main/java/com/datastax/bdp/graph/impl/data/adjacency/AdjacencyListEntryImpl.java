@@ -92,7 +92,9 @@ public final class AdjacencyListEntryImpl implements AdjacencyListEntry {
 
         } else {
             final SchemaIdInternal relationTypeId = new SchemaIdImpl(row.get(ColumnDefinitions.PROPERTY_KEY_ID));
-            this.relationType = vertexLabel.propertyKey(relationTypeId);
+            // The vertex-exists row is an implicit key's, which the label does not list.
+            final PropertyKeyInternal labelKey = vertexLabel.propertyKey(relationTypeId);
+            this.relationType = labelKey != null ? labelKey : schema.implicits().byId(relationTypeId);
             if (relationType == null) {
                 throw new SchemaViolationException("Unknown property key [%s]", relationTypeId);
             }

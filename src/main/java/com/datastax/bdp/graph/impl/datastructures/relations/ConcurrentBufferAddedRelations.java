@@ -1,13 +1,13 @@
 package com.datastax.bdp.graph.impl.datastructures.relations;
 
+import java.util.concurrent.ConcurrentLinkedQueue;
+
 /**
  * Added relations of a transaction that several threads share.
  */
-public class ConcurrentBufferAddedRelations implements AddedRelationsContainer {
-
-    private final int maxCapacity;
+public class ConcurrentBufferAddedRelations extends AbstractAddedRelations {
 
     public ConcurrentBufferAddedRelations(int maxCapacity) {
-        this.maxCapacity = maxCapacity;
+        super(new ConcurrentLinkedQueue<>(), maxCapacity);
     }
 }

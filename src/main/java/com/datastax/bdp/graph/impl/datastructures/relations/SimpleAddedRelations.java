@@ -1,13 +1,13 @@
 package com.datastax.bdp.graph.impl.datastructures.relations;
 
-/**
- * Added relations of a transaction that one thread uses.
- */
-public class SimpleAddedRelations implements AddedRelationsContainer {
+import java.util.ArrayList;
 
-    private final int maxCapacity;
+/**
+ * Added relations of a transaction that one thread uses, in the order they were added.
+ */
+public class SimpleAddedRelations extends AbstractAddedRelations {
 
     public SimpleAddedRelations(int maxCapacity) {
-        this.maxCapacity = maxCapacity;
+        super(new ArrayList<>(), maxCapacity);
     }
 }

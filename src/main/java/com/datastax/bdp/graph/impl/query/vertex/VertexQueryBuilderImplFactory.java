@@ -1,6 +1,7 @@
 package com.datastax.bdp.graph.impl.query.vertex;
 
 import com.datastax.bdp.gcore.context.TransactionContext;
+import com.datastax.bdp.graph.api.DsegVertex;
 import com.datastax.bdp.graph.impl.data.adjacency.AdjacencyListStore;
 import com.datastax.bdp.graph.impl.schema.internal.SchemaInternal;
 import com.datastax.dse.byos.shade.javax.inject.Provider;
@@ -23,5 +24,11 @@ public class VertexQueryBuilderImplFactory implements VertexQueryBuilderFactory 
         this.adjacencyListStoreProvider = adjacencyListStoreProvider;
         this.vertexQueryExecutorProvider = vertexQueryExecutorProvider;
         this.contextProvider = contextProvider;
+    }
+
+    @Override
+    public VertexQueryBuilder newQuery(DsegVertex vertex) {
+        return new VertexQueryBuilder(schemaProvider.get(), contextProvider.get(), adjacencyListStoreProvider.get(),
+                                      vertexQueryExecutorProvider.get(), vertex);
     }
 }
