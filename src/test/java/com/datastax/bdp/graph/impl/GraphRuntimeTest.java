@@ -4,8 +4,6 @@ import com.datastax.bdp.gcore.config.definition.ConfigOption;
 import com.datastax.bdp.gcore.datastore.DataStore;
 import com.datastax.bdp.gcore.events.EventObserverManager;
 import com.datastax.bdp.graph.api.property.Cmp;
-import com.datastax.bdp.graph.api.DsegVertex;
-import com.datastax.bdp.graph.api.DsegVertexProperty;
 import com.datastax.bdp.graph.api.exception.SchemaViolationException;
 import com.datastax.bdp.graph.api.schema.Schema;
 import com.datastax.bdp.graph.config.ConfigurationDefinitions;
@@ -24,16 +22,17 @@ import com.datastax.bdp.graph.impl.data.index.IndexStoreImpl;
 import com.datastax.bdp.graph.impl.datastructures.indexcache.SimpleTransactionIndexCache;
 import com.datastax.bdp.graph.impl.datastructures.relations.SimpleAddedRelations;
 import com.datastax.bdp.graph.impl.datastructures.relations.SimpleDeletedRelations;
-import com.datastax.bdp.graph.impl.element.relation.DsegRelation;
-import com.datastax.bdp.graph.impl.element.relation.id.external.RelationId;
-import com.datastax.bdp.graph.impl.element.relation.id.local.LocalRelationId;
+import com.datastax.bdp.graph.impl.element.relation.DsegEdgeImpl;
+import com.datastax.bdp.graph.impl.element.relation.DsegVertexPropertyImpl;
 import com.datastax.bdp.graph.impl.element.relation.id.local.LocalRelationIdStandardImpl;
 import com.datastax.bdp.graph.impl.element.relation.id.local.LocalSinglePropertyIdImpl;
+import com.datastax.bdp.graph.impl.element.vertex.DsegVertexImpl;
 import com.datastax.bdp.graph.impl.element.vertex.id.VertexIdInternal;
 import com.datastax.bdp.graph.impl.element.vertex.id.VertexIdInternalStandardImpl;
 import com.datastax.bdp.graph.impl.query.condition.PredicateCondition;
 import com.datastax.bdp.graph.impl.query.condition.order.OrderList;
 import com.datastax.bdp.graph.impl.schema.SchemaImpl;
+import com.datastax.bdp.graph.impl.schema.internal.EdgeLabelInternal;
 import com.datastax.bdp.graph.impl.schema.internal.PropertyKeyInternal;
 import com.datastax.bdp.graph.impl.schema.internal.RelationType;
 import com.datastax.bdp.graph.impl.schema.internal.VertexLabelInternal;
@@ -56,6 +55,7 @@ import org.apache.cassandra.cql3.QueryProcessor;
 import org.apache.tinkerpop.gremlin.structure.Direction;
 import org.apache.tinkerpop.gremlin.structure.Edge;
 import org.apache.tinkerpop.gremlin.structure.T;
+import org.apache.tinkerpop.gremlin.structure.Vertex;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -71,57 +71,26 @@ public class GraphRuntimeTest {
     private static DseGraphImpl gr1;
 
     /**
-     * A vertex as a transaction holds it.
+     * A vertex of the label with a standard id in community 1.
      */
-    private static final class Vertex implements DsegVertex {
-        final VertexLabelInternal label;
-        final VertexIdInternal id;
-
-        Vertex(VertexLabelInternal label, long member) {
-            this.label = label;
-            this.id = new VertexIdInternalStandardImpl(label, 1, member);
-        }
-
-        public Object id() { return id; }
-        public VertexLabelInternal vertexLabel() { return label; }
-        public VertexIdInternal assignedId() { return id; }
-        public VertexIdInternal internalId() { return id; }
+    private static DsegVertexImpl vertex(DsegTransactionImpl tx, VertexLabelInternal label, long member) {
+        return new DsegVertexImpl(tx, label, new VertexIdInternalStandardImpl(label, 1, member));
     }
 
-    /**
-     * A property (no in-vertex) or an edge from out to in.
-     */
-    private static final class Relation implements DsegRelation, DsegVertexProperty<Object> {
-        final RelationType type;
-        final LocalRelationId localId;
-        final Vertex out;
-        final Vertex in;
-        final Object value;
+    private static <V> DsegVertexPropertyImpl<V> property(DsegVertexImpl v, PropertyKeyInternal key, V value) {
+        return new DsegVertexPropertyImpl<>(v, key, new LocalSinglePropertyIdImpl(key.id()), value, true);
+    }
 
-        Relation(RelationType type, Vertex out, Vertex in, Object value) {
-            this.type = type;
-            this.localId = type.category().isPropertyKey() ? new LocalSinglePropertyIdImpl(type.id()) : new LocalRelationIdStandardImpl(UUID.randomUUID());
-            this.out = out;
-            this.in = in;
-            this.value = value;
-        }
-
-        public Iterable<PropertyKeyInternal> getPropertyKeysDirect() { return Collections.emptyList(); }
-        public LocalRelationId localId() { return localId; }
-        public RelationType getType() { return type; }
-        public DsegVertex getVertex(int pos) { return pos == 0 ? out : in; }
-        public Object getValueDirect(PropertyKeyInternal key) { return null; }
-        public RelationId assignedId() { return null; }
-        public Object id() { return localId; }
-        public Object value() { return value; }
+    private static DsegEdgeImpl edge(RelationType label, DsegVertexImpl out, DsegVertexImpl in) {
+        return new DsegEdgeImpl((EdgeLabelInternal) label, out, in, new LocalRelationIdStandardImpl(UUID.randomUUID()), true);
     }
 
     private static Mutation mutation(List<AdjacencyListEntry> additions, List<AdjacencyListEntry> deletions) {
         return new Mutation(new AdjacencyListEntriesStandardImpl(additions), new AdjacencyListEntriesStandardImpl(deletions));
     }
 
-    private static List<AdjacencyListEntry> query(DsegTransactionImpl tx, Vertex v, RelationType type, Direction direction) {
-        AdjacencyListQuery q = tx.adjacencyListStore.buildQuery(AdjacencyListIndexImpl.of(v.label, type, false).iterator().next(), direction,
+    private static List<AdjacencyListEntry> query(DsegTransactionImpl tx, DsegVertexImpl v, RelationType type, Direction direction) {
+        AdjacencyListQuery q = tx.adjacencyListStore.buildQuery(AdjacencyListIndexImpl.of(v.vertexLabel(), type, false).iterator().next(), direction,
                 Collections.emptyMap(), OrderList.NO_ORDER, 10);
         return tx.adjacencyListStore.query(tx.context, v, q).stream().collect(Collectors.toList());
     }
@@ -169,14 +138,14 @@ public class GraphRuntimeTest {
             assertTrue(tx.indexCache instanceof SimpleTransactionIndexCache);
             // a writable transaction's vertex cache holds at least 100 vertices, whatever the setting
             VertexLabelInternal person = tx.schema.vertexLabel("person");
-            List<Vertex> loaded = new ArrayList<>();
+            List<DsegVertexImpl> loaded = new ArrayList<>();
             for (long member = 0; member < 100; member++) {
-                Vertex v = new Vertex(person, member);
+                DsegVertexImpl v = vertex(tx, person, member);
                 loaded.add(v);
-                assertSame(v, tx.vertexCache.get(v.id, id -> v));
+                assertSame(v, tx.vertexCache.get(v.assignedId(), id -> v));
             }
-            for (Vertex v : loaded)
-                assertTrue(tx.vertexCache.contains(v.id));
+            for (DsegVertexImpl v : loaded)
+                assertTrue(tx.vertexCache.contains(v.assignedId()));
         }
         try {
             DaggerTransactionComponent.builder().build();
@@ -192,10 +161,10 @@ public class GraphRuntimeTest {
             VertexLabelInternal person = tx.schema.vertexLabel("person");
             PropertyKeyInternal name = tx.schema.propertyKey("name");
             RelationType knows = tx.schema.edgeLabel("knows");
-            Vertex v1 = new Vertex(person, 1), v2 = new Vertex(person, 2);
-            Relation edge = new Relation(knows, v1, v2, null);
-            tx.adjacencyListStore.persist(tx.context, ImmutableMap.of(v1.id, mutation(Arrays.asList(
-                    new AdjacencyListEntryImpl(new Relation(name, v1, null, "marko"), 0), new AdjacencyListEntryImpl(edge, 0)),
+            DsegVertexImpl v1 = vertex(tx, person, 1), v2 = vertex(tx, person, 2);
+            DsegEdgeImpl edge = edge(knows, v1, v2);
+            tx.adjacencyListStore.persist(tx.context, ImmutableMap.of(v1.assignedId(), mutation(Arrays.asList(
+                    new AdjacencyListEntryImpl(property(v1, name, "marko"), 0), new AdjacencyListEntryImpl(edge, 0)),
                     Collections.emptyList())));
 
             List<AdjacencyListEntry> properties = query(tx, v1, name, Direction.OUT);
@@ -204,18 +173,18 @@ public class GraphRuntimeTest {
             List<AdjacencyListEntry> edges = query(tx, v1, knows, Direction.BOTH);
             assertEquals(1, edges.size());
             assertEquals(Direction.OUT, edges.get(0).getDirection());
-            assertEquals(v2.id, edges.get(0).getOtherVertexId());
-            assertEquals(edge.localId, edges.get(0).getRelationId());
+            assertEquals(v2.assignedId(), edges.get(0).getOtherVertexId());
+            assertEquals(edge.localId(), edges.get(0).getRelationId());
 
-            tx.adjacencyListStore.persist(tx.context, ImmutableMap.of(v1.id, mutation(Collections.emptyList(),
+            tx.adjacencyListStore.persist(tx.context, ImmutableMap.of(v1.assignedId(), mutation(Collections.emptyList(),
                     Collections.singletonList(new AdjacencyListEntryImpl(edge, 0)))));
             assertTrue(query(tx, v1, knows, Direction.BOTH).isEmpty());
 
             // a null value is refused before anything is written
-            Vertex v3 = new Vertex(person, 3);
+            DsegVertexImpl v3 = vertex(tx, person, 3);
             try {
-                tx.adjacencyListStore.persist(tx.context, ImmutableMap.of(v3.id, mutation(Arrays.asList(
-                        new AdjacencyListEntryImpl(new Relation(knows, v3, v1, null), 0), new AdjacencyListEntryImpl(new Relation(name, v3, null, null), 0)),
+                tx.adjacencyListStore.persist(tx.context, ImmutableMap.of(v3.assignedId(), mutation(Arrays.asList(
+                        new AdjacencyListEntryImpl(edge(knows, v3, v1), 0), new AdjacencyListEntryImpl(property(v3, name, null), 0)),
                         Collections.emptyList())));
                 fail();
             } catch (IllegalArgumentException expected) {
@@ -223,9 +192,9 @@ public class GraphRuntimeTest {
             assertTrue(query(tx, v3, knows, Direction.BOTH).isEmpty());
 
             // the label's cache serves a repeated query
-            Vertex p = new Vertex(tx.schema.vertexLabel("place"), 1);
-            tx.adjacencyListStore.persist(tx.context, ImmutableMap.of(p.id, mutation(Collections.singletonList(
-                    new AdjacencyListEntryImpl(new Relation(name, p, null, "paris"), 0)), Collections.emptyList())));
+            DsegVertexImpl p = vertex(tx, tx.schema.vertexLabel("place"), 1);
+            tx.adjacencyListStore.persist(tx.context, ImmutableMap.of(p.assignedId(), mutation(Collections.singletonList(
+                    new AdjacencyListEntryImpl(property(p, name, "paris"), 0)), Collections.emptyList())));
             AdjacencyListStoreCache cache = TestNode.getInstance(AdjacencyListStoreCache.class);
             long hits = cache.getCacheHits().get();
             assertEquals("paris", query(tx, p, name, Direction.OUT).get(0).getPropertyValue());
@@ -241,20 +210,20 @@ public class GraphRuntimeTest {
         try (DsegTransactionImpl tx = gr2.newTransaction("test", Collections.emptyMap(), Optional.empty(), Optional.empty(), new EventObserverManager())) {
             VertexLabelInternal person = tx.schema.vertexLabel("person");
             PropertyKeyInternal name = tx.schema.propertyKey("name");
-            Vertex v1 = new Vertex(person, 1), v2 = new Vertex(person, 2);
+            DsegVertexImpl v1 = vertex(tx, person, 1), v2 = vertex(tx, person, 2);
             // each vertex with its exists row, which the label scan reads
             PropertyKeyInternal exists = tx.schema.implicits().vertexExists();
             tx.adjacencyListStore.persist(tx.context, ImmutableMap.of(
-                    v1.id, mutation(Arrays.asList(new AdjacencyListEntryImpl(new Relation(exists, v1, null, true), 0),
-                            new AdjacencyListEntryImpl(new Relation(name, v1, null, "marko"), 0)), Collections.emptyList()),
-                    v2.id, mutation(Arrays.asList(new AdjacencyListEntryImpl(new Relation(exists, v2, null, true), 0),
-                            new AdjacencyListEntryImpl(new Relation(name, v2, null, "josh"), 0)), Collections.emptyList())));
+                    v1.assignedId(), mutation(Arrays.asList(new AdjacencyListEntryImpl(property(v1, exists, true), 0),
+                            new AdjacencyListEntryImpl(property(v1, name, "marko"), 0)), Collections.emptyList()),
+                    v2.assignedId(), mutation(Arrays.asList(new AdjacencyListEntryImpl(property(v2, exists, true), 0),
+                            new AdjacencyListEntryImpl(property(v2, name, "josh"), 0)), Collections.emptyList())));
 
             IndexStore store = new IndexStoreImpl(TestNode.getInstance(IndexStoreCache.class), "gr2", ForkJoinPool.commonPool(), TestNode.getInstance(DataStore.class));
             IndexQuery byName = store.buildIndexQuery(person.vertexIndex("byName"), PredicateCondition.of(name, Cmp.eq, "marko"), OrderList.NO_ORDER, 10, false);
-            assertEquals(Collections.singletonList(v1.id), ids(store.query(tx.context, byName)));
+            assertEquals(Collections.singletonList(v1.assignedId()), ids(store.query(tx.context, byName)));
             IndexQuery scan = store.buildScanQuery(person, 10);
-            assertEquals(new HashSet<>(Arrays.asList(v1.id, v2.id)), new HashSet<>(ids(store.query(tx.context, scan))));
+            assertEquals(new HashSet<>(Arrays.asList(v1.assignedId(), v2.assignedId())), new HashSet<>(ids(store.query(tx.context, scan))));
             scan.setCount(true);
             assertEquals(2, store.query(tx.context, scan).size());
         }
@@ -289,9 +258,9 @@ public class GraphRuntimeTest {
     @Test
     public void changeAndRemove() {
         DseGraphImpl g = people("gr3");
-        org.apache.tinkerpop.gremlin.structure.Vertex marko = g.addVertex(T.label, "person", "name", "marko", "age", 29);
-        org.apache.tinkerpop.gremlin.structure.Vertex josh = g.addVertex(T.label, "person", "name", "josh", "age", 32);
-        org.apache.tinkerpop.gremlin.structure.Vertex peter = g.addVertex(T.label, "person", "name", "peter", "age", 35);
+        Vertex marko = g.addVertex(T.label, "person", "name", "marko", "age", 29);
+        Vertex josh = g.addVertex(T.label, "person", "name", "josh", "age", 32);
+        Vertex peter = g.addVertex(T.label, "person", "name", "peter", "age", 35);
         marko.addEdge("knows", josh);
         marko.addEdge("knows", peter);
         g.tx().commit();
@@ -326,8 +295,8 @@ public class GraphRuntimeTest {
     @Test
     public void elementIds() {
         DseGraphImpl g = people("gr4");
-        org.apache.tinkerpop.gremlin.structure.Vertex marko = g.addVertex(T.label, "person", "name", "marko", "age", 29);
-        org.apache.tinkerpop.gremlin.structure.Vertex josh = g.addVertex(T.label, "person", "name", "josh", "age", 32);
+        Vertex marko = g.addVertex(T.label, "person", "name", "marko", "age", 29);
+        Vertex josh = g.addVertex(T.label, "person", "name", "josh", "age", 32);
         Edge knows = marko.addEdge("knows", josh);
         g.tx().commit();
 
