@@ -31,6 +31,7 @@ import com.datastax.bdp.gcore.security.CassandraAuthorization;
 import com.datastax.bdp.gcore.shareddata.SharedData;
 import com.datastax.bdp.gcore.shareddata.SharedDataFactory;
 import com.datastax.bdp.gcore.shareddata.SharedDataImpl;
+import com.datastax.bdp.graph.impl.CachingGraphFactoryImpl;
 import com.datastax.bdp.graph.impl.DseGraphCounter;
 import com.datastax.bdp.graph.impl.DseGraphFactory;
 import com.datastax.bdp.graph.impl.DseGraphFactoryImpl;
@@ -236,15 +237,15 @@ public class DseDaemon extends CassandraDaemon implements DseDaemonMXBean {
     }
 
     /**
-     * The graph pieces: the graph factory (each opened graph gets a child injector with its own adjacency
-     * cache), the index store's cache and the services that a graph's transactions use.
+     * The graph pieces: the graph factory (one graph per name; each opened graph gets a child injector with its
+     * own adjacency cache), the index store's cache and the services that a graph's transactions use.
      */
     private static AbstractModule graphModule() {
         return new AbstractModule() {
             @Override
             protected void configure() {
                 install(new QueryThreadsModule());
-                bind(DseGraphFactoryImpl.class).in(Singleton.class);
+                bind(DseGraphFactoryImpl.class).to(CachingGraphFactoryImpl.class).in(Singleton.class);
                 bind(DseGraphFactory.class).to(DseGraphFactoryImpl.class);
                 requestStaticInjection(DseGraphFactoryImpl.class);
                 bind(OverridesProvider.class).annotatedWith(Graph.class).toInstance(binder -> { });

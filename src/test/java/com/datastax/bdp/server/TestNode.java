@@ -1,8 +1,12 @@
 package com.datastax.bdp.server;
 
+import com.datastax.bdp.gcore.config.reader.GraphYamlConfigurationReader;
 import com.datastax.dse.byos.shade.com.google.inject.Key;
 
 import java.io.File;
+
+import org.apache.tinkerpop.gremlin.driver.Cluster;
+import org.apache.tinkerpop.gremlin.server.Settings;
 
 /**
  * The one node of a test JVM (the database is a set of singletons), started on first use and shared
@@ -12,8 +16,10 @@ import java.io.File;
 public final class TestNode {
     public static final int NATIVE_PORT = Integer.getInteger("test.native_port", 19042);
     public static final int RPC_PORT = Integer.getInteger("test.rpc_port", 19160);
+    public static final int GREMLIN_PORT = Integer.getInteger("test.gremlin_port", 18182);
 
     private static DseDaemon daemon;
+    private static Cluster gremlin;
 
     private TestNode() {
     }
@@ -44,5 +50,20 @@ public final class TestNode {
 
     public static <T> T getInstance(Key<T> key) {
         return start().injector.getInstance(key);
+    }
+
+    /**
+     * The clients of the node's Gremlin Server (the settings of conf/dse.yaml on -Dtest.gremlin_port), which
+     * starts on first use.
+     */
+    public static synchronized Cluster gremlin() {
+        if (gremlin == null) {
+            DseDaemon node = start();
+            Settings settings = Settings.read(new GraphYamlConfigurationReader().getSubsetStream("gremlin_server"));
+            settings.port = GREMLIN_PORT;
+            node.startGremlinServer(settings);
+            gremlin = Cluster.build("127.0.0.1").port(GREMLIN_PORT).create();
+        }
+        return gremlin;
     }
 }

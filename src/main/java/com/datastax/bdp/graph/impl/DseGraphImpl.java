@@ -6,6 +6,7 @@ import com.datastax.bdp.gcore.datastore.DataStore;
 import com.datastax.bdp.gcore.events.EventObserverManager;
 import com.datastax.bdp.graph.api.DseGraphInternal;
 import com.datastax.bdp.graph.impl.data.DDLQueryBuilder;
+import com.datastax.bdp.graph.impl.schema.SchemaImpl;
 import com.datastax.bdp.graph.inject.GraphKeyspace;
 import com.datastax.dse.byos.shade.javax.inject.Inject;
 
@@ -52,6 +53,13 @@ public class DseGraphImpl implements DseGraphInternal {
 
     public String name() {
         return name;
+    }
+
+    /**
+     * The schema of the calling thread's transaction; its changes commit with the transaction.
+     */
+    public SchemaImpl schema() {
+        return (SchemaImpl) tx.current().schema();
     }
 
     public DsegTransactionImpl newTransaction(String groupName, Map<ConfigOption<?>, ?> configOptions, Optional<AuthenticatedUser> user,

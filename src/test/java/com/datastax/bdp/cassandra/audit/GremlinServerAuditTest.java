@@ -1,7 +1,5 @@
 package com.datastax.bdp.cassandra.audit;
 
-import com.datastax.bdp.gcore.config.reader.GraphYamlConfigurationReader;
-import com.datastax.bdp.server.DseDaemon;
 import com.datastax.bdp.server.TestNode;
 
 import java.util.List;
@@ -13,8 +11,6 @@ import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
 import org.apache.tinkerpop.gremlin.driver.Client;
-import org.apache.tinkerpop.gremlin.driver.Cluster;
-import org.apache.tinkerpop.gremlin.server.Settings;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -25,27 +21,20 @@ import static org.junit.Assert.*;
 
 /** Gremlin requests to the node's Gremlin Server (the settings of conf/dse.yaml) and their audit lines. */
 public class GremlinServerAuditTest {
-    private static final int PORT = Integer.getInteger("test.gremlin_port", 18182);
     private static final Logger audit = (Logger) LoggerFactory.getLogger(SLF4JAuditWriter.LOGGER_NAME);
     private static final ListAppender<ILoggingEvent> lines = new ListAppender<>();
-    private static Cluster cluster;
     private static Client client;
 
     @BeforeClass
     public static void startGremlinServer() {
-        DseDaemon node = TestNode.start();
-        Settings settings = Settings.read(new GraphYamlConfigurationReader().getSubsetStream("gremlin_server"));
-        settings.port = PORT;
-        node.startGremlinServer(settings);
+        client = TestNode.gremlin().connect();
         lines.start();
         audit.addAppender(lines);
-        cluster = Cluster.build("127.0.0.1").port(PORT).create();
-        client = cluster.connect();
     }
 
     @AfterClass
     public static void close() {
-        cluster.close();
+        client.close();
         audit.detachAppender(lines);
         audit.setLevel(Level.OFF);
     }
@@ -62,12 +51,12 @@ public class GremlinServerAuditTest {
 
     @Test
     public void aRequestIsAuditedAndItsSuccessfulResponseIsNot() throws Exception {
-        assertEquals(1L, client.submit("g.addV('person').property('name', 'marko').count()").one().getLong());
+        assertEquals(5, client.submit("graph.name().length()").one().getInt());
         List<String> written = auditLines();
         assertEquals(written.toString(), 1, written.size());
         assertTrue(written.get(0), written.get(0).contains("|user:unknown|"));
         assertTrue(written.get(0), written.get(0).contains("|category:QUERY|type:GRAPH_TINKERPOP_TRAVERSAL|"));
-        assertTrue(written.get(0), written.get(0).contains("g.addV('person').property('name', 'marko').count()"));
+        assertTrue(written.get(0), written.get(0).contains("graph.name().length()"));
         assertTrue(written.get(0), written.get(0).startsWith("source:/127.0.0.1:"));
     }
 

@@ -9,6 +9,7 @@ import com.datastax.bdp.gcore.datastore.ValueTypeInternal;
 import com.datastax.bdp.gcore.security.Authorization;
 import com.datastax.bdp.gcore.shareddata.Data;
 import com.datastax.bdp.gcore.shareddata.SharedData;
+import com.datastax.bdp.graph.api.DseGraphInternal;
 import com.datastax.bdp.graph.api.model.Cardinality;
 import com.datastax.bdp.graph.api.model.EdgeLabel;
 import com.datastax.bdp.graph.api.model.IdPropertyKey;
@@ -16,6 +17,7 @@ import com.datastax.bdp.graph.api.model.PropertyKey;
 import com.datastax.bdp.graph.api.model.Schema;
 import com.datastax.bdp.graph.api.model.ValueType;
 import com.datastax.bdp.graph.api.model.config.GraphConfig;
+import com.datastax.bdp.graph.impl.DseGraphFactoryImpl;
 import com.datastax.bdp.graph.impl.schema.internal.EdgeLabelInternal;
 import com.datastax.bdp.graph.impl.schema.internal.Implicits;
 import com.datastax.bdp.graph.impl.schema.internal.PropertyKeyInternal;
@@ -280,11 +282,13 @@ public class SchemaImpl implements SchemaInternal {
     }
 
     /**
-     * The graph's traversal source belongs to the graph, which the schema model does not hold.
+     * The traversal source of the schema's graph: the open graph of its keyspace.
      */
     @Override
     public GraphTraversalSource traversal() {
-        throw new UnsupportedOperationException("The schema model of " + keyspace + " holds no graph to traverse");
+        Optional<DseGraphInternal> graph = keyspace == null ? Optional.empty() : DseGraphFactoryImpl.getFactory().getIfOpen(keyspace);
+        return graph.orElseThrow(() -> new UnsupportedOperationException("The schema model of " + keyspace + " holds no graph to traverse"))
+                    .traversal();
     }
 
     @Override

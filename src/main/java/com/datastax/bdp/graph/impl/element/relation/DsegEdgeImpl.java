@@ -7,6 +7,7 @@ import com.datastax.bdp.graph.impl.element.relation.id.external.RelationId;
 import com.datastax.bdp.graph.impl.element.relation.id.local.LocalRelationId;
 import com.datastax.bdp.graph.impl.element.vertex.DsegVertexImpl;
 import com.datastax.bdp.graph.impl.schema.internal.EdgeLabelInternal;
+import com.datastax.bdp.graph.impl.tinkerpop.ElementHelper;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -50,7 +51,7 @@ public class DsegEdgeImpl extends DsegRelationImpl implements Edge {
      */
     @Override
     public Object id() {
-        return ElementIdMapper.toId(tx().schema(), outVertex.assignedId(), type, localId, inVertex.assignedId());
+        return ElementHelper.plainId(ElementIdMapper.toId(tx().schema(), outVertex.assignedId(), type, localId, inVertex.assignedId()));
     }
 
     @Override

@@ -8,6 +8,7 @@ import com.datastax.bdp.graph.impl.element.relation.id.external.RelationId;
 import com.datastax.bdp.graph.impl.element.relation.id.local.LocalRelationId;
 import com.datastax.bdp.graph.impl.element.vertex.DsegVertexImpl;
 import com.datastax.bdp.graph.impl.schema.internal.PropertyKeyInternal;
+import com.datastax.bdp.graph.impl.tinkerpop.ElementHelper;
 import com.datastax.dse.byos.shade.com.google.common.base.Preconditions;
 
 import java.util.Collections;
@@ -48,7 +49,7 @@ public class DsegVertexPropertyImpl<V> extends DsegRelationImpl implements DsegV
 
     @Override
     public Object id() {
-        return ElementIdMapper.toId(tx().schema(), vertex.assignedId(), type, localId, null);
+        return ElementHelper.plainId(ElementIdMapper.toId(tx().schema(), vertex.assignedId(), type, localId, null));
     }
 
     @Override

@@ -7,6 +7,7 @@ import com.datastax.bdp.graph.impl.element.relation.DsegRelation;
 import com.datastax.bdp.graph.impl.element.vertex.id.VertexIdInternal;
 import com.datastax.bdp.graph.impl.schema.internal.RelationType;
 import com.datastax.bdp.graph.impl.schema.internal.VertexLabelInternal;
+import com.datastax.bdp.graph.impl.tinkerpop.ElementHelper;
 import com.datastax.dse.byos.shade.com.google.common.collect.Iterators;
 
 import java.util.Iterator;
@@ -43,7 +44,7 @@ public class DsegVertexImpl implements DsegVertex, Vertex {
      */
     @Override
     public Object id() {
-        return ElementIdMapper.toId(tx.schema(), id);
+        return ElementHelper.plainId(ElementIdMapper.toId(tx.schema(), id));
     }
 
     @Override

@@ -1,0 +1,93 @@
+package com.datastax.bdp.graph.impl;
+
+import com.datastax.bdp.server.TestNode;
+import com.datastax.dse.byos.shade.com.google.common.base.Throwables;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.stream.Collectors;
+
+import org.apache.cassandra.config.Schema;
+import org.apache.commons.configuration.BaseConfiguration;
+import org.apache.tinkerpop.gremlin.driver.Client;
+import org.apache.tinkerpop.gremlin.driver.Result;
+import org.apache.tinkerpop.gremlin.structure.util.GraphFactory;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+/**
+ * The node graph that Gremlin Server serves (conf/dse-graph.properties, named graph), through gremlin-driver:
+ * its schema and data, one request each, committed with the request.
+ */
+public class GraphServingTest {
+
+    private static Client client;
+
+    @BeforeClass
+    public static void schemaThenData() throws Exception {
+        client = TestNode.gremlin().connect();
+        client.submit("def schema = new com.datastax.bdp.graph.api.schema.Schema(graph.schema())\n"
+                + "schema.propertyKey('name').Text().single().create()\n"
+                + "schema.propertyKey('age').Int().single().create()\n"
+                + "schema.vertexLabel('person').properties('name', 'age').create()\n"
+                + "schema.edgeLabel('knows').connection('person', 'person').create()\n"
+                + "schema.vertexLabel('person').index('byName').materialized().by('name').add()").all().get();
+        client.submit("marko = g.addV('person').property('name', 'marko').property('age', 29).next()\n"
+                + "josh = g.addV('person').property('name', 'josh').property('age', 32).next()\n"
+                + "peter = g.addV('person').property('name', 'peter').property('age', 35).next()\n"
+                + "marko.addEdge('knows', josh)\n"
+                + "marko.addEdge('knows', peter)").all().get();
+    }
+
+    @AfterClass
+    public static void close() {
+        client.close();
+    }
+
+    private static List<Object> results(String script) throws Exception {
+        return client.submit(script).all().get().stream().map(Result::getObject).collect(Collectors.toList());
+    }
+
+    private static String failure(String script) {
+        ExecutionException e = assertThrows(ExecutionException.class, () -> client.submit(script).all().get());
+        return e.getCause().getMessage();
+    }
+
+    @Test
+    public void theServedGraphIsTheNodeGraphOfItsProperties() throws Exception {
+        assertEquals(Arrays.asList("graph"), results("graph.name()"));
+        for (String keyspace : Arrays.asList("graph", "graph_system", "graph_pvt"))
+            assertNotNull(keyspace, Schema.instance.getKSMetaData(keyspace));
+        BaseConfiguration unnamed = new BaseConfiguration();
+        unnamed.setProperty("gremlin.graph", DseGraphFactoryImpl.class.getName());
+        RuntimeException e = assertThrows(RuntimeException.class, () -> GraphFactory.open(unnamed));
+        assertEquals("Graph name must be specified", Throwables.getRootCause(e).getMessage());
+    }
+
+    @Test
+    public void readsOfTheCommittedData() throws Exception {
+        assertEquals(new HashSet<>(Arrays.asList("josh", "peter")), new HashSet<>(results("g.V().has('person', 'name', 'marko').out('knows').values('name')")));
+        assertEquals(Arrays.asList(3L), results("g.V().hasLabel('person').count()"));
+        assertEquals(new HashSet<>(Arrays.asList(32, 35)), new HashSet<>(results("g.V().has('person', 'name', within('josh', 'peter')).values('age')")));
+
+        // a label or a key that the schema lacks is refused, and nothing is written
+        assertTrue(failure("g.addV('robot').property('name', 'r')").contains("Unknown vertex label 'robot'"));
+        assertTrue(failure("g.addV('person').property('name', 'y').property('colour', 'red')").contains("Unknown property key 'colour'"));
+        assertEquals(Arrays.asList(3L), results("g.V().hasLabel('person').count()"));
+    }
+
+    @Test
+    public void theSchemaTraversesItsGraph() throws Exception {
+        assertEquals(Arrays.asList(3L), results("new com.datastax.bdp.graph.api.schema.Schema(graph.schema()).traversal().V().count()"));
+    }
+
+    @Test
+    public void theGraphOfItsConfigurationIsTheGraph() throws Exception {
+        assertEquals(Arrays.asList(true), results("org.apache.tinkerpop.gremlin.structure.util.GraphFactory.open(graph.configuration()).is(graph)"));
+    }
+}
