@@ -6,6 +6,7 @@ import com.datastax.bdp.gcore.datastore.DataStore;
 import com.datastax.bdp.gcore.events.EventObserverManager;
 import com.datastax.bdp.graph.api.DseGraphInternal;
 import com.datastax.bdp.graph.impl.data.DDLQueryBuilder;
+import com.datastax.bdp.graph.impl.tinkerpop.DsegGraphStepStrategy;
 import com.datastax.bdp.graph.inject.GraphKeyspace;
 import com.datastax.dse.byos.shade.javax.inject.Inject;
 
@@ -17,14 +18,17 @@ import org.apache.cassandra.auth.AuthenticatedUser;
 import org.apache.cassandra.service.QueryState;
 import org.apache.commons.configuration.Configuration;
 import org.apache.tinkerpop.gremlin.process.computer.GraphComputer;
+import org.apache.tinkerpop.gremlin.process.traversal.TraversalStrategies;
 import org.apache.tinkerpop.gremlin.structure.Edge;
+import org.apache.tinkerpop.gremlin.structure.Graph;
 import org.apache.tinkerpop.gremlin.structure.Transaction;
 import org.apache.tinkerpop.gremlin.structure.Vertex;
 
 /**
  * A graph: its name and its transactions. Opening it creates its keyspaces when they are missing and counts it
  * in the node's graph counter. As a TinkerPop graph it reads and writes in the calling thread's transaction
- * (see {@link #tx()}); it has no graph computer and no variables.
+ * (see {@link #tx()}); it has no graph computer and no variables. Its traversals read vertices by label and
+ * key through the graph query (see {@link DsegGraphStepStrategy}).
  */
 public class DseGraphImpl implements DseGraphInternal {
 
@@ -32,6 +36,11 @@ public class DseGraphImpl implements DseGraphInternal {
      * The graph's keyspaces keep one copy of the data, as the node is alone.
      */
     static final String REPLICATION = "{'class': 'SimpleStrategy', 'replication_factor': 1}";
+
+    static {
+        TraversalStrategies.GlobalCache.registerStrategies(DseGraphImpl.class,
+                TraversalStrategies.GlobalCache.getStrategies(Graph.class).clone().addStrategies(DsegGraphStepStrategy.instance()));
+    }
 
     private final String name;
     private final DsegTransactionFactory transactionFactory;

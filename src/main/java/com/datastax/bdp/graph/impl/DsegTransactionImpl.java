@@ -29,6 +29,7 @@ import com.datastax.bdp.graph.impl.element.relation.id.local.LocalSingleProperty
 import com.datastax.bdp.graph.impl.element.vertex.DsegVertexImpl;
 import com.datastax.bdp.graph.impl.element.vertex.id.VertexIdInternal;
 import com.datastax.bdp.graph.impl.idassigner.VertexIdAssigner;
+import com.datastax.bdp.graph.impl.query.graph.GraphQueryBuilder;
 import com.datastax.bdp.graph.impl.query.graph.GraphQueryBuilderFactory;
 import com.datastax.bdp.graph.impl.query.vertex.VertexQueryBuilderFactory;
 import com.datastax.bdp.graph.impl.schema.internal.EdgeLabelInternal;
@@ -37,6 +38,7 @@ import com.datastax.bdp.graph.impl.schema.internal.RelationType;
 import com.datastax.bdp.graph.impl.schema.internal.SchemaInternal;
 import com.datastax.bdp.graph.impl.schema.internal.VertexLabelInternal;
 import com.datastax.dse.byos.shade.com.google.common.base.Preconditions;
+import com.datastax.dse.byos.shade.com.google.common.collect.Iterators;
 import com.datastax.dse.byos.shade.com.google.common.collect.Lists;
 import com.datastax.dse.byos.shade.com.google.common.collect.Sets;
 
@@ -229,19 +231,27 @@ public class DsegTransactionImpl implements DsegTransaction, AutoCloseable {
     }
 
     /**
+     * A new query of the graph's vertices.
+     */
+    public GraphQueryBuilder query() {
+        return graphQueryBuilderFactory.newQuery();
+    }
+
+    /**
      * The vertex of the id, from the vertex cache; it may not exist.
      */
+    @Override
     public DsegVertexImpl getVertex(VertexIdInternal vertexId) {
         return (DsegVertexImpl) vertexCache.get(vertexId, id -> new DsegVertexImpl(this, schema.vertexLabel(id.getVertexLabelId()), id));
     }
 
     /**
      * The existing vertices of the ids (vertices, id maps or their text forms); ids that are not
-     * vertex ids are refused.
+     * vertex ids are refused. Without ids, all vertices, by a scan of each vertex label.
      */
     public Iterator<Vertex> vertices(Object... vertexIds) {
         if (vertexIds.length == 0)
-            throw new UnsupportedOperationException("Vertices are read by their ids");
+            return (Iterator) query().vertices(this);
         ElementIdMapper.verifyArgsMustBeEitherIdorElement(vertexIds);
         ElementIdMapper.VertexIdMapper mapper = new ElementIdMapper.VertexIdMapper(schema, false);
         List<Vertex> vertices = new ArrayList<>();
@@ -258,11 +268,12 @@ public class DsegTransactionImpl implements DsegTransaction, AutoCloseable {
 
     /**
      * The existing edges of the ids (edges, id maps or their text forms), read from their
-     * out-vertices; ids that are not edge ids are refused.
+     * out-vertices; ids that are not edge ids are refused. Without ids, the out-edges of all vertices.
      */
     public Iterator<Edge> edges(Object... edgeIds) {
         if (edgeIds.length == 0)
-            throw new UnsupportedOperationException("Edges are read by their ids");
+            return (Iterator) Iterators.concat(Iterators.transform(vertices(),
+                    vertex -> relations((DsegVertex) vertex, RelationType.Category.EdgeLabel, Direction.OUT)));
         ElementIdMapper.verifyArgsMustBeEitherIdorElement(edgeIds);
         ElementIdMapper.RelationIdMapper mapper = new ElementIdMapper.RelationIdMapper(schema, false);
         List<Edge> edges = new ArrayList<>();

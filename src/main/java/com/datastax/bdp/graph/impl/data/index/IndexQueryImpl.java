@@ -9,6 +9,7 @@ import com.datastax.bdp.gcore.datastore.CrudQueryBuilder;
 import com.datastax.bdp.graph.api.DsegVertex;
 import com.datastax.bdp.graph.api.model.VertexIndex;
 import com.datastax.bdp.graph.api.property.Cmp;
+import com.datastax.bdp.graph.api.property.Contain;
 import com.datastax.bdp.graph.impl.data.QueryUtils;
 import com.datastax.bdp.graph.impl.query.condition.PredicateCondition;
 import com.datastax.bdp.graph.impl.query.condition.order.OrderList;
@@ -19,11 +20,13 @@ import com.datastax.dse.byos.shade.com.google.common.base.Preconditions;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
 /**
- * The ids of the vertices whose indexed keys equal the condition's values: read from the view of a
+ * The ids of the vertices whose indexed keys equal the condition's values, or one of them for a
+ * within condition (an IN over the bound values): read from the view of a
  * materialized index, or from the property table through a secondary index. Search indexes are
  * not served here.
  */
@@ -66,7 +69,8 @@ public class IndexQueryImpl extends AbstractIndexQueryImpl {
             Preconditions.checkArgument(child instanceof Variable && ((Variable<?>) child).getValue() instanceof PredicateCondition,
                     "Unsupported index condition: %s", child);
             PredicateCondition leaf = (PredicateCondition) ((Variable<?>) child).getValue();
-            Preconditions.checkArgument(leaf.getPredicate() == Cmp.eq && index.supports(leaf.getKey(), leaf.getPredicate()),
+            Preconditions.checkArgument((leaf.getPredicate() == Cmp.eq || leaf.getPredicate() == Contain.within)
+                                        && index.supports(leaf.getKey(), leaf.getPredicate()),
                     "Index %s does not support condition: %s", index.name(), leaf);
             leaves.add(leaf);
         }
@@ -85,8 +89,14 @@ public class IndexQueryImpl extends AbstractIndexQueryImpl {
         }
         List<Object> bindings = new ArrayList<>();
         for (PredicateCondition leaf : leaves()) {
-            qb.andEqualCondition(leaf.getKey().getVertexColumn());
-            bindings.add(leaf.getValue());
+            if (leaf.getPredicate() == Contain.within) {
+                Collection<?> values = (Collection<?>) leaf.getValue();
+                qb.andInCondition(leaf.getKey().getVertexColumn(), values.size());
+                bindings.addAll(values);
+            } else {
+                qb.andEqualCondition(leaf.getKey().getVertexColumn());
+                bindings.add(leaf.getValue());
+            }
         }
         bindings.add(getLimit());
         return qb.getStatement(bindings.toArray());

@@ -5,13 +5,19 @@ import com.bpodgursky.jbool_expressions.Variable;
 import com.datastax.bdp.graph.api.property.DsegPredicate;
 import com.datastax.bdp.graph.impl.schema.internal.PropertyKeyInternal;
 
+import java.util.Iterator;
 import java.util.Objects;
+import java.util.function.Predicate;
+
+import org.apache.tinkerpop.gremlin.structure.Element;
+import org.apache.tinkerpop.gremlin.structure.Property;
 
 /**
  * A condition on one property key: the key's value satisfies the predicate against the given
- * value. It is the leaf of a query's condition, held in a {@link Variable}.
+ * value. It is the leaf of a query's condition, held in a {@link Variable}; an element satisfies it
+ * when one of its values of the key does.
  */
-public final class PredicateCondition {
+public final class PredicateCondition implements Predicate<Object> {
 
     private final PropertyKeyInternal key;
     private final DsegPredicate predicate;
@@ -40,6 +46,15 @@ public final class PredicateCondition {
 
     public Object getValue() {
         return value;
+    }
+
+    @Override
+    public boolean test(Object element) {
+        Iterator<? extends Property<?>> properties = ((Element) element).properties(key.name());
+        while (properties.hasNext()) {
+            if (predicate.test(properties.next().value(), value)) return true;
+        }
+        return false;
     }
 
     @Override

@@ -24,4 +24,9 @@ public class GraphQueryBuilderImplFactory implements GraphQueryBuilderFactory {
         this.executorProvider = executorProvider;
         this.indexStoreProvider = indexStoreProvider;
     }
+
+    @Override
+    public GraphQueryBuilder newQuery() {
+        return new GraphQueryBuilder(schemaProvider.get(), contextProvider.get(), indexStoreProvider.get(), executorProvider.get());
+    }
 }
