@@ -2,6 +2,7 @@ package com.datastax.bdp.graph.impl.query.graph;
 
 import com.bpodgursky.jbool_expressions.And;
 import com.bpodgursky.jbool_expressions.Expression;
+import com.bpodgursky.jbool_expressions.Literal;
 import com.bpodgursky.jbool_expressions.Variable;
 import com.datastax.bdp.gcore.context.TransactionContext;
 import com.datastax.bdp.graph.api.DsegElement;
@@ -68,11 +69,12 @@ public class GraphQueryBuilder extends BaseQueryBuilder<GraphQueryBuilder> {
      */
     public GraphQueryBuilder has(String key, DsegPredicate predicate, Object value) {
         PropertyKeyInternal propertyKey = schema().propertyKey(key);
-        if (propertyKey == null)
+        if (propertyKey == null) {
             unknownKey = true;
-        else
-            conditions.add(new PredicateCondition(propertyKey, predicate, value));
-        return this;
+            return addAndExpression(Literal.getFalse());
+        }
+        conditions.add(new PredicateCondition(propertyKey, predicate, value));
+        return addAndExpression(PredicateCondition.of(propertyKey, predicate, value));
     }
 
     /**
@@ -82,8 +84,6 @@ public class GraphQueryBuilder extends BaseQueryBuilder<GraphQueryBuilder> {
     public Iterator<DsegVertex> vertices(DsegTransaction tx) {
         Preconditions.checkState(!isUsed(), "The query was already run");
         setUsed();
-        for (PredicateCondition c : conditions)
-            addAndExpression(PredicateCondition.of(c.getKey(), c.getPredicate(), c.getValue()));
         addAndExpression((Expression) Variable.of((Predicate<DsegVertex>) v -> labels == null || labels.contains(v.vertexLabel().name())));
         Expression<DsegElement> condition = getExpression();
 
@@ -110,12 +110,13 @@ public class GraphQueryBuilder extends BaseQueryBuilder<GraphQueryBuilder> {
         for (VertexIndexInternal index : vertexLabel.vertexIndices()) {
             if (index.getType() == VertexIndex.Type.Search)
                 continue;
-            List<Expression<DsegVertex>> covered = conditions.stream().filter(c -> index.supports(c.getKey(), c.getPredicate()))
-                    .map(c -> PredicateCondition.<DsegVertex>of(c.getKey(), c.getPredicate(), c.getValue())).collect(Collectors.toList());
-            Set<String> coveredKeys = conditions.stream().filter(c -> index.supports(c.getKey(), c.getPredicate()))
-                    .map(c -> c.getKey().name()).collect(Collectors.toSet());
-            if (!covered.isEmpty() && index.propertyKeys().stream().allMatch(k -> coveredKeys.contains(k.name()))) {
-                IndexQuery query = indexStore.buildIndexQuery(index, covered.size() == 1 ? covered.get(0) : And.of(covered),
+            List<PredicateCondition> covered = conditions.stream().filter(c -> index.supports(c.getKey(), c.getPredicate()))
+                    .collect(Collectors.toList());
+            if (!covered.isEmpty() && index.propertyKeys().stream()
+                    .allMatch(k -> covered.stream().anyMatch(c -> c.getKey().name().equals(k.name())))) {
+                List<Expression<DsegVertex>> leaves = covered.stream()
+                        .map(c -> PredicateCondition.<DsegVertex>of(c.getKey(), c.getPredicate(), c.getValue())).collect(Collectors.toList());
+                IndexQuery query = indexStore.buildIndexQuery(index, leaves.size() == 1 ? leaves.get(0) : And.of(leaves),
                                                               getOrders(), getLimit(), false);
                 return new AndBackendQueryHolderSingle<>(query, false, condition, covered.size() == conditions.size(), getLimit());
             }
