@@ -55,27 +55,20 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.stream.Collectors;
 
-import ch.qos.logback.classic.Level;
-import ch.qos.logback.classic.Logger;
-import ch.qos.logback.classic.spi.ILoggingEvent;
-import ch.qos.logback.core.read.ListAppender;
 import org.apache.cassandra.cql3.QueryProcessor;
-import org.apache.tinkerpop.gremlin.process.traversal.P;
-import org.apache.tinkerpop.gremlin.process.traversal.dsl.graph.GraphTraversalSource;
 import org.apache.tinkerpop.gremlin.structure.Direction;
 import org.apache.tinkerpop.gremlin.structure.Edge;
 import org.apache.tinkerpop.gremlin.structure.T;
 import org.apache.tinkerpop.gremlin.structure.Vertex;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.slf4j.LoggerFactory;
 
 import static org.junit.Assert.*;
 
 /**
  * Graphs opened from the started node: transactions (jobs 1, 2), the adjacency store (job 3),
  * the index store (job 4), and the graph's own vertices and edges in its transactions (graph data
- * jobs 3, 4) and its traversals' reads through the index store (graph data job 2).
+ * jobs 3, 4; its served reads are in GraphServingTest).
  */
 public class GraphRuntimeTest {
 
@@ -336,39 +329,6 @@ public class GraphRuntimeTest {
         IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> g.vertices(ImmutableMap.of("foo", 1)));
         assertEquals("Unrecognized vertex id: {foo=1}", e.getMessage());
         g.tx().rollback();
-    }
-
-    @Test
-    public void graphQueries() {
-        DseGraphImpl g = people("gr5");
-        new Schema((SchemaImpl) ((DseGraphTransaction) g.tx()).current().schema())
-                .vertexLabel("person").index("byName").materialized().by("name").add();
-        g.tx().commit();
-        Vertex marko = g.addVertex(T.label, "person", "name", "marko", "age", 29);
-        marko.addEdge("knows", g.addVertex(T.label, "person", "name", "josh", "age", 32));
-        marko.addEdge("knows", g.addVertex(T.label, "person", "name", "peter", "age", 35));
-        g.tx().commit();
-
-        // the index store's query profiles, which the transaction's observer logs
-        Logger events = (Logger) LoggerFactory.getLogger(EventObserverManager.class);
-        ListAppender<ILoggingEvent> lines = new ListAppender<>();
-        lines.start();
-        events.addAppender(lines);
-        events.setLevel(Level.DEBUG);
-        try {
-            GraphTraversalSource t = g.traversal();
-            assertEquals(new HashSet<>(Arrays.asList("josh", "peter")), t.V().has("person", "name", "marko").out("knows").values("name").toSet());
-            assertEquals(3L, (long) t.V().hasLabel("person").count().next());
-            assertEquals(new HashSet<>(Arrays.asList(32, 35)), t.V().has("person", "name", P.within("josh", "peter")).values("age").toSet());
-        } finally {
-            events.detachAppender(lines);
-            events.setLevel(null);
-            g.tx().rollback();
-        }
-        // has() on the indexed key reads the materialized view, within as an IN over it
-        List<String> profiles = lines.list.stream().map(ILoggingEvent::getFormattedMessage).collect(Collectors.toList());
-        assertTrue(profiles.stream().anyMatch(line -> line.contains("FROM \"gr5\".\"person_p_byName\" WHERE \"name\" = ?")));
-        assertTrue(profiles.stream().anyMatch(line -> line.contains("FROM \"gr5\".\"person_p_byName\" WHERE \"name\" IN (?, ?)")));
     }
 
     private static List<VertexIdInternal> ids(IndexResultSet result) {

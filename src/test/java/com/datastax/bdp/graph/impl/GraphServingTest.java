@@ -1,5 +1,6 @@
 package com.datastax.bdp.graph.impl;
 
+import com.datastax.bdp.gcore.events.EventObserverManager;
 import com.datastax.bdp.server.TestNode;
 import com.datastax.dse.byos.shade.com.google.common.base.Throwables;
 
@@ -9,6 +10,10 @@ import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.stream.Collectors;
 
+import ch.qos.logback.classic.Level;
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
 import org.apache.cassandra.config.Schema;
 import org.apache.commons.configuration.BaseConfiguration;
 import org.apache.tinkerpop.gremlin.driver.Client;
@@ -17,6 +22,7 @@ import org.apache.tinkerpop.gremlin.structure.util.GraphFactory;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.slf4j.LoggerFactory;
 
 import static org.junit.Assert.*;
 
@@ -71,9 +77,24 @@ public class GraphServingTest {
 
     @Test
     public void readsOfTheCommittedData() throws Exception {
-        assertEquals(new HashSet<>(Arrays.asList("josh", "peter")), new HashSet<>(results("g.V().has('person', 'name', 'marko').out('knows').values('name')")));
-        assertEquals(Arrays.asList(3L), results("g.V().hasLabel('person').count()"));
-        assertEquals(new HashSet<>(Arrays.asList(32, 35)), new HashSet<>(results("g.V().has('person', 'name', within('josh', 'peter')).values('age')")));
+        // the index store's query profiles, which the transactions' observers log
+        Logger events = (Logger) LoggerFactory.getLogger(EventObserverManager.class);
+        ListAppender<ILoggingEvent> lines = new ListAppender<>();
+        lines.start();
+        events.addAppender(lines);
+        events.setLevel(Level.DEBUG);
+        try {
+            assertEquals(new HashSet<>(Arrays.asList("josh", "peter")), new HashSet<>(results("g.V().has('person', 'name', 'marko').out('knows').values('name')")));
+            assertEquals(Arrays.asList(3L), results("g.V().hasLabel('person').count()"));
+            assertEquals(new HashSet<>(Arrays.asList(32, 35)), new HashSet<>(results("g.V().has('person', 'name', within('josh', 'peter')).values('age')")));
+        } finally {
+            events.detachAppender(lines);
+            events.setLevel(null);
+        }
+        // has() on the indexed key reads the materialized view, within as an IN over it
+        List<String> profiles = lines.list.stream().map(ILoggingEvent::getFormattedMessage).collect(Collectors.toList());
+        assertTrue(profiles.stream().anyMatch(line -> line.contains("FROM \"graph\".\"person_p_byName\" WHERE \"name\" = ?")));
+        assertTrue(profiles.stream().anyMatch(line -> line.contains("FROM \"graph\".\"person_p_byName\" WHERE \"name\" IN (?, ?)")));
 
         // a label or a key that the schema lacks is refused, and nothing is written
         assertTrue(failure("g.addV('robot').property('name', 'r')").contains("Unknown vertex label 'robot'"));
