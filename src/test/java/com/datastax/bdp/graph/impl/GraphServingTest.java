@@ -104,7 +104,33 @@ public class GraphServingTest {
 
     @Test
     public void theSchemaTraversesItsGraph() throws Exception {
-        assertEquals(Arrays.asList(3L), results("new com.datastax.bdp.graph.api.schema.Schema(graph.schema()).traversal().V().count()"));
+        assertEquals(Arrays.asList(3L), results("new com.datastax.bdp.graph.api.schema.Schema(graph.schema()).traversal().V().hasLabel('person').count()"));
+    }
+
+    /**
+     * A star's incoming follows edges are kept in the partition table (graph_pvt), written by the index on the
+     * fans' edge table, and read back from there.
+     */
+    @Test
+    public void partitionedVertexLabel() throws Exception {
+        String schema = "schema = new com.datastax.bdp.graph.api.schema.Schema(graph.schema())\n";
+        assertTrue(failure(schema + "schema.vertexLabel('person').partition().inE('likes').add()").contains("Unknown edge label 'likes'"));
+        results(schema + "schema.vertexLabel('star').properties('name').create()\n"
+                + "schema.vertexLabel('fan').properties('name').create()\n"
+                + "schema.edgeLabel('follows').connection('fan', 'star').create()\n"
+                + "schema.vertexLabel('star').partition().inE('follows').add()\n'partitioned'");
+        results("ada = g.addV('star').property('name', 'ada').next()\n"
+                + "['f1', 'f2', 'f3'].each { g.addV('fan').property('name', it).next().addEdge('follows', ada) }");
+        assertEquals(Arrays.asList(3L), results("g.V().has('star', 'name', 'ada').in('follows').count()"));
+        assertEquals(new HashSet<>(Arrays.asList("f1", "f2", "f3")), new HashSet<>(results("g.V().has('star', 'name', 'ada').in('follows').values('name')")));
+        assertEquals(Arrays.asList("ada"), results("g.V().has('fan', 'name', 'f1').out('follows').values('name')"));
+        results("g.V().has('fan', 'name', 'f1').outE('follows').drop()");
+        assertEquals(Arrays.asList(2L), results("g.V().has('star', 'name', 'ada').in('follows').count()"));
+
+        // removing the partition drops its index on the fans' edge table
+        assertEquals(1, Schema.instance.getCFMetaData("graph", "fan_e").getIndexes().size());
+        results("graph.schema().vertexLabel('star').partitions().each { it.remove() }\n'removed'");
+        assertTrue(Schema.instance.getCFMetaData("graph", "fan_e").getIndexes().isEmpty());
     }
 
     @Test
