@@ -53,7 +53,6 @@ import java.util.UUID;
 
 import org.apache.tinkerpop.gremlin.structure.Direction;
 import org.apache.tinkerpop.gremlin.structure.Edge;
-import org.apache.tinkerpop.gremlin.structure.Element;
 import org.apache.tinkerpop.gremlin.structure.Vertex;
 import org.apache.tinkerpop.gremlin.structure.VertexProperty;
 import org.apache.tinkerpop.gremlin.structure.util.ElementHelper;
@@ -172,16 +171,23 @@ public class DsegTransactionImpl implements DsegTransaction, AutoCloseable {
     }
 
     /**
-     * The schema must have the edge label and connect the two vertices' labels with it.
+     * The schema must have the edge label, connect the two vertices' labels with it and give it the keys of
+     * the properties.
      */
     public Edge addEdge(DsegVertexImpl outVertex, String label, DsegVertexImpl inVertex, Object... keyValues) {
-        if (keyValues.length > 0)
-            throw Element.Exceptions.propertyAdditionNotSupported();
+        ElementHelper.legalPropertyKeyValueArray(keyValues);
         EdgeLabelInternal edgeLabel = schema.edgeLabel(label);
         if (edgeLabel == null)
             throw new SchemaViolationException("Unknown edge label '%s'", label);
         outVertex.vertexLabel().checkAdjacency(edgeLabel, Direction.OUT, inVertex.vertexLabel());
-        DsegEdgeImpl edge = new DsegEdgeImpl(edgeLabel, outVertex, inVertex, new LocalRelationIdStandardImpl(UUID.randomUUID()), true);
+        Map<PropertyKeyInternal, Object> properties = new LinkedHashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            PropertyKeyInternal key = edgeLabel.propertyKey((String) keyValues[i]);
+            if (key == null)
+                throw new SchemaViolationException("Unknown property key '%s' of edge label '%s'", keyValues[i], label);
+            properties.put(key, key.convert(keyValues[i + 1]));
+        }
+        DsegEdgeImpl edge = new DsegEdgeImpl(edgeLabel, outVertex, inVertex, new LocalRelationIdStandardImpl(UUID.randomUUID()), true, properties);
         addedRelations.add(edge);
         return edge;
     }
@@ -298,7 +304,8 @@ public class DsegTransactionImpl implements DsegTransaction, AutoCloseable {
                                                 entry.getPropertyValue(), false);
         DsegVertexImpl other = getVertex(entry.getOtherVertexId());
         boolean out = entry.getDirection() == Direction.OUT;
-        return new DsegEdgeImpl((EdgeLabelInternal) entry.getRelationType(), out ? v : other, out ? other : v, entry.getRelationId(), false);
+        return new DsegEdgeImpl((EdgeLabelInternal) entry.getRelationType(), out ? v : other, out ? other : v, entry.getRelationId(), false,
+                                entry.getProperties());
     }
 
     /**

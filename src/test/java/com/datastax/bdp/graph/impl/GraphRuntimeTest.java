@@ -86,7 +86,7 @@ public class GraphRuntimeTest {
     }
 
     private static DsegEdgeImpl edge(RelationType label, DsegVertexImpl out, DsegVertexImpl in) {
-        return new DsegEdgeImpl((EdgeLabelInternal) label, out, in, new LocalRelationIdStandardImpl(UUID.randomUUID()), true);
+        return new DsegEdgeImpl((EdgeLabelInternal) label, out, in, new LocalRelationIdStandardImpl(UUID.randomUUID()), true, Collections.emptyMap());
     }
 
     private static Mutation mutation(List<AdjacencyListEntry> additions, List<AdjacencyListEntry> deletions) {

@@ -109,21 +109,25 @@ public class GraphServingTest {
 
     /**
      * A star's incoming follows edges are kept in the partition table (graph_pvt), written by the index on the
-     * fans' edge table, and read back from there.
+     * fans' edge table, and read back from there; an edge index on the partition is a view over that table.
      */
     @Test
     public void partitionedVertexLabel() throws Exception {
         String schema = "schema = new com.datastax.bdp.graph.api.schema.Schema(graph.schema())\n";
         assertTrue(failure(schema + "schema.vertexLabel('person').partition().inE('likes').add()").contains("Unknown edge label 'likes'"));
-        results(schema + "schema.vertexLabel('star').properties('name').create()\n"
+        results(schema + "schema.propertyKey('since').Int().single().create()\n"
+                + "schema.vertexLabel('star').properties('name').create()\n"
                 + "schema.vertexLabel('fan').properties('name').create()\n"
-                + "schema.edgeLabel('follows').connection('fan', 'star').create()\n"
+                + "schema.edgeLabel('follows').properties('since').connection('fan', 'star').create()\n"
                 + "schema.vertexLabel('star').partition().inE('follows').add()\n'partitioned'");
         results("ada = g.addV('star').property('name', 'ada').next()\n"
-                + "['f1', 'f2', 'f3'].each { g.addV('fan').property('name', it).next().addEdge('follows', ada) }");
+                + "[1, 2, 3].each { g.addV('fan').property('name', 'f' + it).next().addEdge('follows', ada, 'since', 2010 + it) }");
         assertEquals(Arrays.asList(3L), results("g.V().has('star', 'name', 'ada').in('follows').count()"));
         assertEquals(new HashSet<>(Arrays.asList("f1", "f2", "f3")), new HashSet<>(results("g.V().has('star', 'name', 'ada').in('follows').values('name')")));
         assertEquals(Arrays.asList("ada"), results("g.V().has('fan', 'name', 'f1').out('follows').values('name')"));
+        results(schema + "schema.vertexLabel('star').index('bySince').inE('follows').by('since').add()\n'indexed'");
+        assertFalse(Schema.instance.getKSMetaData("graph_pvt").views.isEmpty());
+        assertEquals(Arrays.asList("f2"), results("g.V().has('star', 'name', 'ada').inE('follows').has('since', 2012).outV().values('name')"));
         results("g.V().has('fan', 'name', 'f1').outE('follows').drop()");
         assertEquals(Arrays.asList(2L), results("g.V().has('star', 'name', 'ada').in('follows').count()"));
 

@@ -9,8 +9,8 @@ import com.datastax.bdp.graph.impl.schema.internal.RelationType;
 import java.util.Collections;
 
 /**
- * An edge or a vertex property of a transaction: new (added by it) or loaded from the store. It has
- * no properties of its own; two relations with the same global id are equal.
+ * An edge or a vertex property of a transaction: new (added by it) or loaded from the store. A vertex
+ * property has no properties of its own; two relations with the same global id are equal.
  */
 public abstract class DsegRelationImpl implements DsegRelation {
 
