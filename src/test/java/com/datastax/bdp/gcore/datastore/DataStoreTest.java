@@ -60,11 +60,13 @@ public class DataStoreTest {
         assertFalse(store.tableExists("dstest", "nope"));
         assertTrue(store.columnExists("dstest", "kv", "v"));
         assertFalse(store.columnExists("dstest", "kv", "w"));
-        // a vertex partition registers as a custom index that the database loads by name; writes go on
-        store.execute(CqlStatement.Options.rows(), CqlStatement.of("CREATE CUSTOM INDEX IF NOT EXISTS pvt ON dstest.kv() "
-                + "USING 'com.datastax.bdp.graph.index.PartitionedVertexTable' WITH OPTIONS = {'direction': 'IN'}"));
-        store.refreshPVTIndexes("dstest", "kv");
-        store.execute(CqlStatement.Options.rows(), CqlStatement.of("UPDATE dstest.kv SET v = 'p' WHERE k = 99"));
+        // a vertex partition registers as a custom index that the database loads by name, with its partition table
+        store.maybeCreateTable("dstest", "pv", "CREATE TABLE dstest.pv (k int PRIMARY KEY, v text)");
+        store.execute(CqlStatement.Options.rows(), CqlStatement.of("CREATE CUSTOM INDEX IF NOT EXISTS pvt ON dstest.pv() "
+                + "USING 'com.datastax.bdp.graph.index.PartitionedVertexTable' WITH OPTIONS = {'keyspace': 'dstest', 'partition_table_name': 'pv_pvt', "
+                + "'partitioned_table_id': '" + store.getTableId("dstest", "pv") + "', 'edge_label_id': '1', 'label_id': '1', 'adjacent_label_id': '1', 'direction': 'IN'}"));
+        store.refreshPVTIndexes("dstest", "pv");
+        assertTrue(store.columnExists("dstest", "pv_pvt", "v"));
         assertEquals(store.getTableId("dstest", "kv"), org.apache.cassandra.config.Schema.instance.getId("dstest", "kv"));
     }
 
