@@ -7,9 +7,13 @@ import com.datastax.bdp.gcore.context.Context;
 import com.datastax.bdp.gcore.context.TransactionContext;
 import com.datastax.bdp.gcore.events.attributes.BasicAttribute;
 import com.datastax.bdp.graph.api.DsegElement;
+import com.datastax.bdp.graph.impl.DsegTransaction;
 import com.datastax.bdp.graph.impl.query.condition.order.OrderList;
 import com.datastax.bdp.graph.impl.schema.internal.SchemaInternal;
 import com.datastax.dse.byos.shade.com.google.common.base.Preconditions;
+import com.datastax.dse.byos.shade.com.google.common.collect.Iterators;
+
+import java.util.Iterator;
 
 public abstract class BaseQueryBuilder<T> implements QueryBuilder<T> {
 
@@ -122,5 +126,17 @@ public abstract class BaseQueryBuilder<T> implements QueryBuilder<T> {
         return expression;
     }
 
-
+    /**
+     * The query's results through the executor: first the elements that the transaction added and
+     * that match, then the stored ones of each backend query (read when the results reach it) that
+     * the transaction did not delete.
+     */
+    protected static <R extends DsegElement, B extends BackendQuery<B>, Q extends GenericQueryImpl<R, AndBackendQueryHolderSingle<B, R>> & ElementQuery>
+    Iterator<R> results(DsegTransaction tx, Q query, QueryExecutor<? super Q, R, B> executor) {
+        Iterator<R> stored = Iterators.concat(Iterators.transform(query.iterator(),
+                holder -> executor.execute(tx, query, holder.getBackendQuery(), holder.getPredicate())));
+        if (executor.hasDeletions(tx, query))
+            stored = Iterators.filter(stored, element -> !executor.isDeleted(tx, query, element));
+        return Iterators.concat(executor.getNew(tx, query), stored);
+    }
 }

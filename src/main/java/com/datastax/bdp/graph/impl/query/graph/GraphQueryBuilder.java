@@ -21,7 +21,6 @@ import com.datastax.bdp.graph.impl.schema.internal.SchemaInternal;
 import com.datastax.bdp.graph.impl.schema.internal.VertexIndexInternal;
 import com.datastax.bdp.graph.impl.schema.internal.VertexLabelInternal;
 import com.datastax.dse.byos.shade.com.google.common.base.Preconditions;
-import com.datastax.dse.byos.shade.com.google.common.collect.Iterators;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -92,13 +91,7 @@ public class GraphQueryBuilder extends BaseQueryBuilder<GraphQueryBuilder> {
             if (!unknownKey && (labels == null || labels.contains(vertexLabel.name())))
                 backendQueries.add(backendQuery(vertexLabel, condition));
         }
-        GraphCentricQuery query = new GraphCentricQuery(getContext(), condition, backendQueries, getOrders(), getLimit());
-
-        Iterator<DsegElement> stored = Iterators.concat(Iterators.transform(query.iterator(),
-                holder -> executor.execute(tx, query, holder.getBackendQuery(), holder.getPredicate())));
-        if (executor.hasDeletions(tx, query))
-            stored = Iterators.filter(stored, vertex -> !executor.isDeleted(tx, query, vertex));
-        return (Iterator) Iterators.concat(executor.getNew(tx, query), stored);
+        return (Iterator) results(tx, new GraphCentricQuery(getContext(), condition, backendQueries, getOrders(), getLimit()), executor);
     }
 
     /**

@@ -15,7 +15,6 @@ import com.datastax.bdp.graph.impl.query.BaseQueryBuilder;
 import com.datastax.bdp.graph.impl.schema.internal.RelationType;
 import com.datastax.bdp.graph.impl.schema.internal.SchemaInternal;
 import com.datastax.dse.byos.shade.com.google.common.base.Preconditions;
-import com.datastax.dse.byos.shade.com.google.common.collect.Iterators;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -83,13 +82,7 @@ public class VertexQueryBuilder extends BaseQueryBuilder<VertexQueryBuilder> {
             AdjacencyListQuery query = adjacencyListStore.buildQuery(index, index.direction(), Collections.emptyMap(), getOrders(), getLimit());
             backendQueries.add(new AndBackendQueryHolderSingle<>(query, false, condition, false, getLimit()));
         }
-        VertexCentricQuery query = new VertexCentricQuery(getContext(), vertex, condition, backendQueries, getOrders(), getLimit());
-
-        Iterator<DsegRelation> stored = Iterators.concat(Iterators.transform(query.iterator(),
-                holder -> executor.execute(tx, query, holder.getBackendQuery(), holder.getPredicate())));
-        if (executor.hasDeletions(tx, query))
-            stored = Iterators.filter(stored, relation -> !executor.isDeleted(tx, query, relation));
-        return Iterators.concat(executor.getNew(tx, query), stored);
+        return results(tx, new VertexCentricQuery(getContext(), vertex, condition, backendQueries, getOrders(), getLimit()), executor);
     }
 
     private boolean matches(DsegRelation relation) {
