@@ -28,28 +28,36 @@ import com.datastax.bdp.graph.impl.element.relation.id.local.LocalRelationIdStan
 import com.datastax.bdp.graph.impl.element.relation.id.local.LocalSinglePropertyIdImpl;
 import com.datastax.bdp.graph.impl.element.vertex.DsegVertexImpl;
 import com.datastax.bdp.graph.impl.element.vertex.id.VertexIdInternal;
+import com.datastax.bdp.graph.impl.element.vertex.id.VertexIdInternalGeneralImpl;
 import com.datastax.bdp.graph.impl.idassigner.VertexIdAssigner;
 import com.datastax.bdp.graph.impl.query.graph.GraphQueryBuilder;
 import com.datastax.bdp.graph.impl.query.graph.GraphQueryBuilderFactory;
 import com.datastax.bdp.graph.impl.query.vertex.VertexQueryBuilderFactory;
 import com.datastax.bdp.graph.impl.schema.internal.EdgeLabelInternal;
+import com.datastax.bdp.graph.impl.schema.internal.IdPropertyKeyInternal;
 import com.datastax.bdp.graph.impl.schema.internal.PropertyKeyInternal;
 import com.datastax.bdp.graph.impl.schema.internal.RelationType;
 import com.datastax.bdp.graph.impl.schema.internal.SchemaInternal;
 import com.datastax.bdp.graph.impl.schema.internal.VertexLabelInternal;
 import com.datastax.dse.byos.shade.com.google.common.base.Preconditions;
+import com.datastax.dse.byos.shade.com.google.common.collect.Iterables;
 import com.datastax.dse.byos.shade.com.google.common.collect.Iterators;
 import com.datastax.dse.byos.shade.com.google.common.collect.Lists;
 import com.datastax.dse.byos.shade.com.google.common.collect.Sets;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+
+import javax.annotation.Nullable;
 
 import org.apache.tinkerpop.gremlin.structure.Direction;
 import org.apache.tinkerpop.gremlin.structure.Edge;
@@ -127,7 +135,8 @@ public class DsegTransactionImpl implements DsegTransaction, AutoCloseable {
 
     /**
      * A new vertex of the label given by T.label (else the default label) with the properties given.
-     * The schema must have the label and the label the keys; otherwise nothing is added.
+     * The schema must have the label and the label the keys; otherwise nothing is added. A vertex of a
+     * label with its own id takes it from the values of its id keys, which must all be given.
      */
     public DsegVertexImpl addVertex(Object... keyValues) {
         ElementHelper.legalPropertyKeyValueArray(keyValues);
@@ -146,26 +155,44 @@ public class DsegTransactionImpl implements DsegTransaction, AutoCloseable {
                 values.add(key.convert(keyValues[i + 1]));
             }
         }
-        DsegVertexImpl vertex = new DsegVertexImpl(this, vertexLabel, vertexIdAssigner.assignId(vertexLabel));
+        VertexIdInternal id = vertexLabel.hasStandardId() ? vertexIdAssigner.assignId(vertexLabel) : generalId(vertexLabel, keys, values);
+        DsegVertexImpl vertex = new DsegVertexImpl(this, vertexLabel, id);
         vertexCache.add(vertex.assignedId(), vertex);
         addedRelations.add(existsProperty(vertex, true));
         for (int i = 0; i < keys.size(); i++)
-            addedRelations.add(new DsegVertexPropertyImpl<>(vertex, keys.get(i), localId(keys.get(i)), values.get(i), true));
+            addedRelations.add(new DsegVertexPropertyImpl<>(vertex, keys.get(i), localId(keys.get(i)), values.get(i), true,
+                                                            Collections.emptyMap()));
         return vertex;
     }
 
     /**
-     * A single-cardinality value replaces the vertex's value of the key.
+     * The values of the label's id keys, in their order; they are taken out of the keys and values, as the id
+     * columns hold them.
+     */
+    private static VertexIdInternal generalId(VertexLabelInternal vertexLabel, List<PropertyKeyInternal> keys, List<Object> values) {
+        List<Object> subIds = new ArrayList<>();
+        for (IdPropertyKeyInternal idKey : vertexLabel.idPropertyKeys()) {
+            int i = Iterables.indexOf(keys, key -> key.name().equals(idKey.name()));
+            if (i < 0)
+                throw new SchemaViolationException("Vertex label '%s' requires a value of its id property key '%s'", vertexLabel.name(), idKey.name());
+            keys.remove(i);
+            subIds.add(values.remove(i));
+        }
+        return new VertexIdInternalGeneralImpl(vertexLabel, subIds.toArray());
+    }
+
+    /**
+     * A single-cardinality value replaces the vertex's value of the key. The key must have the
+     * meta-properties given.
      */
     public <V> VertexProperty<V> setProperty(DsegVertexImpl vertex, String name, V value, Object... keyValues) {
-        if (keyValues.length > 0)
-            throw VertexProperty.Exceptions.metaPropertiesNotSupported();
         PropertyKeyInternal key = propertyKey(vertex.vertexLabel(), name);
         V converted = (V) key.convert(value);
+        Map<PropertyKeyInternal, Object> properties = properties(key, keyValues);
         if (key.cardinality() == Cardinality.Single)
             Lists.newArrayList(relations(vertex, RelationType.Category.PropertyKey, Direction.OUT, name))
                  .forEach(property -> removeRelation((DsegRelationImpl) property));
-        DsegVertexPropertyImpl<V> property = new DsegVertexPropertyImpl<>(vertex, key, localId(key), converted, true);
+        DsegVertexPropertyImpl<V> property = new DsegVertexPropertyImpl<>(vertex, key, localId(key), converted, true, properties);
         addedRelations.add(property);
         return property;
     }
@@ -175,30 +202,61 @@ public class DsegTransactionImpl implements DsegTransaction, AutoCloseable {
      * the properties.
      */
     public Edge addEdge(DsegVertexImpl outVertex, String label, DsegVertexImpl inVertex, Object... keyValues) {
-        ElementHelper.legalPropertyKeyValueArray(keyValues);
         EdgeLabelInternal edgeLabel = schema.edgeLabel(label);
         if (edgeLabel == null)
             throw new SchemaViolationException("Unknown edge label '%s'", label);
         outVertex.vertexLabel().checkAdjacency(edgeLabel, Direction.OUT, inVertex.vertexLabel());
-        Map<PropertyKeyInternal, Object> properties = new LinkedHashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            PropertyKeyInternal key = edgeLabel.propertyKey((String) keyValues[i]);
-            if (key == null)
-                throw new SchemaViolationException("Unknown property key '%s' of edge label '%s'", keyValues[i], label);
-            properties.put(key, key.convert(keyValues[i + 1]));
-        }
-        DsegEdgeImpl edge = new DsegEdgeImpl(edgeLabel, outVertex, inVertex, new LocalRelationIdStandardImpl(UUID.randomUUID()), true, properties);
+        DsegEdgeImpl edge = new DsegEdgeImpl(edgeLabel, outVertex, inVertex, new LocalRelationIdStandardImpl(UUID.randomUUID()), true,
+                                             properties(edgeLabel, keyValues));
         addedRelations.add(edge);
         return edge;
     }
 
     /**
-     * A relation this transaction added is dropped; any other is deleted at commit.
+     * The values of the keys of the relation type (an edge label's keys, a property key's meta-properties).
+     */
+    private static Map<PropertyKeyInternal, Object> properties(RelationType type, Object... keyValues) {
+        ElementHelper.legalPropertyKeyValueArray(keyValues);
+        Map<PropertyKeyInternal, Object> properties = new LinkedHashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            PropertyKeyInternal key = propertyKey(type, (String) keyValues[i]);
+            properties.put(key, key.convert(keyValues[i + 1]));
+        }
+        return properties;
+    }
+
+    /**
+     * The schema must give the relation type the key.
+     */
+    public static PropertyKeyInternal propertyKey(RelationType type, String name) {
+        PropertyKeyInternal key = type.propertyKey(name);
+        if (key == null)
+            throw new SchemaViolationException("Unknown property key '%s' of %s '%s'", name,
+                                               type.category().isEdgeLabel() ? "edge label" : "property key", type.name());
+        return key;
+    }
+
+    /**
+     * Sets the value of a key of an edge or a vertex property, or removes it (null). A stored relation is
+     * read as changed from then on (the stored one deleted, the changed one added), and commit writes only its
+     * changed keys.
+     */
+    public void changeProperty(DsegRelationImpl relation, PropertyKeyInternal key, @Nullable Object value) {
+        relation.setValueDirect(key, value);
+        if (!relation.isNew()) {
+            deletedRelations.put((GlobalRelationId) relation.assignedId(), relation);
+            addedRelations.remove(relation);
+            addedRelations.add(relation);
+        }
+    }
+
+    /**
+     * A relation this transaction added is dropped, and a stored one that it changed; a stored one is deleted at
+     * commit.
      */
     public void removeRelation(DsegRelationImpl relation) {
-        if (relation.isNew())
-            addedRelations.remove(relation);
-        else
+        addedRelations.remove(relation);
+        if (!relation.isNew())
             deletedRelations.put((GlobalRelationId) relation.assignedId(), relation);
     }
 
@@ -301,7 +359,7 @@ public class DsegTransactionImpl implements DsegTransaction, AutoCloseable {
         DsegVertexImpl v = (DsegVertexImpl) vertex;
         if (entry.getRelationType().category().isPropertyKey())
             return new DsegVertexPropertyImpl<>(v, (PropertyKeyInternal) entry.getRelationType(), entry.getRelationId(),
-                                                entry.getPropertyValue(), false);
+                                                entry.getPropertyValue(), false, entry.getProperties());
         DsegVertexImpl other = getVertex(entry.getOtherVertexId());
         boolean out = entry.getDirection() == Direction.OUT;
         return new DsegEdgeImpl((EdgeLabelInternal) entry.getRelationType(), out ? v : other, out ? other : v, entry.getRelationId(), false,
@@ -310,12 +368,29 @@ public class DsegTransactionImpl implements DsegTransaction, AutoCloseable {
 
     /**
      * Commits the schema's changes, then persists the added and deleted relations through the
-     * adjacency store: a property at its vertex, an edge at both its vertices.
+     * adjacency store: a property at its vertex, an edge at both its vertices, each with the TTL of
+     * its type (a property without one with its vertex label's). Of a stored relation that the
+     * transaction changed, only the keys set are written and the keys removed deleted.
      */
     public void commit() {
         schema.commit();
-        Map<VertexIdInternal, List<AdjacencyListEntry>> additions = entries(addedRelations.getAll());
-        Map<VertexIdInternal, List<AdjacencyListEntry>> deletions = entries(deletedRelations.values());
+        Map<VertexIdInternal, List<AdjacencyListEntry>> additions = new LinkedHashMap<>();
+        Map<VertexIdInternal, List<AdjacencyListEntry>> deletions = new LinkedHashMap<>();
+        Set<RelationId> changed = new HashSet<>();
+        for (DsegRelation relation : addedRelations.getAll()) {
+            DsegRelationImpl r = (DsegRelationImpl) relation;
+            if (r.isNew()) {
+                entries(additions, r, null);
+            } else {
+                changed.add(r.assignedId());
+                entries(additions, r, r.changedKeys(true));
+                entries(deletions, r, r.changedKeys(false));
+            }
+        }
+        for (DsegRelation relation : deletedRelations.values()) {
+            if (!changed.contains(relation.assignedId()))
+                entries(deletions, relation, null);
+        }
         Map<VertexIdInternal, Mutation> mutations = new LinkedHashMap<>();
         for (VertexIdInternal id : Sets.union(additions.keySet(), deletions.keySet()))
             mutations.put(id, new Mutation(new AdjacencyListEntriesStandardImpl(additions.getOrDefault(id, Collections.emptyList())),
@@ -324,13 +399,18 @@ public class DsegTransactionImpl implements DsegTransaction, AutoCloseable {
             adjacencyListStore.persist(context, mutations);
     }
 
-    private static Map<VertexIdInternal, List<AdjacencyListEntry>> entries(Collection<DsegRelation> relations) {
-        Map<VertexIdInternal, List<AdjacencyListEntry>> entries = new LinkedHashMap<>();
-        for (DsegRelation relation : relations) {
-            for (int pos = 0; pos < (relation.getType().category().isEdgeLabel() ? 2 : 1); pos++)
-                entries.computeIfAbsent(relation.getVertex(pos).assignedId(), id -> new ArrayList<>()).add(new AdjacencyListEntryImpl(relation, pos));
-        }
-        return entries;
+    /**
+     * The relation's entries, restricted to some of its keys when they are given (none: no entries).
+     */
+    private static void entries(Map<VertexIdInternal, List<AdjacencyListEntry>> entries, DsegRelation relation,
+                                @Nullable Set<PropertyKeyInternal> restrictTo) {
+        if (restrictTo != null && restrictTo.isEmpty())
+            return;
+        Duration ttl = relation.getType().ttl().orElse(relation.getType().category().isPropertyKey()
+                                                       ? relation.getVertex(0).vertexLabel().ttl().orElse(null) : null);
+        for (int pos = 0; pos < (relation.getType().category().isEdgeLabel() ? 2 : 1); pos++)
+            entries.computeIfAbsent(relation.getVertex(pos).assignedId(), id -> new ArrayList<>())
+                   .add(restrictTo == null ? new AdjacencyListEntryImpl(relation, pos, ttl) : new AdjacencyListEntryImpl(relation, restrictTo, pos, ttl));
     }
 
     private static PropertyKeyInternal propertyKey(VertexLabelInternal vertexLabel, String name) {
@@ -349,7 +429,7 @@ public class DsegTransactionImpl implements DsegTransaction, AutoCloseable {
      */
     private DsegVertexPropertyImpl<Boolean> existsProperty(DsegVertexImpl vertex, boolean isNew) {
         PropertyKeyInternal exists = schema.implicits().vertexExists();
-        return new DsegVertexPropertyImpl<>(vertex, exists, localId(exists), true, isNew);
+        return new DsegVertexPropertyImpl<>(vertex, exists, localId(exists), true, isNew, Collections.emptyMap());
     }
 
     @Override

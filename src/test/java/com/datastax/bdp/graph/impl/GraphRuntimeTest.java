@@ -82,7 +82,7 @@ public class GraphRuntimeTest {
     }
 
     private static <V> DsegVertexPropertyImpl<V> property(DsegVertexImpl v, PropertyKeyInternal key, V value) {
-        return new DsegVertexPropertyImpl<>(v, key, new LocalSinglePropertyIdImpl(key.id()), value, true);
+        return new DsegVertexPropertyImpl<>(v, key, new LocalSinglePropertyIdImpl(key.id()), value, true, Collections.emptyMap());
     }
 
     private static DsegEdgeImpl edge(RelationType label, DsegVertexImpl out, DsegVertexImpl in) {

@@ -13,17 +13,13 @@ import com.datastax.bdp.graph.impl.tinkerpop.ElementHelper;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 
 import org.apache.tinkerpop.gremlin.structure.Direction;
 import org.apache.tinkerpop.gremlin.structure.Edge;
-import org.apache.tinkerpop.gremlin.structure.Element;
 import org.apache.tinkerpop.gremlin.structure.Graph;
-import org.apache.tinkerpop.gremlin.structure.Property;
 import org.apache.tinkerpop.gremlin.structure.Vertex;
 import org.apache.tinkerpop.gremlin.structure.util.StringFactory;
-import org.apache.tinkerpop.gremlin.structure.util.detached.DetachedProperty;
 
 /**
  * An edge from its out-vertex to its in-vertex, with the values of its label's property keys that it has.
@@ -32,24 +28,12 @@ public class DsegEdgeImpl extends DsegRelationImpl implements Edge {
 
     private final DsegVertexImpl outVertex;
     private final DsegVertexImpl inVertex;
-    private final Map<PropertyKeyInternal, Object> properties;
 
     public DsegEdgeImpl(EdgeLabelInternal edgeLabel, DsegVertexImpl outVertex, DsegVertexImpl inVertex, LocalRelationId localId,
                         boolean isNew, Map<PropertyKeyInternal, Object> properties) {
-        super(edgeLabel, localId, isNew);
+        super(edgeLabel, localId, isNew, properties);
         this.outVertex = outVertex;
         this.inVertex = inVertex;
-        this.properties = properties;
-    }
-
-    @Override
-    public Iterable<PropertyKeyInternal> getPropertyKeysDirect() {
-        return properties.keySet();
-    }
-
-    @Override
-    public Object getValueDirect(PropertyKeyInternal key) {
-        return properties.get(key);
     }
 
     @Override
@@ -90,20 +74,6 @@ public class DsegEdgeImpl extends DsegRelationImpl implements Edge {
             default:
                 return Arrays.asList((Vertex) outVertex, inVertex).iterator();
         }
-    }
-
-    @Override
-    public <V> Property<V> property(String key, V value) {
-        throw Element.Exceptions.propertyAdditionNotSupported();
-    }
-
-    @Override
-    public <V> Iterator<Property<V>> properties(String... propertyKeys) {
-        List<String> names = Arrays.asList(propertyKeys);
-        return properties.entrySet().stream()
-                         .filter(property -> names.isEmpty() || names.contains(property.getKey().name()))
-                         .map(property -> (Property<V>) new DetachedProperty<>(property.getKey().name(), (V) property.getValue(), this))
-                         .iterator();
     }
 
     @Override

@@ -11,24 +11,23 @@ import com.datastax.bdp.graph.impl.schema.internal.PropertyKeyInternal;
 import com.datastax.bdp.graph.impl.tinkerpop.ElementHelper;
 import com.datastax.dse.byos.shade.com.google.common.base.Preconditions;
 
-import java.util.Collections;
-import java.util.Iterator;
+import java.util.Map;
 
-import org.apache.tinkerpop.gremlin.structure.Property;
 import org.apache.tinkerpop.gremlin.structure.Vertex;
 import org.apache.tinkerpop.gremlin.structure.VertexProperty;
 import org.apache.tinkerpop.gremlin.structure.util.StringFactory;
 
 /**
- * A property of a vertex and its value; it has no meta-properties.
+ * A property of a vertex, its value and its meta-properties.
  */
 public class DsegVertexPropertyImpl<V> extends DsegRelationImpl implements DsegVertexProperty<V>, VertexProperty<V> {
 
     private final DsegVertexImpl vertex;
     private final V value;
 
-    public DsegVertexPropertyImpl(DsegVertexImpl vertex, PropertyKeyInternal key, LocalRelationId localId, V value, boolean isNew) {
-        super(key, localId, isNew);
+    public DsegVertexPropertyImpl(DsegVertexImpl vertex, PropertyKeyInternal key, LocalRelationId localId, V value, boolean isNew,
+                                  Map<PropertyKeyInternal, Object> properties) {
+        super(key, localId, isNew, properties);
         this.vertex = vertex;
         this.value = value;
     }
@@ -70,16 +69,6 @@ public class DsegVertexPropertyImpl<V> extends DsegRelationImpl implements DsegV
     @Override
     public Vertex element() {
         return vertex;
-    }
-
-    @Override
-    public <U> Property<U> property(String key, U value) {
-        throw VertexProperty.Exceptions.metaPropertiesNotSupported();
-    }
-
-    @Override
-    public <U> Iterator<Property<U>> properties(String... propertyKeys) {
-        return Collections.emptyIterator();
     }
 
     @Override

@@ -4,13 +4,20 @@ import com.datastax.bdp.graph.api.DsegVertex;
 import com.datastax.bdp.graph.impl.DsegTransactionImpl;
 import com.datastax.bdp.graph.impl.element.ElementIdMapper;
 import com.datastax.bdp.graph.impl.element.relation.DsegRelation;
+import com.datastax.bdp.graph.impl.element.relation.DsegVertexPropertyImpl;
+import com.datastax.bdp.graph.impl.element.relation.id.local.LocalSinglePropertyIdImpl;
 import com.datastax.bdp.graph.impl.element.vertex.id.VertexIdInternal;
+import com.datastax.bdp.graph.impl.schema.internal.IdPropertyKeyInternal;
 import com.datastax.bdp.graph.impl.schema.internal.RelationType;
 import com.datastax.bdp.graph.impl.schema.internal.VertexLabelInternal;
 import com.datastax.bdp.graph.impl.tinkerpop.ElementHelper;
 import com.datastax.dse.byos.shade.com.google.common.collect.Iterators;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
+import java.util.List;
 
 import org.apache.tinkerpop.gremlin.structure.Direction;
 import org.apache.tinkerpop.gremlin.structure.Edge;
@@ -96,9 +103,26 @@ public class DsegVertexImpl implements DsegVertex, Vertex {
                 edge -> (Vertex) edge.getVertex(equals(edge.getVertex(0)) ? 1 : 0));
     }
 
+    /**
+     * A vertex of a label with its own id has the values of its id keys as properties (read from its id), besides
+     * the stored ones.
+     */
     @Override
     public <V> Iterator<VertexProperty<V>> properties(String... propertyKeys) {
-        return (Iterator) tx.relations(this, RelationType.Category.PropertyKey, Direction.OUT, propertyKeys);
+        Iterator<DsegRelation> stored = tx.relations(this, RelationType.Category.PropertyKey, Direction.OUT, propertyKeys);
+        if (vertexLabel.hasStandardId())
+            return (Iterator) stored;
+        List<String> names = Arrays.asList(propertyKeys);
+        List<DsegRelation> idProperties = new ArrayList<>();
+        Object[] subIds = id.getSubIds();
+        int i = 0;
+        for (IdPropertyKeyInternal key : vertexLabel.idPropertyKeys()) {
+            if (names.isEmpty() || names.contains(key.name()))
+                idProperties.add(new DsegVertexPropertyImpl<>(this, key, new LocalSinglePropertyIdImpl(key.id()), subIds[i], false,
+                                                              Collections.emptyMap()));
+            i++;
+        }
+        return (Iterator) Iterators.concat(idProperties.iterator(), stored);
     }
 
     @Override
