@@ -134,28 +134,36 @@ public class PartitionedVertexTable implements Index
             }
         }
         String table = target.ksName + "\".\"" + target.cfName;
+        String where = columns.stream().map(column -> column + " = ?").collect(Collectors.joining(" AND "));
         if (!row.deletion().isLive())
         {
             values.add(0, row.deletion().time().markedForDeleteAt());
-            QueryProcessor.executeInternal(String.format("DELETE FROM \"%s\" USING TIMESTAMP ? WHERE %s", table,
-                                                         columns.stream().map(column -> column + " = ?").collect(Collectors.joining(" AND "))),
-                                           values.toArray());
+            QueryProcessor.executeInternal(String.format("DELETE FROM \"%s\" USING TIMESTAMP ? WHERE %s", table, where), values.toArray());
             return;
         }
+        // the cells as the base row has them: with their TTL, and a deleted cell (a property removed) deletes the column
         long timestamp = row.primaryKeyLivenessInfo().timestamp();
+        int ttl = 0;
+        List<String> assignments = new ArrayList<>();
+        List<Object> assigned = new ArrayList<>();
         for (Cell cell : row.cells())
         {
             timestamp = Math.max(timestamp, cell.timestamp());
+            if (cell.isExpiring())
+                ttl = Math.max(ttl, cell.ttl());
             if (target.getColumnDefinition(cell.column().name) != null)
             {
-                columns.add(cell.column().name.toCQLString());
-                values.add(cell.value());
+                assignments.add(cell.column().name.toCQLString() + " = ?");
+                assigned.add(cell.isTombstone() ? null : cell.value());
             }
         }
-        values.add(timestamp);
-        QueryProcessor.executeInternal(String.format("INSERT INTO \"%s\" (%s) VALUES (%s) USING TIMESTAMP ?", table, String.join(", ", columns),
-                                                     columns.stream().map(column -> "?").collect(Collectors.joining(", "))),
-                                       values.toArray());
+        if (assignments.isEmpty())
+            return;
+        assigned.add(0, ttl);
+        assigned.add(1, timestamp);
+        assigned.addAll(values);
+        QueryProcessor.executeInternal(String.format("UPDATE \"%s\" USING TTL ? AND TIMESTAMP ? SET %s WHERE %s", table, String.join(", ", assignments), where),
+                                       assigned.toArray());
     }
 
     private static int clusteringIndex(CFMetaData table, String name)

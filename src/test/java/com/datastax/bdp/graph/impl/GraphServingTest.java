@@ -122,7 +122,7 @@ public class GraphServingTest {
         results(SCHEMA + "schema.propertyKey('since').Int().single().create()\n"
                 + "schema.vertexLabel('star').properties('name').create()\n"
                 + "schema.vertexLabel('fan').properties('name').create()\n"
-                + "schema.edgeLabel('follows').properties('since').connection('fan', 'star').create()\n"
+                + "schema.edgeLabel('follows').properties('since').connection('fan', 'star').ttl(900).create()\n"
                 + "schema.vertexLabel('star').partition().inE('follows').add()\n'partitioned'");
         results("ada = g.addV('star').property('name', 'ada').next()\n"
                 + "[1, 2, 3].each { g.addV('fan').property('name', 'f' + it).next().addEdge('follows', ada, 'since', 2010 + it) }");
@@ -134,6 +134,10 @@ public class GraphServingTest {
         assertEquals(Arrays.asList("f2"), results("g.V().has('star', 'name', 'ada').inE('follows').has('since', 2012).outV().values('name')"));
         results("g.V().has('fan', 'name', 'f1').outE('follows').drop()");
         assertEquals(Arrays.asList(2L), results("g.V().has('star', 'name', 'ada').in('follows').count()"));
+        // the partition's rows take the edges' TTL and lose a property dropped from an edge
+        assertTtl(900, "SELECT ttl(edge_exists) AS t FROM graph_pvt.pvt_star_follows_in");
+        results("g.V().has('fan', 'name', 'f3').outE('follows').properties('since').drop()");
+        assertEquals(Arrays.asList(2012), results("g.V().has('star', 'name', 'ada').inE('follows').values('since')"));
 
         // removing the partition drops its index on the fans' edge table
         assertEquals(1, Schema.instance.getCFMetaData("graph", "fan_e").getIndexes().size());
