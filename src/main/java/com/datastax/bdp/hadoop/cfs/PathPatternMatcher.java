@@ -50,7 +50,7 @@ public class PathPatternMatcher<T>
             {{
                     put(".", "\\.");
                     put("?", "[^/]");
-                    put("**/", "(.*)?");
+                    put("**/", "(.*/)?");
                     put("**", ".*");
                     put("*", "[^/]*");
             }};

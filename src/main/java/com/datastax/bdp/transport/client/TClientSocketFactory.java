@@ -123,9 +123,9 @@ public class TClientSocketFactory {
         // suites.
         TSSLTransportFactory.TSSLTransportParameters params = new TSSLTransportFactory.TSSLTransportParameters(sslProtocol, cipherSuites);
         if (keystorePath != null) {
-            params.setKeyStore(keystorePath, keystorePassword);
+            params.setKeyStore(keystorePath, keystorePassword, null, keystoreType);
         }
-        params.setTrustStore(truststorePath, truststorePassword);
+        params.setTrustStore(truststorePath, truststorePassword, null, truststoreType);
 
         return TSSLTransportFactory.getClientSocket(host, port, this.clientTimeout, params);
     }

@@ -72,8 +72,11 @@ public class CfsPartsTest {
         PathPatternMatcherBuilder<Boolean> builder = new PathPatternMatcherBuilder<>();
         builder.addRule(1, "/tmp/**", false);
         builder.addRule(2, "/tmp/*.gz", true);
+        builder.addRule(3, "/**/a.log", true);
         PathPatternMatcher<Boolean> matcher = builder.getMatcher();
         assertEquals(true, matcher.match("/tmp/a.gz", null));
+        assertEquals(true, matcher.match("/tmp/x/a.log", null));
+        assertEquals(false, matcher.match("/tmp/data.log", null));
         assertEquals(false, matcher.match("/tmp/x/y.gz", null));
         assertEquals(false, matcher.match("/tmp/agz", null));
         assertNull(matcher.match("/data", null));

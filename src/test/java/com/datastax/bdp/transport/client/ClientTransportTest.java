@@ -110,17 +110,25 @@ public class ClientTransportTest
     public void sslSocketReachesTheNodeAndAMissingTruststoreIsReported() throws Exception
     {
         File store = new File("target/thrift-ssl.jks");
+        File clientStore = new File("target/thrift-ssl.jceks");
         store.delete();
+        clientStore.delete();
         String keytool = System.getProperty("java.home") + "/bin/keytool";
         assertEquals(0, new ProcessBuilder(keytool, "-genkeypair", "-keyalg", "RSA", "-alias", "node", "-dname", "CN=127.0.0.1",
                 "-keystore", store.getPath(), "-storetype", "JKS", "-storepass", "secret1", "-keypass", "secret1")
                 .inheritIO().start().waitFor());
+        // the client's copy is of another store type than JKS, named in its options
+        assertEquals(0, new ProcessBuilder(keytool, "-importkeystore", "-srckeystore", store.getPath(), "-srcstorepass", "secret1",
+                "-destkeystore", clientStore.getPath(), "-deststoretype", "JCEKS", "-deststorepass", "secret1")
+                .inheritIO().start().waitFor());
         Map<String, String> options = new HashMap<>();
         options.put(TClientSocketFactory.SSL_ENABLED_KEY, "true");
-        options.put(TClientSocketFactory.SSL_KEYSTORE_PATH_KEY, store.getPath());
+        options.put(TClientSocketFactory.SSL_KEYSTORE_PATH_KEY, clientStore.getPath());
         options.put(TClientSocketFactory.SSL_KEYSTORE_PASSWORD_KEY, "secret1");
-        options.put(TClientSocketFactory.SSL_TRUSTSTORE_PATH_KEY, store.getPath());
+        options.put(TClientSocketFactory.SSL_KEYSTORE_TYPE_KEY, "JCEKS");
+        options.put(TClientSocketFactory.SSL_TRUSTSTORE_PATH_KEY, clientStore.getPath());
         options.put(TClientSocketFactory.SSL_TRUSTSTORE_PASSWORD_KEY, "secret1");
+        options.put(TClientSocketFactory.SSL_TRUSTSTORE_TYPE_KEY, "JCEKS");
         options.put(TClientSocketFactory.SSL_PROTOCOL_KEY, "TLSv1.2");
         options.put(TClientSocketFactory.SSL_CIPHER_SUITES_KEY, "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256, TLS_RSA_WITH_AES_128_GCM_SHA256");
 

@@ -1,7 +1,6 @@
 package com.datastax.dse.byos.shade.com.cryptsoft.kmip;
 
 import com.datastax.dse.byos.shade.com.cryptsoft.codec.CodecException;
-import com.datastax.dse.byos.shade.com.cryptsoft.codec.Hex;
 import com.datastax.dse.byos.shade.com.cryptsoft.codec.TLV;
 import com.datastax.dse.byos.shade.com.cryptsoft.kmip.enm.Tag;
 import com.datastax.dse.byos.shade.com.cryptsoft.kmip.enm.Type;
@@ -104,7 +103,7 @@ public class TransparentDSAPrivateKey extends TTLV implements DSAPrivateKey {
             );
         }
         catch (Exception e) {
-            throw new CodecException("Expected PKCS#8 with DSA, got: " + Hex.b2s(pk8));
+            throw new CodecException("Expected PKCS#8 with DSA");
         }
     }
 

@@ -117,6 +117,13 @@ public class KmipTest {
         } catch (CodecException e) {
             assertTrue(e.getMessage().startsWith("Expected X.509 with DSA, got: 30"));
         }
+        // a private key that is no DSA key is refused without its bytes in the message
+        try {
+            TransparentDSAPrivateKey.fromPk8(KeyPairGenerator.getInstance("RSA").generateKeyPair().getPrivate().getEncoded());
+            fail();
+        } catch (CodecException e) {
+            assertEquals("Expected PKCS#8 with DSA", e.getMessage());
+        }
     }
 
     @Test
