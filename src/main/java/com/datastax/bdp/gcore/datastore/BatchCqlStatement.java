@@ -91,14 +91,17 @@ public final class BatchCqlStatement extends AbstractCqlStatement implements Cql
     }
 
     /**
-     * Prepares lazily and only once; an empty statementIDs is the "not yet prepared" marker. Index
+     * Prepares lazily and only once; a statementIDs shorter than the statements is the "not yet
+     * prepared" marker, and a preparation that failed part way starts again from the first. Index
      * i of preparedStatements, statementIDs and byteVariables always refers to the same statement.
      * A non-modification statement fails the cast here.
      */
     private void prepare(QueryState queryState)
     {
-        if (statementIDs.isEmpty())
+        if (statementIDs.size() < statements.size())
         {
+            preparedStatements.clear();
+            statementIDs.clear();
             for (CqlStatement statement : statements)
             {
                 Pair<CQLStatement, MD5Digest> prepared = ((SingleCqlStatement) statement).prepare(queryState);

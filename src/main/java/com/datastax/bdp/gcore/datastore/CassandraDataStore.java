@@ -173,10 +173,13 @@ public class CassandraDataStore implements DataStore {
         };
 
         registerListener(listener);
-        if (getState() != desiredState) {
-            latch.await();
+        try {
+            if (getState() != desiredState) {
+                latch.await();
+            }
+        } finally {
+            unregisterListener(listener);
         }
-        unregisterListener(listener);
     }
 
     @Override
@@ -303,8 +306,8 @@ public class CassandraDataStore implements DataStore {
     }
 
     /**
-     * Adapts Gossiper callbacks to a StateChangeListener. Only SCHEMA and STATUS changes are
-     * forwarded, for any endpoint rather than just this node; all other callbacks do nothing.
+     * Adapts Gossiper callbacks to a StateChangeListener. Only SCHEMA changes, of any endpoint, and
+     * STATUS changes of this node are forwarded; all other callbacks do nothing.
      */
     class CassandraStateChangeWrapper implements IEndpointStateChangeSubscriber {
         private StateChangeListener delegate;
@@ -329,7 +332,7 @@ public class CassandraDataStore implements DataStore {
         public void onChange(InetAddress inetAddress,
                              ApplicationState applicationState,
                              VersionedValue versionedValue) {
-            if (applicationState == ApplicationState.STATUS) {
+            if (applicationState == ApplicationState.STATUS && inetAddress.equals(getIpAddress())) {
                 State state = getState(versionedValue.value);
                 delegate.changed(state);
             }

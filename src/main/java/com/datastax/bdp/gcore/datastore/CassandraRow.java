@@ -143,7 +143,7 @@ public final class CassandraRow implements Row {
     public Duration getDuration(String column) {
         // The stored long is read as milliseconds, e.g. 1500 gives PT1.5S. A missing value gives
         // null.
-        Long duration = row.getLong(column);
+        Long duration = row.has(column) ? row.getLong(column) : null;
         return duration == null ? null : Duration.ofMillis(duration);
     }
 

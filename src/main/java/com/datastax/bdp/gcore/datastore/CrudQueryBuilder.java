@@ -318,6 +318,11 @@ public final class CrudQueryBuilder extends QueryBuilder<CrudQueryBuilder>
      */
     public CrudQueryBuilder addCount()
     {
+        if (isImmutable())
+        {
+            return clone().addCount();
+        }
+
         // Must be the first and only column. It counts as one column and takes no binding.
         Preconditions.checkState(columns == null);
         this.columns = new StringBuilder();

@@ -197,7 +197,10 @@ public class BasicMessengerImpl implements BasicMessenger {
     }
 
     @Override
-    public void close() {}
+    public void close() {
+        scheduler.shutdownNow();
+        Gossiper.instance.unregister(router);
+    }
 
     private <X> Multimap<Endpoint, X> routeMessages(
             String graphName, Iterable<X> segments, Function<X, Token> segmentToToken) {

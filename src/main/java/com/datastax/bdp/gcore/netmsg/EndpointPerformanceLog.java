@@ -40,7 +40,9 @@ public class EndpointPerformanceLog {
 
     public EndpointPerformanceLog copy() {
         // The copy gets its own deque, so later additions to this log do not reach it.
-        return new EndpointPerformanceLog(endpoint, new ArrayDeque<>(records));
+        synchronized (records) {
+            return new EndpointPerformanceLog(endpoint, new ArrayDeque<>(records));
+        }
     }
 
     public MeanAndSampleSize getMeanResponseTime(Instant onlyRecordedAfter, TemporalUnit units) {

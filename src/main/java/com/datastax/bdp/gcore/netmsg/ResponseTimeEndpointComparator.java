@@ -50,15 +50,9 @@ public class ResponseTimeEndpointComparator implements Comparator<Endpoint> {
         } else if (null == bm) {
             return -1;
         } else {
-            // With no observation in the window the mean is NaN; both tests then fail, and such an
-            // endpoint compares equal to every endpoint that has a log.
-            if (am.getMean() < bm.getMean()) {
-                return -1;
-            } else if (am.getMean() > bm.getMean()) {
-                return 1;
-            } else {
-                return 0;
-            }
+            // With no observation in the window the mean is NaN, which sorts after every measured
+            // mean.
+            return Double.compare(am.getMean(), bm.getMean());
         }
     }
 }

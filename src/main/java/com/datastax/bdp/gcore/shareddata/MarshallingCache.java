@@ -95,10 +95,10 @@ public class MarshallingCache {
                     // Mutable or Immutable, otherwise IllegalStateException is thrown. A JSON read
                     // failure becomes UnmarshallableValueException.
                     marshalledValue = mapper.readValue((String) rawValue, valueType);
-                    marshalledValues.put(typedKey, marshalledValue);
                     if (!(marshalledValue instanceof Immutable)
                             && !(marshalledValue instanceof Mutable))
                         throw new IllegalStateException(valueType + " must implement either Mutable or Immutable");
+                    marshalledValues.put(typedKey, marshalledValue);
                 } catch (IOException e) {
                     throw new UnmarshallableValueException("Unmarshallable value for key " + key, e);
                 }

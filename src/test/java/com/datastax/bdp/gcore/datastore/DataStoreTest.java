@@ -88,6 +88,10 @@ public class DataStoreTest {
         assertTrue(rows(CqlStatement.of("SELECT * FROM dstest.kv")).isEmpty());
         IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> select.getStatement(1));
         assertTrue(e.getMessage(), e.getMessage().startsWith("Provided bindings [[1]] don't match number of expected bindings [2]"));
+        // a shared immutable builder gives each caller a count query of its own
+        CrudQueryBuilder shared = CrudQueryBuilder.select().keyspace("dstest").table("kv").andEqualCondition(K).immutable();
+        shared.addCount();
+        assertEquals("SELECT count(*) FROM \"dstest\".\"kv\" WHERE \"k\" = ?;", shared.addCount().getQuery());
     }
 
     @Test
@@ -107,6 +111,14 @@ public class DataStoreTest {
         CqlStatement unlogged = CqlStatement.unloggedBatch(Arrays.asList(update.bind("z", 12), update.bind("w", 13)));
         store.execute(CqlStatement.Options.rows().executeInternal().async(ForkJoinPool.commonPool()), unlogged).get(10, TimeUnit.SECONDS);
         assertEquals("w", rows(raw.bind(13)).get(0).get(V));
+
+        // a batch that failed to prepare (its second table missing) runs whole once the table is there
+        CqlStatement later = CqlStatement.loggedBatch(Arrays.asList(update.bind("p", 14),
+                CqlStatement.of("UPDATE dstest.later SET v = ? WHERE k = ?").bind("q", 1)));
+        assertThrows(DataStoreException.class, () -> store.execute(CqlStatement.Options.rows(), later));
+        store.maybeCreateTable("dstest", "later", "CREATE TABLE dstest.later (k int PRIMARY KEY, v text)");
+        store.execute(CqlStatement.Options.rows(), later);
+        assertEquals("q", rows(CqlStatement.of("SELECT v FROM dstest.later WHERE k = 1")).get(0).get(V));
 
         IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> raw.bind(1, 2));
         assertEquals("Expected 1 arguments but got 2 for: SELECT v FROM \"dstest\".\"kv\" WHERE k = ?", e.getMessage());
@@ -161,6 +173,7 @@ public class DataStoreTest {
         row = rows(CqlStatement.of("SELECT * FROM dstest.types WHERE k = 2")).get(0);
         assertEquals(Instant.ofEpochMilli(5000), row.get(new Column<>("c_timestamp", BasicValueTypeInternal.Timestamp, Column.Type.NONE)));
         assertEquals("POINT (3 4)", row.get(new Column<>("c_point", BasicValueTypeInternal.Point, Column.Type.NONE)).toString());
+        assertNull(row.getDuration("c_duration"));
 
         assertThrows(DataStoreException.class, () -> rows(CqlStatement.of("INSERT INTO dstest.types (k, c_Point) VALUES (3, 'POINT (1)')")));
         assertThrows(DataStoreException.class, () -> rows(CqlStatement.of("INSERT INTO dstest.types (k, c_Point) VALUES (3, 'LINESTRING (1 1, 2 2)')")));

@@ -1,5 +1,6 @@
 package com.datastax.bdp.gcore.netmsg;
 
+import com.datastax.bdp.dht.endpoint.Endpoint;
 import com.datastax.bdp.gcore.context.SystemContext;
 import com.datastax.bdp.gcore.time.TimeProvider;
 import com.datastax.bdp.graph.impl.DseGraphCounter;
@@ -12,10 +13,16 @@ import com.datastax.bdp.server.TestNode;
 import com.datastax.dse.byos.shade.com.google.common.collect.ImmutableMap;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeoutException;
@@ -119,5 +126,23 @@ public class BasicMessengerImplTest {
         } catch (ExecutionException e) {
             assertTrue(e.getCause() instanceof TimeoutException);
         }
+    }
+
+    @Test
+    public void endpointsSortByRecentResponseTimeAndThoseWithoutRecentOnesLast() throws Exception {
+        Map<Endpoint, EndpointPerformanceLog> logs = new HashMap<>();
+        Endpoint slow = endpoint(logs, 2, 10, Instant.now());
+        Endpoint stale = endpoint(logs, 3, 1, Instant.now().minusSeconds(60));
+        Endpoint fast = endpoint(logs, 4, 5, Instant.now());
+        List<Endpoint> endpoints = new ArrayList<>(Arrays.asList(slow, stale, fast));
+        endpoints.sort(new ResponseTimeEndpointComparator(logs));
+        assertEquals(Arrays.asList(fast, slow, stale), endpoints);
+    }
+
+    private static Endpoint endpoint(Map<Endpoint, EndpointPerformanceLog> logs, int host, int millis, Instant at) throws Exception {
+        Endpoint endpoint = new Endpoint(InetAddress.getByName("127.0.0." + host), Collections.emptyList());
+        logs.put(endpoint, new EndpointPerformanceLog(endpoint));
+        logs.get(endpoint).addResponseTime(Duration.ofMillis(millis), at);
+        return endpoint;
     }
 }
