@@ -89,6 +89,7 @@ public class SchemaMigrations implements SharedData.Listener {
         SchemaImpl newSchema = SchemaImpl.of(keyspace, newData, objectMapper);
 
         SharedData.MutationBuilder mutationBuilder = sharedData.mutationBuilder();
+        addedPropertyKeysByVertexLabel.clear();
 
         try {
             // Order matters. Property keys and edge labels are merged first so the vertex-label

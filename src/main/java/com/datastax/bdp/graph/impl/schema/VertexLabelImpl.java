@@ -293,6 +293,7 @@ public class VertexLabelImpl extends PropertyKeyContainerImpl implements VertexL
             if (ref.edgeLabel().equals(edgeLabel))
                 pos.remove();
         }
+        setMutated();
     }
 
     @Override

@@ -59,6 +59,8 @@ public class AdjacencyListQueryImpl implements AdjacencyListQuery {
   private String query = null;
   private Object[] bindings = null;
 
+  private boolean queryIsPVT;
+
   private int hashCode;
 
   public AdjacencyListQueryImpl(
@@ -104,6 +106,7 @@ public class AdjacencyListQueryImpl implements AdjacencyListQuery {
     // the query text. getStatement always overwrites the last binding with this instance's limit.
     this.query = clone.query;
     this.bindings = clone.bindings;
+    this.queryIsPVT = clone.queryIsPVT;
     // Only the cloning path checks that the limit is positive.
     Preconditions.checkArgument(newLimit > 0);
     this.limit = newLimit;
@@ -112,10 +115,11 @@ public class AdjacencyListQueryImpl implements AdjacencyListQuery {
   }
 
   /**
-   * The query text and bindings are built on the first call and reused on every later call.
+   * The query text and bindings are built on the first call and reused on every later call for
+   * the same keyspace.
    */
   private void makeQueryAndBindings(boolean isPVT) {
-    if (query != null && bindings != null) {
+    if (query != null && bindings != null && queryIsPVT == isPVT) {
       return;
     }
     List<Object> parameters = new ArrayList<>();
@@ -252,6 +256,7 @@ public class AdjacencyListQueryImpl implements AdjacencyListQuery {
     qb.allowFiltering(true);
     bindings = parameters.toArray();
     query = qb.getQuery();
+    queryIsPVT = isPVT;
   }
 
   @Override
@@ -277,11 +282,11 @@ public class AdjacencyListQueryImpl implements AdjacencyListQuery {
 
   @Override
   public CrudQueryBuilder.OrderSetting getOrder() {
-    // Reports the last order entry, not the first.
+    // Reports the first order entry, whose direction the rows are sorted in.
     if (orders.isEmpty()) {
       return null;
     } else {
-      final OrderList.OrderEntry entry = orders.get(orders.size() - 1);
+      final OrderList.OrderEntry entry = orders.get(0);
       return new CrudQueryBuilder.OrderSetting(entry.getKey().getRelationColumn(), entry.getOrder());
     }
   }

@@ -372,8 +372,8 @@ public class AdjacencyListStoreImpl implements AdjacencyListStore {
         }
 
         boolean sentinelReplaced = false;
-        ResultMessage result = dataStore.execute(options, statement);
         try {
+            ResultMessage result = dataStore.execute(options, statement);
             // Empty row results are not cached, so the next query for this key goes to the store
             // again. Results that are not rows count as non-empty.
             if (sentinelSuccess &&
@@ -391,8 +391,8 @@ public class AdjacencyListStoreImpl implements AdjacencyListStore {
             return result;
         } finally {
             // Removes the sentinel this query installed when no value replaced it, after an empty
-            // result or a failure while replacing. Otherwise it would keep sending later queries
-            // for this key straight to the store.
+            // result or a failure while reading or replacing. Otherwise it would keep sending later
+            // queries for this key straight to the store.
             if (sentinelSuccess && !sentinelReplaced) {
                 cache.remove(key);
             }

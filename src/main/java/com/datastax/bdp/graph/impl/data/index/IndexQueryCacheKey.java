@@ -162,7 +162,7 @@ public class IndexQueryCacheKey
             buf.putInt(valueBuf.remaining());
             if (valueBuf.hasArray())
             {
-                buf.put(valueBuf.array(), valueBuf.arrayOffset(), valueBuf.remaining());
+                buf.put(valueBuf.array(), valueBuf.arrayOffset() + valueBuf.position(), valueBuf.remaining());
             }
             else
             {

@@ -237,9 +237,9 @@ public class IndexStoreImpl implements IndexStore {
         }
 
         boolean sentinelReplaced = false;
-        ResultMessage result = dataStore.execute(options, statement);
 
         try {
+            ResultMessage result = dataStore.execute(options, statement);
             // Empty row results are never cached. Non-row results are.
             if (sentinelSuccess && (!(result instanceof ResultMessage.Rows) || !((ResultMessage.Rows)result).result.isEmpty())) {
                 // For example, a cache time of 30 s starting at T ms expires at T + 30000.
@@ -254,7 +254,7 @@ public class IndexStoreImpl implements IndexStore {
             return result;
         } finally {
             // Drops the sentinel this call installed whenever it was not replaced by a real value,
-            // such as on an empty result or a failed replace.
+            // such as on an empty result, a failed store call or a failed replace.
             if (sentinelSuccess && !sentinelReplaced)
                 cache.remove(key);
         }

@@ -56,11 +56,10 @@ public interface RelationType extends Named, SchemaElementInternal, SchemaType, 
     }
 
     /**
-     * Uses identity, so Relation.evaluate matches only relations whose category is Relation
-     * itself, not property keys or edge labels.
+     * Relation, the wildcard, matches every relation; the other categories match their own kind.
      */
     public boolean evaluate(RelationType relation) {
-      return relation.category() == this;
+      return this == Relation || relation.category() == this;
     }
   }
 

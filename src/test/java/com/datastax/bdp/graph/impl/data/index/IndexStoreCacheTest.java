@@ -4,6 +4,7 @@ import com.datastax.bdp.gcore.context.SystemContext;
 import com.datastax.bdp.gcore.time.TimeProvider;
 import com.datastax.bdp.graph.impl.data.adjacency.GraphCache;
 
+import java.nio.ByteBuffer;
 import java.util.Collections;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ScheduledFuture;
@@ -16,7 +17,7 @@ import static org.junit.Assert.*;
 
 /**
  * The cache's cleaner runs every 30 s for as long as the cache lives: an entry removed while it
- * scans must not end it.
+ * scans must not end it. Its keys live in the cache in serialized form.
  */
 public class IndexStoreCacheTest {
 
@@ -41,5 +42,16 @@ public class IndexStoreCacheTest {
         scan.get(10, TimeUnit.SECONDS);
         executor.shutdownNow();
         cache.close();
+    }
+
+    @Test
+    public void aWithinKeyKeepsItsValueThroughTheCache() {
+        ByteBuffer value = ByteBuffer.wrap(new byte[] { 9, 1, 2 });
+        value.position(1);
+        IndexQueryCacheKey key = new IndexQueryCacheKey(new SimpleWithinQueryInfo(value, true, false, true, 3, 4));
+        ByteBuffer buf = ByteBuffer.allocate(IndexQueryCacheKey.Serializer.INSTANCE.serializedSize(key));
+        IndexQueryCacheKey.Serializer.INSTANCE.serialize(key, buf);
+        buf.flip();
+        assertEquals(key, IndexQueryCacheKey.Serializer.INSTANCE.deserialize(buf));
     }
 }
