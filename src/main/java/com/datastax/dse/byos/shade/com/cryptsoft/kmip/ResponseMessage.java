@@ -180,15 +180,15 @@ public class ResponseMessage extends TTLV {
     /**
      * The operation is passed in because this response class serves more than one operation.
      */
-    public CryptResponse getCryptResponse(Operation OP, int i) {
-        return (CryptResponse)(getCached(i) != null ? getCached(i) : setCached(i, new CryptResponse(OP, batchItems.get(i))));
+    public CryptResponse getCryptResponse(Operation operation, int i) {
+        return (CryptResponse)(getCached(i) != null ? getCached(i) : setCached(i, new CryptResponse(operation, batchItems.get(i))));
     }
 
     /**
      * Takes the operation for the same reason as getCryptResponse.
      */
-    public MacResponse getMacResponse(Operation OP, int i) {
-        return (MacResponse)(getCached(i) != null ? getCached(i) : setCached(i, new MacResponse(OP, batchItems.get(i))));
+    public MacResponse getMacResponse(Operation operation, int i) {
+        return (MacResponse)(getCached(i) != null ? getCached(i) : setCached(i, new MacResponse(operation, batchItems.get(i))));
     }
 
     public HashResponse getHashResponse(int i) {

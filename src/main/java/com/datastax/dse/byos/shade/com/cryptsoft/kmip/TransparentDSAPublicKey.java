@@ -75,13 +75,13 @@ public class TransparentDSAPublicKey extends TTLV implements DSAPublicKey {
     public static TransparentDSAPublicKey fromX509(byte[] x509) {
         // Expects SEQUENCE { SEQUENCE { OID, SEQUENCE { P, Q, G } }, BIT STRING { INTEGER Y } },
         // where the OID is the DSA identifier. Exactly three parameters are required, whereas the
-        // DH parser tolerates extras after G. dsaPrivateKey holds the BIT STRING that wraps Y.
+        // DH parser tolerates extras after G. dsaPublicKey holds the BIT STRING that wraps Y.
         // Every failure becomes the CodecException below.
         try {
             TLV x509tlv = new TLV(x509);
             String  oid                 = x509tlv.get(0).get(0).toOID();
             TLV     params              = x509tlv.get(0).get(1);
-            TLV     dsaPrivateKey       = x509tlv.get(1);
+            TLV     dsaPublicKey        = x509tlv.get(1);
 
             // ASN.1 tag 2 is INTEGER
             if (     !"1.2.840.10040.4.1".equals(oid)
@@ -89,8 +89,8 @@ public class TransparentDSAPublicKey extends TTLV implements DSAPublicKey {
                     || params.get(0).getTag() != 2
                     || params.get(1).getTag() != 2
                     || params.get(2).getTag() != 2
-                    || dsaPrivateKey.split().size() != 1
-                    || dsaPrivateKey.get(0).getTag() != 2
+                    || dsaPublicKey.split().size() != 1
+                    || dsaPublicKey.get(0).getTag() != 2
 
                     ) throw new Exception();
 
@@ -98,7 +98,7 @@ public class TransparentDSAPublicKey extends TTLV implements DSAPublicKey {
                     new BigInteger(params.get(0).getValue()),       // P
                     new BigInteger(params.get(1).getValue()),       // Q
                     new BigInteger(params.get(2).getValue()),       // G
-                    new BigInteger(dsaPrivateKey.get(0).getValue()) // Y
+                    new BigInteger(dsaPublicKey.get(0).getValue())  // Y
             );
         }
         catch (Exception e) {
