@@ -75,7 +75,7 @@ public class CFSOpsImpl implements CFSOps {
             }
         }
         status.setStatus(String.format("%s: %d orphan blocks deleted, %d failures",
-                filesystem, status.getOrphanBlockesDeleted(), status.getFailures()));
+                filesystem, status.getOrphanBlocksDeleted(), status.getFailures()));
         logger.info(status.getStatus());
         return status.getStatus();
     }

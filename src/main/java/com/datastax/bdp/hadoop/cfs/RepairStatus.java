@@ -36,7 +36,7 @@ public class RepairStatus
         return this.failures;
     }
     
-    public long getOrphanBlockesDeleted()
+    public long getOrphanBlocksDeleted()
     {
         return this.deletedOrphans;
     }
