@@ -71,31 +71,30 @@ public final class THadoopClientTransportFactory implements TransportFactory {
             if (logger.isDebugEnabled())
                 logger.debug("Opening digest transport to: " + socket.getSocket().getInetAddress().getHostAddress() + ":" + socket.getSocket().getPort() );
 
-            // The cast goes through the raw Optional only to change the generic type. A token from
-            // the current UGI takes precedence.
-            Optional<Token<?>> token = (Optional<Token<?>>) (Optional) DigestAuthUtils.getCassandraTokenFromUGI();
+            // A token from the current UGI takes precedence.
+            Optional<Token<? extends TokenIdentifier>> token = DigestAuthUtils.getCassandraTokenFromUGI();
 
             // The encoded token is consulted only when the UGI has no Cassandra token.
             if(!token.isPresent() && encodedToken != null)
                 token = Optional.ofNullable(DigestAuthUtils.getTokenFromTokenString(encodedToken));
 
             // token.get() throws NoSuchElementException when neither source yields a token.
-            TTransport deprecatedSaslTransport = new TSaslClientTransport("DIGEST-MD5",
-                                                                          null,
-                                                                          null,
-                                                                          "default",
-                                                                          saslProperties,
-                                                                          new SaslClientDigestCallbackHandler((Token<? extends TokenIdentifier>) token.get()),
-                                                                          socket);
+            TTransport saslTransport = new TSaslClientTransport("DIGEST-MD5",
+                                                                null,
+                                                                null,
+                                                                "default",
+                                                                saslProperties,
+                                                                new SaslClientDigestCallbackHandler(token.get()),
+                                                                socket);
 
-            deprecatedSaslTransport.open();
+            saslTransport.open();
 
             if (logger.isDebugEnabled())
                 logger.debug("Digest transport opened successfully to: " + socket.getSocket().getInetAddress().getHostAddress() + ":" + socket.getSocket().getPort() );
 
             // Frame size comes from the client configuration, not from the socket factory's
             // framed-size option.
-            return new TFramedTransport(deprecatedSaslTransport,
+            return new TFramedTransport(saslTransport,
                                         clientConfiguration.getThriftFramedTransportSize());
         }
         catch (IOException e)
