@@ -150,7 +150,7 @@ public class INodeHeader {
 
         // Block size and compressed flag are optional trailing fields. A header that ends before
         // them gets defaultBlockSize and compressed = true.
-        Long blockSize = tryReadLong(dataIn, defaultBlockSize);
+        long blockSize = tryReadLong(dataIn, defaultBlockSize);
         boolean compressed = tryReadBoolean(dataIn, true);
 
         // Closes the caller's stream as well.
