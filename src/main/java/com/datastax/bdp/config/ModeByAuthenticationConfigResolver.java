@@ -62,9 +62,9 @@ public class ModeByAuthenticationConfigResolver extends ConfigUtil.ParamResolver
             ModeByAuthenticationConfig modeByAuthenticationConfig = ModeByAuthenticationConfig
                 .of(internal, ldap, kerberos);
             return Pair.of(modeByAuthenticationConfig, false);
-        } catch (Exception e1) {
-            logger.error("Failed to resolve Mode By Authentication resolver configuration from: " + rawValue, e1);
-            return fail(e1.getMessage());
+        } catch (Exception e) {
+            logger.error("Failed to resolve Mode By Authentication resolver configuration from: " + rawValue, e);
+            return fail(e.getMessage());
         }
     }
 }
