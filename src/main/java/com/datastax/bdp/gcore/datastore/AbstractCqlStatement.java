@@ -62,7 +62,7 @@ public abstract class AbstractCqlStatement extends AbstractStatement<CqlStatemen
     {
         return () -> {
             ResultMessage result;
-            R        o;
+            R        typedResult;
             try
             {
                 if (options.resultType() == ByteBuffer.class)
@@ -76,7 +76,7 @@ public abstract class AbstractCqlStatement extends AbstractStatement<CqlStatemen
                     {
                         result = executeInternal(dataStore, options);
 
-                        o = (R)castToResultType(options, result);
+                        typedResult = (R)castToResultType(options, result);
 
                     }
 
@@ -102,7 +102,7 @@ public abstract class AbstractCqlStatement extends AbstractStatement<CqlStatemen
                 // Profiling stops on success, after a retry, and when an exception is thrown.
                 stopProfiling();
             }
-            return o;
+            return typedResult;
         };
     }
 

@@ -79,12 +79,12 @@ public final class BatchCqlStatement extends AbstractCqlStatement implements Cql
             // bindings is the flattened list of every statement's arguments. byteVariables keeps
             // them grouped per statement, matching the order of statements.
             bindings.addAll(statement.bindings());
-            List<ByteBuffer> l = new ArrayList<>(statement.bindings().size());
-            for (Object o : statement.bindings())
+            List<ByteBuffer> serializedBindings = new ArrayList<>(statement.bindings().size());
+            for (Object binding : statement.bindings())
             {
-                l.add(CqlStatement.serializeBinding(o));
+                serializedBindings.add(CqlStatement.serializeBinding(binding));
             }
-            byteVariables.add(l);
+            byteVariables.add(serializedBindings);
         }
         finalStatement.append("APPLY BATCH");
         cqlQuery = finalStatement.toString();
@@ -148,7 +148,7 @@ public final class BatchCqlStatement extends AbstractCqlStatement implements Cql
     }
 
     @Override
-    public SingleCqlStatement replace(String oldChar, String newChar)
+    public SingleCqlStatement replace(String search, String replacement)
     {
         throw new UnsupportedOperationException();
     }

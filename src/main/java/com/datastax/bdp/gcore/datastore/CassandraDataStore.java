@@ -197,8 +197,8 @@ public class CassandraDataStore implements DataStore {
 
     @Override
     public boolean columnExists(String keyspace, String table, String column) {
-        CFMetaData ksMetaData = org.apache.cassandra.config.Schema.instance.getCFMetaData(keyspace, table);
-        ColumnDefinition columnDefinition = ksMetaData.getColumnDefinition(ByteBuffer.wrap(column.getBytes()));
+        CFMetaData tableMetaData = org.apache.cassandra.config.Schema.instance.getCFMetaData(keyspace, table);
+        ColumnDefinition columnDefinition = tableMetaData.getColumnDefinition(ByteBuffer.wrap(column.getBytes()));
         return columnDefinition != null;
     }
 

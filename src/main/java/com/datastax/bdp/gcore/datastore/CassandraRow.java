@@ -127,16 +127,16 @@ public final class CassandraRow implements Row {
         // The day count is offset so that Integer.MIN_VALUE is the epoch. For example,
         // Integer.MIN_VALUE + 1 gives 86,400,000 ms, which is 1970-01-02. UTC keeps the local zone
         // from shifting the result to a neighbouring day.
-        Integer compose = SimpleDateType.instance.compose(row.getBytes(column));
-        return LocalDateTime.ofInstant(Instant.ofEpochMilli(SimpleDateSerializer.dayToTimeInMillis(compose)),
+        Integer days = SimpleDateType.instance.compose(row.getBytes(column));
+        return LocalDateTime.ofInstant(Instant.ofEpochMilli(SimpleDateSerializer.dayToTimeInMillis(days)),
             ZoneId.of("UTC")).toLocalDate();
     }
 
     @Override
     public LocalTime getTime(String column) {
-        Long compose = TimeType.instance.compose(row.getBytes(column));
+        Long nanosOfDay = TimeType.instance.compose(row.getBytes(column));
         // The stored value is nanoseconds since midnight, e.g. 3,600,000,000,000 gives 01:00.
-        return LocalTime.ofNanoOfDay(compose);
+        return LocalTime.ofNanoOfDay(nanosOfDay);
     }
 
     @Override

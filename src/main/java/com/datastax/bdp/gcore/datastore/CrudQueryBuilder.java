@@ -108,51 +108,51 @@ public final class CrudQueryBuilder extends QueryBuilder<CrudQueryBuilder>
      * The string builders and order list are copied so that changes to the copy leave the original
      * untouched. OrderSetting objects are shared, and their fields are final.
      */
-    CrudQueryBuilder(CrudQueryBuilder clone)
+    CrudQueryBuilder(CrudQueryBuilder other)
     {
-        this.queryMode = clone.queryMode;
-        this.numBindings = clone.numBindings;
-        this.numColumns = clone.numColumns;
+        this.queryMode = other.queryMode;
+        this.numBindings = other.numBindings;
+        this.numColumns = other.numColumns;
 
-        if (clone.keyspace() != null)
+        if (other.keyspace() != null)
         {
-            keyspace(clone.keyspace());
+            keyspace(other.keyspace());
         }
         // table(String) rejects blank names, so an unset table is skipped rather than copied.
-        if (clone.table() != null)
+        if (other.table() != null)
         {
-            table(clone.table());
+            table(other.table());
         }
-        if (clone.columns != null)
+        if (other.columns != null)
         {
-            this.columns = new StringBuilder(clone.columns);
+            this.columns = new StringBuilder(other.columns);
         }
         else
         {
             this.columns = null;
         }
-        if (clone.condition != null)
+        if (other.condition != null)
         {
-            this.condition = new StringBuilder(clone.condition);
+            this.condition = new StringBuilder(other.condition);
         }
         else
         {
             this.condition = null;
         }
-        if (clone.orders != null)
+        if (other.orders != null)
         {
-            this.orders = new ArrayList<>(clone.orders);
+            this.orders = new ArrayList<>(other.orders);
         }
         else
         {
             this.orders = null;
         }
-        this.limit = clone.limit;
-        this.ttl = clone.ttl;
-        this.timestamp = clone.timestamp;
-        this.allowFiltering = clone.allowFiltering;
-        this.ifNotExists = clone.ifNotExists;
-        this.hasSolrQuery = clone.hasSolrQuery;
+        this.limit = other.limit;
+        this.ttl = other.ttl;
+        this.timestamp = other.timestamp;
+        this.allowFiltering = other.allowFiltering;
+        this.ifNotExists = other.ifNotExists;
+        this.hasSolrQuery = other.hasSolrQuery;
     }
 
 
@@ -298,13 +298,13 @@ public final class CrudQueryBuilder extends QueryBuilder<CrudQueryBuilder>
         Preconditions.checkArgument(queryMode == Mode.UPDATE && column != null);
 
         // Only the first column is written without a leading separator, giving "a = ?, b = ?".
-        boolean result = true;
+        boolean hasPrevious = true;
         if (columns == null)
         {
             columns = new StringBuilder();
-            result = false;
+            hasPrevious = false;
         }
-        if (result)
+        if (hasPrevious)
         {
             columns.append(", ");
         }
@@ -345,13 +345,13 @@ public final class CrudQueryBuilder extends QueryBuilder<CrudQueryBuilder>
         Preconditions.checkArgument(queryMode == Mode.DELETE || queryMode == Mode.SELECT || queryMode == Mode.INSERT);
         Preconditions.checkArgument(column != null);
 
-        boolean result = true;
+        boolean hasPrevious = true;
         if (columns == null)
         {
             columns = new StringBuilder();
-            result = false;
+            hasPrevious = false;
         }
-        if (result)
+        if (hasPrevious)
         {
             columns.append(", ");
         }
@@ -431,13 +431,13 @@ public final class CrudQueryBuilder extends QueryBuilder<CrudQueryBuilder>
         Preconditions.checkArgument(queryMode != Mode.INSERT);
         Preconditions.checkArgument(column != null);
 
-        boolean result = true;
+        boolean hasPrevious = true;
         if (condition == null)
         {
             condition = new StringBuilder();
-            result = false;
+            hasPrevious = false;
         }
-        if (result)
+        if (hasPrevious)
         {
             condition.append(" AND ");
         }

@@ -283,11 +283,11 @@ public final class SingleCqlStatement extends AbstractCqlStatement implements Cq
   }
 
   @Override
-  public SingleCqlStatement replace(String oldChar, String newChar)
+  public SingleCqlStatement replace(String search, String replacement)
   {
-    // oldChar is wrapped in angle brackets, so replace("table", x) substitutes every "<table>"
+    // search is wrapped in angle brackets, so replace("table", x) substitutes every "<table>"
     // occurrence.
-    return new SingleCqlStatement(statement.replace("<" + oldChar + ">", newChar), bindings, isSolr);
+    return new SingleCqlStatement(statement.replace("<" + search + ">", replacement), bindings, isSolr);
   }
 
   @Override
