@@ -71,7 +71,7 @@ public class BasicMessengerImpl implements BasicMessenger {
         this(
                 client,
                 new ScheduledThreadPoolExecutor(4),
-                (Duration) context.get(ConfigurationDefinitions.GRAPH_MSG_TIMEOUT),
+                context.get(ConfigurationDefinitions.GRAPH_MSG_TIMEOUT),
                 DatabaseDescriptor.getPartitioner(),
                 makeAndRegisterRouter(counter));
     }
@@ -206,20 +206,20 @@ public class BasicMessengerImpl implements BasicMessenger {
             String graphName, Iterable<X> segments, Function<X, Token> segmentToToken) {
         // Segments are grouped by token so each distinct token is matched against the plan only
         // once.
-        Multimap<Token, X> segmentsToTargets = ArrayListMultimap.create();
+        Multimap<Token, X> segmentsByToken = ArrayListMultimap.create();
         for (X segment : segments) {
             Token token = segmentToToken.apply(segment);
-            segmentsToTargets.put(token, segment);
+            segmentsByToken.put(token, segment);
         }
         // Routing considers only ranges that contain at least one requested token.
-        RefiningFilter<Range<Token>> tokenFilter = new TokenListFilter(segmentsToTargets.keySet());
+        RefiningFilter<Range<Token>> tokenFilter = new TokenListFilter(segmentsByToken.keySet());
         SeededComparator<Endpoint> seededComparator = endpointComparatorRef.get();
         RoutingPlan plan =
                 router.route(
                         graphName, seededComparator, tokenFilter, coverFinderConfigForMessenger());
         Multimap<Endpoint, X> coalesced = ArrayListMultimap.create();
 
-        for (Token token : segmentsToTargets.keySet()) {
+        for (Token token : segmentsByToken.keySet()) {
             for (Endpoint endpoint : plan.getEndpoints()) {
                 Collection<Range<Token>> ranges = endpoint.getProvidedTokenRanges();
                 for (Range<Token> range : ranges) {
@@ -227,7 +227,7 @@ public class BasicMessengerImpl implements BasicMessenger {
                     // several planned endpoints goes to each; a token contained by no planned
                     // range is sent nowhere.
                     if (range.contains(token)) {
-                        coalesced.putAll(endpoint, segmentsToTargets.get(token));
+                        coalesced.putAll(endpoint, segmentsByToken.get(token));
                     }
                 }
             }
