@@ -184,18 +184,18 @@ public class DbRowWrapper implements Row
 
     public LocalDate getDate(String column)
     {
-        return (LocalDate) BasicValueTypeInternal.Date.toJava(SimpleDateType.instance.compose(getBuf(column)));
+        return BasicValueTypeInternal.Date.toJava(SimpleDateType.instance.compose(getBuf(column)));
     }
 
     public LocalTime getTime(String column)
     {
-        return (LocalTime) BasicValueTypeInternal.Time.toJava(TimeType.instance.compose(getBuf(column)));
+        return BasicValueTypeInternal.Time.toJava(TimeType.instance.compose(getBuf(column)));
     }
 
     public Duration getDuration(String column)
     {
         // Durations are read from a bigint column and then converted.
-        return (Duration) BasicValueTypeInternal.Duration.toJava(getLong(column));
+        return BasicValueTypeInternal.Duration.toJava(getLong(column));
     }
 
     public long getLong(String column)

@@ -211,8 +211,6 @@ public final class SingleCqlStatement extends AbstractCqlStatement implements Cq
   @Override
   public String toString()
   {
-    String substitutedStatement = statement;
-
     StringJoiner joiner = new StringJoiner(", ");
     for (Object binding : bindings)
     {
@@ -228,7 +226,7 @@ public final class SingleCqlStatement extends AbstractCqlStatement implements Cq
       }
     }
 
-    return substitutedStatement + " with params " + joiner;
+    return statement + " with params " + joiner;
   }
 
   @Override
