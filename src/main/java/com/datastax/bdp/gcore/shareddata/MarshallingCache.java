@@ -23,7 +23,7 @@ public class MarshallingCache {
 
     private UUID uuid;
     private Map<Data.Key<?>, TimestampedValue> values;
-    private Map<TypedKey, Object> marshalledValues;
+    private Map<TypedKey, Object> unmarshalledValues;
     private ObjectMapper mapper;
     private MarshallingCache parent;
 
@@ -33,7 +33,7 @@ public class MarshallingCache {
         this();
         this.uuid = uuid;
         this.values = new HashMap<>(values);
-        this.marshalledValues = new ConcurrentHashMap<>();
+        this.unmarshalledValues = new ConcurrentHashMap<>();
         this.mapper = mapper;
     }
 
@@ -46,7 +46,7 @@ public class MarshallingCache {
     public MarshallingCache mutation(UUID mutationTime) {
         this.parent = null;
         MarshallingCache marshallingCache = new MarshallingCache(mutationTime, values, mapper);
-        marshallingCache.marshalledValues = new ConcurrentHashMap<>(marshalledValues);
+        marshallingCache.unmarshalledValues = new ConcurrentHashMap<>(unmarshalledValues);
         marshallingCache.parent = this;
         return marshallingCache;
     }
@@ -65,8 +65,8 @@ public class MarshallingCache {
             return (ValueType) value.getValue();
         }
         TypedKey typedKey = new TypedKey(key);
-        ValueType marshalledValue = (ValueType) marshalledValues.get(typedKey);
-        if (marshalledValue == null) {
+        ValueType unmarshalledValue = (ValueType) unmarshalledValues.get(typedKey);
+        if (unmarshalledValue == null) {
             Object rawValue = value.getValue();
             Class<? extends ValueType> valueType = key.valueType();
             // Strings, boxed numbers, Boolean, Instant, Duration and InetAddress subtypes are
@@ -80,25 +80,25 @@ public class MarshallingCache {
                     || valueType.equals(Instant.class)
                     || valueType.equals(Duration.class)
                     || InetAddress.class.isAssignableFrom(valueType)) {
-                marshalledValue = (ValueType) rawValue;
-                marshalledValues.put(typedKey, marshalledValue);
+                unmarshalledValue = (ValueType) rawValue;
+                unmarshalledValues.put(typedKey, unmarshalledValue);
             } else if (Enum.class.isAssignableFrom(valueType)) {
                 // Enums are stored by constant name. An unknown name makes Enum.valueOf throw
                 // IllegalArgumentException.
                 ValueType enumValue = (ValueType) Enum.valueOf((Class) valueType, (String)rawValue);
-                marshalledValues.put(typedKey, enumValue);
-                marshalledValue = enumValue;
+                unmarshalledValues.put(typedKey, enumValue);
+                unmarshalledValue = enumValue;
             } else {
 
                 try {
                     // Any other type is read from its JSON string. Such types must implement
                     // Mutable or Immutable, otherwise IllegalStateException is thrown. A JSON read
                     // failure becomes UnmarshallableValueException.
-                    marshalledValue = mapper.readValue((String) rawValue, valueType);
-                    if (!(marshalledValue instanceof Immutable)
-                            && !(marshalledValue instanceof Mutable))
+                    unmarshalledValue = mapper.readValue((String) rawValue, valueType);
+                    if (!(unmarshalledValue instanceof Immutable)
+                            && !(unmarshalledValue instanceof Mutable))
                         throw new IllegalStateException(valueType + " must implement either Mutable or Immutable");
-                    marshalledValues.put(typedKey, marshalledValue);
+                    unmarshalledValues.put(typedKey, unmarshalledValue);
                 } catch (IOException e) {
                     throw new UnmarshallableValueException("Unmarshallable value for key " + key, e);
                 }
@@ -108,10 +108,10 @@ public class MarshallingCache {
 
         // Mutable values are cloned on every read, including the first, so the cached instance
         // itself is never handed out.
-        if (marshalledValue instanceof Mutable)
-            marshalledValue = (ValueType) ((Mutable) marshalledValue).clone();
+        if (unmarshalledValue instanceof Mutable)
+            unmarshalledValue = (ValueType) ((Mutable) unmarshalledValue).clone();
 
-        return marshalledValue;
+        return unmarshalledValue;
     }
 
     /**
@@ -119,12 +119,12 @@ public class MarshallingCache {
      * new value.
      */
     TimestampedValue put(Data.Key<?> key, MarshallingCache.TimestampedValue value) {
-        clearMarshalledValue(key);
+        clearUnmarshalledValue(key);
         return values.put(key.untyped(), value);
     }
 
     TimestampedValue remove(Data.Key<?> key) {
-        clearMarshalledValue(key);
+        clearUnmarshalledValue(key);
         return values.remove(key.untyped());
     }
 
@@ -132,8 +132,8 @@ public class MarshallingCache {
      * Key equality ignores the value type, so this drops the cached form for every type the key
      * was read as.
      */
-    private void clearMarshalledValue(Data.Key<?> key) {
-        Iterator<TypedKey> iterator = marshalledValues.keySet().iterator();
+    private void clearUnmarshalledValue(Data.Key<?> key) {
+        Iterator<TypedKey> iterator = unmarshalledValues.keySet().iterator();
         while(iterator.hasNext()) {
             TypedKey tkey = iterator.next();
             if(tkey.key.equals(key)) {
@@ -146,8 +146,8 @@ public class MarshallingCache {
         return values;
     }
 
-    Map<TypedKey, Object> getMarshalledValues() {
-        return marshalledValues;
+    Map<TypedKey, Object> getUnmarshalledValues() {
+        return unmarshalledValues;
     }
 
 

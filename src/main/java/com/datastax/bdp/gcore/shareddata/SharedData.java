@@ -92,7 +92,7 @@ public interface SharedData extends AutoCloseable, Data {
         /**
          * Update the value for the key to the provided new value
          */
-        <TypeValue> MutationBuilder put(@Nonnull Key<TypeValue> key, @Nonnull TypeValue value);
+        <ValueType> MutationBuilder put(@Nonnull Key<ValueType> key, @Nonnull ValueType value);
 
         /**
          * Remove the provided key from the store

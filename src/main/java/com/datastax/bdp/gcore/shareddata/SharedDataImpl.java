@@ -295,7 +295,7 @@ public class SharedDataImpl extends AbstractData implements SharedData {
         }
 
         @Override
-        public <TypeValue> MutationBuilder put(@Nonnull Key<TypeValue> key, @Nonnull TypeValue value) {
+        public <ValueType> MutationBuilder put(@Nonnull Key<ValueType> key, @Nonnull ValueType value) {
             next.put(key, new MarshallingCache.TimestampedValue(marshal(value), next.getUUID()));
             return this;
         }
