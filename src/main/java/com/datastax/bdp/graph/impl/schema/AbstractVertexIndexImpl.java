@@ -75,8 +75,8 @@ public abstract class AbstractVertexIndexImpl extends NamedSchemaElement impleme
     public boolean deepEquals(VertexIndexInternal other) {
         return other != null && getType() == other.getType() && name().equals(other.name())
                 && isUnique() == other.isUnique()
-                && IndexedPropertyKeyInternal.difference(propertyKeys, (Set) other.propertyKeys()).isEmpty()
-                && IndexedPropertyKeyInternal.difference((Set) other.propertyKeys(), propertyKeys).isEmpty();
+                && IndexedPropertyKeyInternal.difference(propertyKeys, other.propertyKeys()).isEmpty()
+                && IndexedPropertyKeyInternal.difference(other.propertyKeys(), propertyKeys).isEmpty();
     }
 
     /**

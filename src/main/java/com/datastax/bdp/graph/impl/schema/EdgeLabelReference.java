@@ -4,7 +4,6 @@ import com.datastax.bdp.gcore.datastore.ValueTypeInternal;
 import com.datastax.bdp.graph.api.model.Cardinality;
 import com.datastax.bdp.graph.api.model.EdgeLabel;
 import com.datastax.bdp.graph.impl.schema.internal.EdgeLabelInternal;
-import com.datastax.bdp.graph.impl.schema.internal.PropertyKeyContainer;
 import com.datastax.bdp.graph.impl.schema.internal.PropertyKeyInternal;
 import com.datastax.bdp.graph.impl.schema.internal.RelationType;
 import com.datastax.bdp.graph.impl.schema.internal.SchemaElementInternal;
@@ -33,9 +32,7 @@ public final class EdgeLabelReference extends AbstractSchemaElement implements E
     }
 
     public EdgeLabelReference(SchemaElementInternal parent, EdgeLabelInternal edgeLabel) {
-        // The cast requires the given label to be a RelationType; any other class throws
-        // ClassCastException.
-        super(parent, ((RelationType) edgeLabel).id());
+        super(parent, edgeLabel.id());
         this.name = edgeLabel.name();
     }
 
@@ -52,13 +49,12 @@ public final class EdgeLabelReference extends AbstractSchemaElement implements E
 
     @Override
     public Set<? extends PropertyKeyInternal> propertyKeys() {
-        return (Set<? extends PropertyKeyInternal>) target().propertyKeys();
+        return target().propertyKeys();
     }
 
     @Override
     public PropertyKeyInternal addPropertyKey(String key) {
-        // The cast requires the resolved label to be a PropertyKeyContainer.
-        return ((PropertyKeyContainer) target()).addPropertyKey(key);
+        return target().addPropertyKey(key);
     }
 
     @Override

@@ -36,8 +36,8 @@ public class SchemaIdFactoryImpl implements SchemaIdFactory
         builder = builderProvider.get();
         // Other ids start at 32767 and are bounded by Integer.MAX_VALUE, so the int cast in
         // create() holds. The partition hash differs from the label allocator's.
-        otherIdAllocator = builder.idUpperBound((long) Integer.MAX_VALUE)
-                                  .idInitialValue((long) Short.MAX_VALUE)
+        otherIdAllocator = builder.idUpperBound(Integer.MAX_VALUE)
+                                  .idInitialValue(Short.MAX_VALUE)
                                   .partitionHash(-2)
                                   .datacenterId((short) 0)
                                   .ordinaryConsistency(ConsistencyLevel.QUORUM)

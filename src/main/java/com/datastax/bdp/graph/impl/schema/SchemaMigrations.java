@@ -14,9 +14,7 @@ import com.datastax.bdp.graph.impl.data.QueryUtils;
 import com.datastax.bdp.graph.impl.schema.internal.AdjacencyInternal;
 import com.datastax.bdp.graph.impl.schema.internal.EdgeIndexInternal;
 import com.datastax.bdp.graph.impl.schema.internal.EdgeLabelInternal;
-import com.datastax.bdp.graph.impl.schema.internal.IndexInternal;
 import com.datastax.bdp.graph.impl.schema.internal.PropertyIndexInternal;
-import com.datastax.bdp.graph.impl.schema.internal.PropertyKeyContainer;
 import com.datastax.bdp.graph.impl.schema.internal.PropertyKeyInternal;
 import com.datastax.bdp.graph.impl.schema.internal.RelationType;
 import com.datastax.bdp.graph.impl.schema.internal.VertexIndexInternal;
@@ -138,7 +136,7 @@ public class SchemaMigrations implements SharedData.Listener {
             final Set<? extends PropertyKeyInternal> addedMetaKeys = CollectionUtil
                     .difference(pk.propertyKeys(), newDefinition.propertyKeys());
             addedMetaKeys.forEach(mk ->
-                    ((PropertyKeyContainer) newDefinition).addPropertyKey(mk.name())
+                    newDefinition.addPropertyKey(mk.name())
             );
         });
 
@@ -147,14 +145,14 @@ public class SchemaMigrations implements SharedData.Listener {
             final Set<? extends PropertyKeyInternal> addedMetaKeys = CollectionUtil
                     .difference(el.propertyKeys(), newDefinition.propertyKeys());
             addedMetaKeys.forEach(mk ->
-                    ((PropertyKeyContainer) newDefinition).addPropertyKey(mk.name())
+                    newDefinition.addPropertyKey(mk.name())
             );
         });
     }
 
     private void syncRemovedRelationPropertyKeys(final SchemaImpl oldSchema, final SchemaImpl newSchema) {
         oldSchema.propertyKeys().forEach(pk -> {
-            final PropertyKeyInternal newDefinition = (PropertyKeyInternal) newSchema.propertyKey(pk.name());
+            final PropertyKeyInternal newDefinition = newSchema.propertyKey(pk.name());
             // Keys absent from the new schema are skipped here; syncRemovedPropertyKeys removes
             // them whole.
             if (newDefinition != null) {
@@ -167,7 +165,7 @@ public class SchemaMigrations implements SharedData.Listener {
         });
 
         oldSchema.edgeLabels().forEach(el -> {
-            final EdgeLabelInternal newDefinition = (EdgeLabelInternal) newSchema.edgeLabel(el.name());
+            final EdgeLabelInternal newDefinition = newSchema.edgeLabel(el.name());
             if (newDefinition != null) {
                 final Set<? extends PropertyKeyInternal> removedMetaKeys = CollectionUtil
                         .difference(new HashSet(el.propertyKeys()), newDefinition.propertyKeys());
@@ -347,7 +345,7 @@ public class SchemaMigrations implements SharedData.Listener {
             // Keys are registered by name; they already exist in the old schema because
             // syncNewPropertyKeys ran first.
             newDefinition.propertyKeys().forEach(p ->
-                    ((PropertyKeyContainer) oldDefinition).addPropertyKey(p.name()));
+                    oldDefinition.addPropertyKey(p.name()));
         }
     }
 
@@ -436,7 +434,7 @@ public class SchemaMigrations implements SharedData.Listener {
         for (String indexName : indicesRemoved) {
             logger.debug("Dropping index {}...", indexName);
             // get() cannot fail here because the name came from this definition's own index names.
-            final VertexIndexInternal index = (VertexIndexInternal) oldDefinition.vertexIndices().stream()
+            final VertexIndexInternal index = oldDefinition.vertexIndices().stream()
                     .filter(idx -> idx.name().equals(indexName))
                     .findFirst()
                     .get();
@@ -450,7 +448,7 @@ public class SchemaMigrations implements SharedData.Listener {
 
         for (String indexName : indicesAdded) {
             logger.debug("Adding index {}...", indexName);
-            final VertexIndexInternal index = (VertexIndexInternal) newDefinition.vertexIndices().stream()
+            final VertexIndexInternal index = newDefinition.vertexIndices().stream()
               .filter(idx -> idx.name().equals(indexName))
               .findFirst()
               .get();
@@ -466,11 +464,11 @@ public class SchemaMigrations implements SharedData.Listener {
         for (String indexName : indicesRetained) {
             logger.debug("Updating index {}...", indexName);
             // compare the index
-            final VertexIndexInternal oldIndex = (VertexIndexInternal) oldDefinition.vertexIndices().stream()
+            final VertexIndexInternal oldIndex = oldDefinition.vertexIndices().stream()
                     .filter(idx -> idx.name().equals(indexName))
                     .findFirst()
                     .get();
-            final VertexIndexInternal newIndex = (VertexIndexInternal) newDefinition.vertexIndices().stream()
+            final VertexIndexInternal newIndex = newDefinition.vertexIndices().stream()
                     .filter(idx -> idx.name().equals(indexName))
                     .findFirst()
                     .get();
@@ -478,7 +476,7 @@ public class SchemaMigrations implements SharedData.Listener {
             // These are the property keys added to this label earlier in this migration. They are
             // handed to updateIndex along with both versions of the index.
             final Collection<? extends PropertyKeyInternal> newPropertyKeys =
-                    addedPropertyKeysByVertexLabel.get(((IndexInternal) oldIndex).vertexLabel());
+                    addedPropertyKeysByVertexLabel.get(oldIndex.vertexLabel());
             if (!oldIndex.deepEquals(newIndex)) {
                 // Only search indices may change in place. Any other changed index fails with
                 // IllegalStateException, which aborts the migration after the completed steps are
@@ -555,7 +553,7 @@ public class SchemaMigrations implements SharedData.Listener {
                 // The key must already be in the old schema, which syncNewPropertyKeys ensures by
                 // running first.
                 final PropertyKeyInternal propertyKey = oldDefinition.schema().propertyKey(ColumnDefinitions.nameFromProperty(column.name()));
-                ((PropertyKeyContainer) oldDefinition).addPropertyKey(propertyKey.name());
+                oldDefinition.addPropertyKey(propertyKey.name());
                 // Recorded for syncVertexIndices, which runs later and passes these keys to
                 // updateIndex.
                 addedPropertyKeysByVertexLabel.put(oldDefinition, propertyKey);

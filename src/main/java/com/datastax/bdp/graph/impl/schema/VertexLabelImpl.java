@@ -16,7 +16,6 @@ import com.datastax.bdp.graph.impl.schema.internal.EdgeIndexInternal;
 import com.datastax.bdp.graph.impl.schema.internal.EdgeLabelInternal;
 import com.datastax.bdp.graph.impl.schema.internal.IndexedPropertyKeyInternal;
 import com.datastax.bdp.graph.impl.schema.internal.PropertyIndexInternal;
-import com.datastax.bdp.graph.impl.schema.internal.PropertyKeyContainer;
 import com.datastax.bdp.graph.impl.schema.internal.PropertyKeyInternal;
 import com.datastax.bdp.graph.impl.schema.internal.RelationType;
 import com.datastax.bdp.graph.impl.schema.internal.SchemaElementInternal;
@@ -34,7 +33,6 @@ import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -143,7 +141,7 @@ public class VertexLabelImpl extends PropertyKeyContainerImpl implements VertexL
         reset();
         setNew();
         // Built only after every id key has been added, so it covers all three kinds.
-        idColumns = ColumnContainer.ofVertexColumns((Collection) idPropertyKeys);
+        idColumns = ColumnContainer.ofVertexColumns(idPropertyKeys);
     }
 
     /**
@@ -265,7 +263,7 @@ public class VertexLabelImpl extends PropertyKeyContainerImpl implements VertexL
         // Routed through the builder with the source id kept, so the same direction and duplicate
         // checks apply as for a new partition.
         new VertexPartitionBuilderImpl(partition.edgeLabel().name(), partition.direction())
-                .withId(((SchemaElementInternal) partition).id())
+                .withId(partition.id())
                 .add();
     }
 
@@ -396,7 +394,7 @@ public class VertexLabelImpl extends PropertyKeyContainerImpl implements VertexL
                     // become relation columns.
                     if (!idPropertyKeys.contains(key))
                         columns.add(key.getVertexColumn());
-                    for (PropertyKeyInternal metaKey : (Set<PropertyKeyInternal>) (Set) key.propertyKeys()) {
+                    for (PropertyKeyInternal metaKey : key.propertyKeys()) {
                         columns.add(metaKey.getRelationColumn());
                     }
                 }
@@ -405,7 +403,7 @@ public class VertexLabelImpl extends PropertyKeyContainerImpl implements VertexL
                 for (EdgeLabelInternal label : edgeLabels()) {
                     // Properties of edge labels are stored as relation columns on this vertex
                     // label.
-                    for (PropertyKeyInternal key : (Set<PropertyKeyInternal>) (Set) label.propertyKeys()) {
+                    for (PropertyKeyInternal key : label.propertyKeys()) {
                         columns.add(key.getRelationColumn());
                     }
                 }
@@ -543,7 +541,7 @@ public class VertexLabelImpl extends PropertyKeyContainerImpl implements VertexL
         // Rebuilt through the builder with the source id and type, so the builder's validation
         // applies. The type is set before the keys so default options can depend on it.
         VertexIndexBuilderImpl vertexIndexBuilder = buildVertexIndex(source.name())
-                .withId(((SchemaElementInternal) source).id())
+                .withId(source.id())
                 .type(source.getType());
         // An explicit index option is carried over; otherwise byPropertyKey(String) derives the
         // default.
@@ -572,7 +570,7 @@ public class VertexLabelImpl extends PropertyKeyContainerImpl implements VertexL
     @Override
     public void addIndex(PropertyIndexInternal source) {
         PropertyIndexBuilderImpl indexBuilder = buildPropertyIndex(source.name(), source.propertyKey().name())
-                .withId(((SchemaElementInternal) source).id());
+                .withId(source.id());
         // Each meta key goes through byMetaPropertyKey, so a source with more than one meta key is
         // rejected.
         source.propertyKeys().forEach(p -> indexBuilder.byMetaPropertyKey(p.name()));
@@ -582,7 +580,7 @@ public class VertexLabelImpl extends PropertyKeyContainerImpl implements VertexL
     @Override
     public void addIndex(EdgeIndexInternal source) {
         EdgeIndexBuilderImpl indexBuilder = buildEdgeIndex(source.name(), source.edgeLabel().name())
-                .withId(((SchemaElementInternal) source).id())
+                .withId(source.id())
                 .direction(source.direction());
         source.propertyKeys().forEach(p -> indexBuilder.byPropertyKey(p.name()));
         indexBuilder.add();
@@ -592,7 +590,7 @@ public class VertexLabelImpl extends PropertyKeyContainerImpl implements VertexL
     public ColumnContainer idColumns() {
         // Lazily built for instances that came from deserialization or the clone constructor.
         if (idColumns == null)
-            idColumns = ColumnContainer.ofVertexColumns((Collection) idPropertyKeys);
+            idColumns = ColumnContainer.ofVertexColumns(idPropertyKeys);
         return idColumns;
     }
 
@@ -784,7 +782,7 @@ public class VertexLabelImpl extends PropertyKeyContainerImpl implements VertexL
         public EdgeIndexBuilderImpl byPropertyKey(String propertyKey) {
             Preconditions.checkArgument(propertyKey != null, "Property is required");
             // Indexed edge properties are attached to the edge label, not to this vertex label.
-            PropertyKeyInternal propertyType = ((PropertyKeyContainer) label).addPropertyKey(propertyKey);
+            PropertyKeyInternal propertyType = label.addPropertyKey(propertyKey);
             propertyKeys.add(new IndexedPropertyKeyImpl(VertexLabelImpl.this, propertyType));
             return this;
         }
@@ -810,7 +808,7 @@ public class VertexLabelImpl extends PropertyKeyContainerImpl implements VertexL
             // Registers the edge label on this vertex label and makes sure each indexed key is on
             // the edge label.
             addEdgeLabel(label);
-            propertyKeys.forEach(p -> ((PropertyKeyContainer) label).addPropertyKey(p.name()));
+            propertyKeys.forEach(p -> label.addPropertyKey(p.name()));
             edgeIndices.put(index.name(), index);
             setMutated();
             return index;
@@ -851,7 +849,7 @@ public class VertexLabelImpl extends PropertyKeyContainerImpl implements VertexL
             // we currently only support one meta property key
             Preconditions.checkArgument(metaPropertyKeys.isEmpty(), "Only one meta property key is supported");
             // The meta key is attached to the indexed property key itself.
-            PropertyKeyInternal propertyKey = ((PropertyKeyContainer) this.propertyKey).addPropertyKey(property);
+            PropertyKeyInternal propertyKey = this.propertyKey.addPropertyKey(property);
             metaPropertyKeys.add(new IndexedPropertyKeyImpl(VertexLabelImpl.this, propertyKey));
             return this;
         }

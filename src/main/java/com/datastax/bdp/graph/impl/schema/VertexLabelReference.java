@@ -11,7 +11,6 @@ import com.datastax.bdp.graph.impl.schema.internal.EdgeIndexInternal;
 import com.datastax.bdp.graph.impl.schema.internal.EdgeLabelInternal;
 import com.datastax.bdp.graph.impl.schema.internal.IdPropertyKeyInternal;
 import com.datastax.bdp.graph.impl.schema.internal.PropertyIndexInternal;
-import com.datastax.bdp.graph.impl.schema.internal.PropertyKeyContainer;
 import com.datastax.bdp.graph.impl.schema.internal.PropertyKeyInternal;
 import com.datastax.bdp.graph.impl.schema.internal.RelationType;
 import com.datastax.bdp.graph.impl.schema.internal.SchemaElementInternal;
@@ -48,7 +47,7 @@ public final class VertexLabelReference extends AbstractSchemaElement implements
      * Takes the id from the target label, so the reference and the label share one schema id.
      */
     public VertexLabelReference(SchemaElementInternal parent, VertexLabelInternal vertexLabel) {
-        super(parent, ((SchemaElementInternal) vertexLabel).id());
+        super(parent, vertexLabel.id());
         this.name = vertexLabel.name();
     }
 
@@ -130,9 +129,7 @@ public final class VertexLabelReference extends AbstractSchemaElement implements
 
     @Override
     public Set<? extends PropertyKeyInternal> propertyKeys() {
-        // Unchecked cast that narrows the target's property key set; the set comes from the
-        // target.
-        return (Set<? extends PropertyKeyInternal>) target().propertyKeys();
+        return target().propertyKeys();
     }
 
     @Override
@@ -153,8 +150,7 @@ public final class VertexLabelReference extends AbstractSchemaElement implements
 
     @Override
     public PropertyKeyInternal addPropertyKey(String name) {
-        // Fails with ClassCastException if the resolved label is not a PropertyKeyContainer.
-        return ((PropertyKeyContainer) target()).addPropertyKey(name);
+        return target().addPropertyKey(name);
     }
 
     @Override
