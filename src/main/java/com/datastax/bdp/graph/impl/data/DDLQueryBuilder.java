@@ -18,13 +18,10 @@ import com.datastax.bdp.graph.impl.schema.GeoIndexOptionsImpl;
 import com.datastax.bdp.graph.impl.schema.IndexOptionInternal;
 import com.datastax.bdp.graph.impl.schema.VertexPartitionInternal;
 import com.datastax.bdp.graph.impl.schema.internal.EdgeIndexInternal;
-import com.datastax.bdp.graph.impl.schema.internal.IndexInternal;
 import com.datastax.bdp.graph.impl.schema.internal.IndexedPropertyKeyInternal;
 import com.datastax.bdp.graph.impl.schema.internal.PropertyIndexInternal;
 import com.datastax.bdp.graph.impl.schema.internal.PropertyKeyInternal;
-import com.datastax.bdp.graph.impl.schema.internal.RelationIndex;
 import com.datastax.bdp.graph.impl.schema.internal.RelationType;
-import com.datastax.bdp.graph.impl.schema.internal.SchemaElementInternal;
 import com.datastax.bdp.graph.impl.schema.internal.VertexIndexInternal;
 import com.datastax.bdp.graph.impl.schema.internal.VertexLabelInternal;
 import com.datastax.bdp.graph.impl.schema.validator.BoundsValidator;
@@ -123,7 +120,7 @@ public class DDLQueryBuilder extends QueryBuilder<DDLQueryBuilder>
         public DDLQueryBuilder ddl(String keyspace)
         {
             Preconditions.checkArgument(keyspace != null);
-            return (DDLQueryBuilder) new DDLQueryBuilder(datastore, solrConfig).keyspace(keyspace);
+            return new DDLQueryBuilder(datastore, solrConfig).keyspace(keyspace);
         }
     }
 
@@ -250,7 +247,7 @@ public class DDLQueryBuilder extends QueryBuilder<DDLQueryBuilder>
                 return CqlStatement.of("CREATE INDEX IF NOT EXISTS " +
                         DataStore.escapeName(index.getBackendName()) +
                         " ON " +
-                        qName(QueryUtils.getTableName(((IndexInternal) index).vertexLabel(), RelationType.Category.PropertyKey)) +
+                        qName(QueryUtils.getTableName(index.vertexLabel(), RelationType.Category.PropertyKey)) +
                         " (" +
                         indexedColumns +
                         ")");
@@ -264,17 +261,17 @@ public class DDLQueryBuilder extends QueryBuilder<DDLQueryBuilder>
                         qName(index.getBackendName()),
                         columns(DDLQueryBuilder::asName, ", ",
                                 indexColumns,
-                                ((IndexInternal) index).vertexLabel().idColumns(),
+                                index.vertexLabel().idColumns(),
                                 ColumnDefinitions.VERTEX_STANDARD_COLUMNS.filter(Column.Type.CLUSTERING)),
-                        qName(QueryUtils.getTableName(((IndexInternal) index).vertexLabel(), RelationType.Category.PropertyKey)),
+                        qName(QueryUtils.getTableName(index.vertexLabel(), RelationType.Category.PropertyKey)),
                         columns(DDLQueryBuilder::asCondition, " AND ",
                                 indexColumns,
-                                ((IndexInternal) index).vertexLabel().idColumns(),
+                                index.vertexLabel().idColumns(),
                                 ColumnDefinitions.VERTEX_STANDARD_COLUMNS.filter(Column.Type.CLUSTERING)),
                         columns(DDLQueryBuilder::asName, ", ",
                                 indexColumns),
                         columns(DDLQueryBuilder::asName, ", ",
-                                difference(((IndexInternal) index).vertexLabel().idColumns(), indexColumns),
+                                difference(index.vertexLabel().idColumns(), indexColumns),
                                 ColumnDefinitions.VERTEX_STANDARD_COLUMNS.filter(Column.Type.CLUSTERING)));
                 return CqlStatement.of(statement);
             }
@@ -314,7 +311,7 @@ public class DDLQueryBuilder extends QueryBuilder<DDLQueryBuilder>
 
         // Reindex if any added property is not newly added to the label, as it may already hold data
         boolean reindex = addedProperties.stream()
-                .anyMatch(p -> !newPropertyKeysForLabel.contains(oldIndex.schema().propertyKey(((RelationType) p).id())));
+                .anyMatch(p -> !newPropertyKeysForLabel.contains(oldIndex.schema().propertyKey(p.id())));
 
         return SolrStatement.reload(coreName, patchSolrSchema(addedProperties, removedProperties, coreName), reindex);
     }
@@ -371,7 +368,7 @@ public class DDLQueryBuilder extends QueryBuilder<DDLQueryBuilder>
                                                           .wantsDocValues(true)
                                                           .build());
 
-        VertexLabelInternal label = ((IndexInternal) index).vertexLabel();
+        VertexLabelInternal label = index.vertexLabel();
         List<String> idColumnNames = label.idColumns().stream().map(Column::name).collect(Collectors.toList());
 
         // Id columns are left out here because the loop below adds them with string-mapped types.
@@ -450,7 +447,7 @@ public class DDLQueryBuilder extends QueryBuilder<DDLQueryBuilder>
             // Only text keys marked as string-indexed ask the mapper for a string type. All other
             // keys take the mapper's default type for their Cassandra type.
             boolean isStringProperty = option.is(IndexOptionInternal.Type.TEXT) && option.asText().isStringIndex();
-            AbstractType<?> internalType = ((PropertyKeyInternal) propertyKey).dataType().getCassandraType();
+            AbstractType<?> internalType = propertyKey.dataType().getCassandraType();
             Class<? extends FieldType> solrType = CASSANDRA_SOLR_TYPE_MAPPER.mapToSolrType(internalType.getClass(), isStringProperty);
 
             FieldSpecification.Builder fieldBuilder = new FieldSpecification.Builder(propertyKey.name())
@@ -539,7 +536,7 @@ public class DDLQueryBuilder extends QueryBuilder<DDLQueryBuilder>
     {
         Preconditions.checkArgument(index != null && !partition.isPresent());
 
-        int propertyKeyId = ((RelationType) index.propertyKey()).id().getId();
+        int propertyKeyId = index.propertyKey().id().getId();
         VertexLabelInternal vertexLabel = index.vertexLabel();
         String sourceTable = QueryUtils.getTableName(vertexLabel, RelationType.Category.PropertyKey);
 
@@ -584,20 +581,20 @@ public class DDLQueryBuilder extends QueryBuilder<DDLQueryBuilder>
         // call.
         this.partition = partition;
 
-        int compressedEdgeLabelId = QueryUtils.getCompressedEdgeLabelId(direction, ((RelationType) index.edgeLabel()).id().getId());
+        int compressedEdgeLabelId = QueryUtils.getCompressedEdgeLabelId(direction, index.edgeLabel().id().getId());
         // With a partition, the view reads from the partition table in the private keyspace
         // instead of the label's edge table.
-        String sourceTable = partition.isPresent() ? partition.get().name() : QueryUtils.getTableName(((RelationIndex) index).vertexLabel(), RelationType.Category.EdgeLabel);
+        String sourceTable = partition.isPresent() ? partition.get().name() : QueryUtils.getTableName(index.vertexLabel(), RelationType.Category.EdgeLabel);
 
         LinkedHashSet<Column<?>> indexColumns = index.propertyKeys().stream().map(pKey -> pKey.getRelationColumn())
                                                         .collect(Collectors.toCollection(LinkedHashSet::new));
-        ColumnContainer columns = ((RelationIndex) index).vertexLabel().columns(RelationType.Category.EdgeLabel);
+        ColumnContainer columns = index.vertexLabel().columns(RelationType.Category.EdgeLabel);
 
         String statement = String.format("CREATE MATERIALIZED VIEW IF NOT EXISTS %s AS SELECT * FROM %s WHERE %s PRIMARY KEY ((%s), %s)",
                 qName(QueryUtils.getTableName(index, direction)),
                 qName(sourceTable),
                 columns(c -> c.cqlName() + (c.equals(ColumnDefinitions.EDGE_LABEL_ID) ? " = " + compressedEdgeLabelId : " IS NOT NULL"), " AND ",
-                        ((RelationIndex) index).vertexLabel().idColumns(),
+                        index.vertexLabel().idColumns(),
                         Collections.singletonList(ColumnDefinitions.EDGE_LABEL_ID),
                         indexColumns,
                         ColumnDefinitions.EDGE_INDEX_CLUSTERING),
@@ -606,7 +603,7 @@ public class DDLQueryBuilder extends QueryBuilder<DDLQueryBuilder>
                 columns(DDLQueryBuilder::asName, ", ",
                         columns.filter(Column.Type.CLUSTERING),
                         Collections.singletonList(ColumnDefinitions.EDGE_LABEL_ID),
-                        difference(indexColumns, ((RelationIndex) index).vertexLabel().idColumns()),
+                        difference(indexColumns, index.vertexLabel().idColumns()),
                         ColumnDefinitions.EDGE_INDEX_CLUSTERING));
         return CqlStatement.of(statement);
     }
@@ -630,8 +627,8 @@ public class DDLQueryBuilder extends QueryBuilder<DDLQueryBuilder>
                 Keyspace.Pvt.keyspace(keyspace()),
                 tableId,
                 partition.tableName(vertexLabel),
-                ((RelationType) partition.edgeLabel()).id(),
-                ((SchemaElementInternal) vertexLabel).id(),
+                partition.edgeLabel().id(),
+                vertexLabel.id(),
                 partition.adjacentLabelId(),
                 partition.direction().opposite());
 
