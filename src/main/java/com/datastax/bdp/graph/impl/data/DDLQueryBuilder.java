@@ -393,11 +393,11 @@ public class DDLQueryBuilder extends QueryBuilder<DDLQueryBuilder>
 
                 // An id column gets an analyzed twin only if the index itself lists that key with
                 // a text option that is both-indexed.
-                Optional<? extends IndexedPropertyKeyInternal> ipki = index.propertyKeys().stream().filter(p -> propertyKey.name().equals(p.name())).findFirst();
+                Optional<? extends IndexedPropertyKeyInternal> indexedKey = index.propertyKeys().stream().filter(p -> propertyKey.name().equals(p.name())).findFirst();
 
-                if (ipki.isPresent())
+                if (indexedKey.isPresent())
                 {
-                    IndexOptionInternal option = ipki.get().getIndexOption();
+                    IndexOptionInternal option = indexedKey.get().getIndexOption();
                     if (option.is(IndexOptionInternal.Type.TEXT) && option.asText().isBothIndex())
                     {
                         String analyzedFieldName = propertyKey.name() + ANALYZED_FIELD_SUFFIX;

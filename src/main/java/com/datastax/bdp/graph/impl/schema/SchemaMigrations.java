@@ -130,22 +130,21 @@ public class SchemaMigrations implements SharedData.Listener {
 
     private void syncAddedRelationPropertyKeys(final SchemaImpl oldSchema, final SchemaImpl newSchema) {
         newSchema.propertyKeys().forEach(pk -> {
-            // Despite its name, this is the old schema's definition; meta keys new in the new
-            // schema are copied onto it.
-            final PropertyKeyInternal newDefinition = oldSchema.propertyKey(pk.name());
+            // Meta keys new in the new schema are copied onto the old schema's definition.
+            final PropertyKeyInternal oldDefinition = oldSchema.propertyKey(pk.name());
             final Set<? extends PropertyKeyInternal> addedMetaKeys = CollectionUtil
-                    .difference(pk.propertyKeys(), newDefinition.propertyKeys());
+                    .difference(pk.propertyKeys(), oldDefinition.propertyKeys());
             addedMetaKeys.forEach(mk ->
-                    newDefinition.addPropertyKey(mk.name())
+                    oldDefinition.addPropertyKey(mk.name())
             );
         });
 
         newSchema.edgeLabels().forEach(el -> {
-            final EdgeLabelInternal newDefinition = oldSchema.edgeLabel(el.name());
+            final EdgeLabelInternal oldDefinition = oldSchema.edgeLabel(el.name());
             final Set<? extends PropertyKeyInternal> addedMetaKeys = CollectionUtil
-                    .difference(el.propertyKeys(), newDefinition.propertyKeys());
+                    .difference(el.propertyKeys(), oldDefinition.propertyKeys());
             addedMetaKeys.forEach(mk ->
-                    newDefinition.addPropertyKey(mk.name())
+                    oldDefinition.addPropertyKey(mk.name())
             );
         });
     }
@@ -391,13 +390,13 @@ public class SchemaMigrations implements SharedData.Listener {
 
         // A property cache sets the label's property cache time. A typed cache sets the time for
         // one edge label. Any other config sets the untyped edge cache time.
-        for (CacheConfigImpl cacheTime : newDefinition.cacheConfigs()) {
-            if (cacheTime.isPropertyCache()) {
-                oldDefinition.setPropertyCacheTime(cacheTime.cacheTime());
-            } else if (cacheTime.isTypedCache()) {
-                oldDefinition.setEdgeCacheTime(cacheTime.cacheTime(), cacheTime.edgeLabel().name());
+        for (CacheConfigImpl cacheConfig : newDefinition.cacheConfigs()) {
+            if (cacheConfig.isPropertyCache()) {
+                oldDefinition.setPropertyCacheTime(cacheConfig.cacheTime());
+            } else if (cacheConfig.isTypedCache()) {
+                oldDefinition.setEdgeCacheTime(cacheConfig.cacheTime(), cacheConfig.edgeLabel().name());
             } else {
-                oldDefinition.setEdgeCacheTime(cacheTime.cacheTime());
+                oldDefinition.setEdgeCacheTime(cacheConfig.cacheTime());
             }
         }
     }

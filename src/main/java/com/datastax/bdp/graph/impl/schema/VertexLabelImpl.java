@@ -285,11 +285,11 @@ public class VertexLabelImpl extends PropertyKeyContainerImpl implements VertexL
     public void removeEdgeLabel(EdgeLabelInternal edgeLabel) {
         // Also drops every adjacency that uses this edge label, whatever its direction.
         edgeLabels.remove(edgeLabel);
-        Iterator<AdjacencyImpl> pos = adjacencies.iterator();
-        while (pos.hasNext()) {
-            AdjacencyImpl ref = pos.next();
-            if (ref.edgeLabel().equals(edgeLabel))
-                pos.remove();
+        Iterator<AdjacencyImpl> iterator = adjacencies.iterator();
+        while (iterator.hasNext()) {
+            AdjacencyImpl adjacency = iterator.next();
+            if (adjacency.edgeLabel().equals(edgeLabel))
+                iterator.remove();
         }
         setMutated();
     }
