@@ -103,7 +103,7 @@ public class PartitionedVertexTable implements Index
             vertexId.add(part);
         for (int i = 0; i < edgeLabel; i++)
             vertexId.add(row.clustering().get(i));
-        ByteBuffer adjacentVertexId = ByteBuffer.allocate(vertexId.stream().mapToInt(part -> 4 + part.remaining()).sum());
+        ByteBuffer adjacentVertexId = ByteBuffer.allocate(vertexId.stream().mapToInt(part -> Integer.BYTES + part.remaining()).sum());
         vertexId.forEach(part -> adjacentVertexId.putInt(part.remaining()).put(part.duplicate()));
         adjacentVertexId.flip();
 
