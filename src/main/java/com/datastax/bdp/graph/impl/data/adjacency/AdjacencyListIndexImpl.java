@@ -20,7 +20,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
-import java.util.Set;
 
 import javax.annotation.Nullable;
 
@@ -299,13 +298,13 @@ public class AdjacencyListIndexImpl implements AdjacencyListIndex {
         // keys.
         if (category.isPropertyKey()) {
             for (PropertyKeyInternal propertyKey :
-                    (Set<PropertyKeyInternal>) (Set) vertexLabel.propertyKeys()) {
+                    vertexLabel.propertyKeys()) {
                 if (propertyKey.equals(key)) {
                     return true;
                 }
 
                 for (PropertyKeyInternal metaPropertyKey :
-                        (Set<PropertyKeyInternal>) (Set) propertyKey.propertyKeys()) {
+                        propertyKey.propertyKeys()) {
                     if (metaPropertyKey.equals(key)) {
                         return true;
                     }

@@ -1,6 +1,5 @@
 package com.datastax.bdp.graph.impl.data.adjacency;
 
-import com.bpodgursky.jbool_expressions.Expression;
 import com.bpodgursky.jbool_expressions.Literal;
 import com.datastax.bdp.gcore.datastore.CqlStatement;
 import com.datastax.bdp.gcore.datastore.CrudQueryBuilder;
@@ -25,7 +24,7 @@ public interface AdjacencyListQuery extends BackendQuery<AdjacencyListQuery> {
     AdjacencyListQuery EMPTY =
             new AdjacencyListQuery() {
                 private ExpressionPredicate FALSE =
-                        new ExpressionPredicate((Expression) Literal.getFalse());
+                        new ExpressionPredicate(Literal.getFalse());
 
                 @Override
                 public CrudQueryBuilder.OrderSetting getOrder() {

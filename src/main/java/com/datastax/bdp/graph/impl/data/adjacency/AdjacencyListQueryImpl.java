@@ -17,7 +17,6 @@ import com.datastax.bdp.graph.impl.schema.ColumnDefinitions;
 import com.datastax.bdp.graph.impl.schema.PredefinedPropertyKey;
 import com.datastax.bdp.graph.impl.schema.internal.PropertyKeyInternal;
 import com.datastax.bdp.graph.impl.schema.internal.RelationType;
-import com.datastax.bdp.graph.impl.schema.internal.SchemaElementInternal;
 import com.datastax.bdp.graph.impl.schema.internal.SchemaInternal;
 import com.datastax.bdp.graph.impl.schema.internal.VertexLabelInternal;
 import com.datastax.bdp.graph.impl.tinkerpop.TPHelper;
@@ -192,7 +191,7 @@ public class AdjacencyListQueryImpl implements AdjacencyListQuery {
                 qb.andEqualCondition(ColumnDefinitions.ADJACENT_VERTEX_ID);
                 parameters.add(QueryUtils.compressVertexId(vlabel, vertexId.getSubIds()));
                 qb.andEqualCondition(ColumnDefinitions.ADJACENT_LABEL_ID);
-                parameters.add((short) ((SchemaElementInternal) vlabel).id().getId());
+                parameters.add((short) vlabel.id().getId());
               } else if (schema.implicits().localRelationId().equals(pKey)) {
                 UUID rid = (UUID) value;
                 // Column choice: an edge label with Single cardinality uses SIMPLE_EDGE_ID and any

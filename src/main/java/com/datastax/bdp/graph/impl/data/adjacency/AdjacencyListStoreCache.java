@@ -38,13 +38,13 @@ public class AdjacencyListStoreCache extends GraphCache<AdjacencyListCacheKey> {
     // Total size, maximum entry size and clean rate all come from configuration. The total size is
     // logged as megabytes.
     super(
-        (Integer) context.get(ConfigurationDefinitions.ADJACENCY_CACHE_SIZE),
-        (Integer) context.get(ConfigurationDefinitions.ADJACENCY_CACHE_MAX_ENTRY_SIZE),
-        (Integer) context.get(ConfigurationDefinitions.ADJACENCY_CACHE_CLEAN_RATE),
+        context.get(ConfigurationDefinitions.ADJACENCY_CACHE_SIZE),
+        context.get(ConfigurationDefinitions.ADJACENCY_CACHE_MAX_ENTRY_SIZE),
+        context.get(ConfigurationDefinitions.ADJACENCY_CACHE_CLEAN_RATE),
         AdjacencyListCacheKey.Serializer.instance,
         executor);
     logger.info("Initializing Graph AdjacencyListStoreCache with " +
-            "a capacity of {} MB", (Object) context.get(ConfigurationDefinitions.ADJACENCY_CACHE_SIZE));
+            "a capacity of {} MB", context.get(ConfigurationDefinitions.ADJACENCY_CACHE_SIZE));
     // A rejected registration throws IllegalArgumentException, which is ignored. Construction then
     // still succeeds, just without that metric or action.
     try {

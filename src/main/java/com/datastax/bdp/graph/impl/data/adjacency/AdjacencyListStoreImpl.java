@@ -22,7 +22,6 @@ import com.datastax.bdp.graph.impl.schema.internal.EdgeLabelInternal;
 import com.datastax.bdp.graph.impl.schema.internal.PropertyKeyInternal;
 import com.datastax.bdp.graph.impl.schema.internal.RelationType;
 import com.datastax.bdp.graph.impl.schema.internal.RelationType.Category;
-import com.datastax.bdp.graph.impl.schema.internal.SchemaElementInternal;
 import com.datastax.bdp.graph.impl.schema.internal.SchemaInternal;
 import com.datastax.bdp.graph.impl.schema.internal.VertexLabelInternal;
 import com.datastax.bdp.graph.inject.GraphKeyspace;
@@ -305,7 +304,7 @@ public class AdjacencyListStoreImpl implements AdjacencyListStore {
         // The cache time must be positive, otherwise IllegalArgumentException.
         Preconditions.checkArgument(query.getCacheTime().compareTo(Duration.ZERO) > 0);
 
-        int vertexLabelId = ((SchemaElementInternal) vertex.vertexLabel()).id().getId();
+        int vertexLabelId = vertex.vertexLabel().id().getId();
         ByteBuffer vertexId = compressVertexId(vertex.vertexLabel(), vertex.assignedId().getSubIds());
 
         final AdjacencyListCacheKey key;

@@ -26,7 +26,7 @@ public final class IndexResultSetStandardImpl implements IndexResultSet
     {
         this.idsFuture = idsFuture.thenApply((ids) -> {
             LinkedHashSet<VertexIdInternal> contents = new LinkedHashSet<VertexIdInternal>();
-            Iterables.addAll(contents, (Iterable<VertexIdInternal>)ids);
+            Iterables.addAll(contents, ids);
             return contents;
         });
     }

@@ -16,9 +16,9 @@ public class IndexStoreCache extends GraphCache<IndexQueryCacheKey> {
     @Inject
     public IndexStoreCache(final Context context, @Scheduled final ScheduledExecutorService executor) {
         super(
-            (Integer) context.get(ConfigurationDefinitions.ADJACENCY_CACHE_SIZE),
-            (Integer) context.get(ConfigurationDefinitions.ADJACENCY_CACHE_MAX_ENTRY_SIZE),
-            (Integer) context.get(ConfigurationDefinitions.ADJACENCY_CACHE_CLEAN_RATE),
+            context.get(ConfigurationDefinitions.ADJACENCY_CACHE_SIZE),
+            context.get(ConfigurationDefinitions.ADJACENCY_CACHE_MAX_ENTRY_SIZE),
+            context.get(ConfigurationDefinitions.ADJACENCY_CACHE_CLEAN_RATE),
             IndexQueryCacheKey.Serializer.INSTANCE,
             executor);
     }

@@ -19,7 +19,6 @@ import com.datastax.bdp.graph.impl.element.vertex.id.VertexIdInternalGeneralImpl
 import com.datastax.bdp.graph.impl.element.vertex.id.VertexIdInternalStandardImpl;
 import com.datastax.bdp.graph.impl.query.condition.order.OrderList;
 import com.datastax.bdp.graph.impl.schema.ColumnDefinitions;
-import com.datastax.bdp.graph.impl.schema.internal.SchemaElementInternal;
 import com.datastax.bdp.graph.impl.schema.internal.VertexIndexInternal;
 import com.datastax.bdp.graph.impl.schema.internal.VertexLabelInternal;
 import com.datastax.bdp.graph.inject.GraphKeyspace;
@@ -184,8 +183,8 @@ public class IndexStoreImpl implements IndexStore {
     private ResultMessage fetchThroughCache(final IndexQuery query,
                                             final CqlStatement.Options<ResultMessage> options,
                                             final CqlStatement statement) throws DataStoreException {
-        int vertexLabelId = ((SchemaElementInternal) query.vertexLabel()).id().getId();
-        int indexId = ((SchemaElementInternal) query.getIndex()).id().getId();
+        int vertexLabelId = query.vertexLabel().id().getId();
+        int indexId = query.getIndex().id().getId();
 
         IndexQueryCacheKey key = null;
         // A simple within-condition gets a structural key. Anything else is keyed by its statement
@@ -217,7 +216,7 @@ public class IndexStoreImpl implements IndexStore {
                 // We are done profiling the query.
                 statement.stopProfiling();
 
-                return (ResultMessage) cached.data;
+                return cached.data;
             }
         }
 
