@@ -299,7 +299,6 @@ public class AdjacencyListQueryImpl implements AdjacencyListQuery {
     if (other == EMPTY) return true;
     if (!(other instanceof AdjacencyListQueryImpl)) return false;
     AdjacencyListQueryImpl oth = (AdjacencyListQueryImpl) other;
-    AdjacencyListIndex oAdjIdx = oth.adjListIndex;
     if (!adjListIndex.vertexLabel().equals(oth.adjListIndex.vertexLabel())) return false;
     if (adjListIndex.category() != oth.adjListIndex.category()) return false;
     if (!oth.orders.isEmpty() && !oth.orders.equals(this.orders)) return false;

@@ -672,8 +672,7 @@ public class AdjacencyListStoreImpl implements AdjacencyListStore {
                         additionParameters.add(mutation.getRelationId().asUUID());
                     }
 
-                    CqlStatement statement = generateStatement(additionQb, vertexLabel, type.category(), additionParameters);
-                    statements.add(statement);
+                    statements.add(generateStatement(additionQb, vertexLabel, type.category(), additionParameters));
                 }
             }
         });

@@ -28,8 +28,7 @@ public abstract class AbstractIndexQueryImpl implements IndexQuery
 
     protected CrudQueryBuilder getQueryBuilder()
     {
-        CrudQueryBuilder qb = CrudQueryBuilder.select().keyspace(keyspace).limit();
-        return qb;
+        return CrudQueryBuilder.select().keyspace(keyspace).limit();
     }
 
     public boolean hasLimit() {
