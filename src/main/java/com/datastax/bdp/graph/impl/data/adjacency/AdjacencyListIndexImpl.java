@@ -54,7 +54,7 @@ public class AdjacencyListIndexImpl implements AdjacencyListIndex {
             VertexLabelInternal vertexLabel,
             Direction direction,
             PropertyKeyInternal[] supportedConditionKeys,
-            boolean isVCindex,
+            boolean isVCIndex,
             boolean isPartitioned,
             String tableName,
             Duration cacheTime) {
@@ -63,7 +63,7 @@ public class AdjacencyListIndexImpl implements AdjacencyListIndex {
         this.vertexLabel = vertexLabel;
         this.direction = direction;
         this.supportedConditionKeys = supportedConditionKeys;
-        this.isVCIndex = isVCindex;
+        this.isVCIndex = isVCIndex;
         this.isPartitioned = isPartitioned;
         this.tableName = tableName;
         this.cacheTime = cacheTime;

@@ -152,10 +152,10 @@ public class AdjacencyListStoreImpl implements AdjacencyListStore {
         // profiling.
         if (query.isEmpty()) return AdjacencyListEntriesStandardImpl.EMPTY;
 
-        final VertexLabelInternal vertexlabel = vertex.vertexLabel();
+        final VertexLabelInternal vertexLabel = vertex.vertexLabel();
         final Category resultType = query.getResultType();
         final Function<Iterable<Row>, Iterable<AdjacencyListEntry>> rowsToEntries = rows -> Iterables.transform(rows,
-                                                                                                                row -> new AdjacencyListEntryImpl(vertexlabel,
+                                                                                                                row -> new AdjacencyListEntryImpl(vertexLabel,
                                                                                                                                                   resultType,
                                                                                                                                                   row));
 

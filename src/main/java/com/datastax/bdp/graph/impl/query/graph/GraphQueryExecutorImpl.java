@@ -50,7 +50,7 @@ public class GraphQueryExecutorImpl<E extends DsegElement> implements GraphQuery
      */
     @Override
     public Iterator<E> getNew(DsegTransaction tx, GraphCentricQuery query) {
-        return (Iterator<E>) Iterators.filter(Iterators.transform(Iterators.filter(tx.addedRelations().getAll().iterator(), this::isExists),
+        return (Iterator<E>) Iterators.filter(Iterators.transform(Iterators.filter(tx.addedRelations().getAll().iterator(), this::isVertexExists),
                 relation -> relation.getVertex(0)), query::evaluate);
     }
 
@@ -64,7 +64,7 @@ public class GraphQueryExecutorImpl<E extends DsegElement> implements GraphQuery
      */
     @Override
     public boolean isDeleted(DsegTransaction tx, GraphCentricQuery query, E element) {
-        return tx.deletedRelations().values().stream().anyMatch(relation -> isExists(relation) && relation.getVertex(0).equals(element));
+        return tx.deletedRelations().values().stream().anyMatch(relation -> isVertexExists(relation) && relation.getVertex(0).equals(element));
     }
 
     /**
@@ -76,7 +76,7 @@ public class GraphQueryExecutorImpl<E extends DsegElement> implements GraphQuery
                 tx::getVertex), predicate::test);
     }
 
-    private boolean isExists(DsegRelation relation) {
+    private boolean isVertexExists(DsegRelation relation) {
         return relation.getType().equals(schema.implicits().vertexExists());
     }
 }
