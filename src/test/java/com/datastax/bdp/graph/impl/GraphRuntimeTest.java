@@ -66,9 +66,9 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /**
- * Graphs opened from the started node: transactions (jobs 1, 2), the adjacency store (job 3),
- * the index store (job 4), and the graph's own vertices and edges in its transactions (graph data
- * jobs 3, 4; its served reads are in GraphServingTest).
+ * Graphs opened from the started node: transactions, the adjacency store,
+ * the index store, and the graph's own vertices and edges in its transactions (its served reads
+ * are in GraphServingTest).
  */
 public class GraphRuntimeTest {
 

@@ -33,7 +33,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /**
- * Ids (job 5) and the small parts (job 6).
+ * Ids and the small parts.
  */
 public class ElementIdsTest {
 
