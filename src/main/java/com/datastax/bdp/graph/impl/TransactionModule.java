@@ -411,7 +411,7 @@ public class TransactionModule {
     Cache<IndexQuery, IndexResultSet> queryCache(@UseCaches boolean useCaches) {
         // Cost the results in cache by their size
         if (useCaches) {
-            Cache<IndexQuery, IndexResultSet> indexCache = CacheBuilder.newBuilder()
+            return CacheBuilder.newBuilder()
                 .weigher(new Weigher<IndexQuery, IndexResultSet>() {
                     @Override
                     public int weigh(IndexQuery q, IndexResultSet r) {
@@ -423,7 +423,6 @@ public class TransactionModule {
                 .concurrencyLevel(concurrencyLevel)
                 .maximumWeight(context.<Long>get(TX_VERTEX_CACHE_SIZE) / 2L)
                 .build();
-            return indexCache;
         } else {
             // A maximum size of 0 makes Guava evict each entry right after it is added, so callers
             // can use the cache without checks while nothing is retained.

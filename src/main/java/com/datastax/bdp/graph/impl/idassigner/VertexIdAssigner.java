@@ -34,7 +34,7 @@ public class VertexIdAssigner {
     public synchronized VertexIdInternal assignId(VertexLabelInternal vertexLabel) {
         Preconditions.checkArgument(vertexLabel.hasStandardId(), "Vertex label '%s' does not have a standard id", vertexLabel.name());
         if (nextMemberId < 0) {
-            communityId = (int) builderProvider.get().idUpperBound((long) Integer.MAX_VALUE)
+            communityId = (int) builderProvider.get().idUpperBound(Integer.MAX_VALUE)
                                                 .idInitialValue(1)
                                                 .partitionHash(-3)
                                                 .datacenterId((short) 0)
