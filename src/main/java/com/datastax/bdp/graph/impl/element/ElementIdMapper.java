@@ -237,9 +237,9 @@ public abstract class ElementIdMapper
         // Splitting on ", ~" rather than ", " keeps a nested vertex map such as
         // "~out_vertex={label=default, id0=1, id1=0}" in one piece. Its value stays a string that
         // the vertex mapper parses later.
-        String[] splited = relationId.split(", ~");
-        Map<String,String> result = new HashMap<>(splited.length);
-        for (String component : splited) {
+        String[] components = relationId.split(", ~");
+        Map<String,String> result = new HashMap<>(components.length);
+        for (String component : components) {
             // The split is at the first '=' (or ':' when there is none), so '=' inside a nested
             // vertex map stays in the value.
             int i = component.indexOf('=');
@@ -367,9 +367,9 @@ public abstract class ElementIdMapper
 
                 // For example, a label with two id property keys needs idArray of size 3.
                 Preconditions.checkArgument(idArray.size()==idComponents.length+1, "Invalid number of id components; expected [%s] but given [%s] for vertex id: %s", idComponents.length, idArray.size()-1, id);
-                Iterator<? extends IdPropertyKey> pos = idKeys.iterator();
+                Iterator<? extends IdPropertyKey> idKeyIterator = idKeys.iterator();
                 for (int i = 0; i < idComponents.length; i++) {
-                    IdPropertyKeyImpl idKey = (IdPropertyKeyImpl) pos.next();
+                    IdPropertyKeyImpl idKey = (IdPropertyKeyImpl) idKeyIterator.next();
                     Preconditions.checkArgument(idArray.get(i + 1) != null, "Invalid id since idComponent for [%s] at position [%s] is null in vertex id: %s", idKey, i, id);
                     idComponents[i] = isForCondition() ? idKey.convertCondition(idArray.get(i + 1)) : idKey.convert(idArray.get(i + 1));
                 }

@@ -45,9 +45,9 @@ public class GuavaTransactionVertexCache implements TransactionVertexCache {
     }
 
     @Override
-    public synchronized void add(VertexIdInternal unassignedId, DsegVertex vertex) {
+    public synchronized void add(VertexIdInternal vertexId, DsegVertex vertex) {
         Preconditions.checkState(pinned.size() < dirtySize, "Transaction holds too many added vertices: at most %s", dirtySize);
-        pinned.put(unassignedId, vertex);
+        pinned.put(vertexId, vertex);
     }
 
     @Override

@@ -16,7 +16,7 @@ public interface TransactionVertexCache {
     DsegVertex get(VertexIdInternal vertexId,
                    Function<VertexIdInternal, DsegVertex> vertexLoader);
 
-    void add(VertexIdInternal unassignedId, DsegVertex vertex);
+    void add(VertexIdInternal vertexId, DsegVertex vertex);
 
     Collection<DsegVertex> getPinned();
 
