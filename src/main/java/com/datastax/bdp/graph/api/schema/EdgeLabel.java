@@ -1,7 +1,7 @@
 package com.datastax.bdp.graph.api.schema;
 
 /**
- * Typestate builder. Each nested EdgeLabel__N class exposes only the calls allowed at that point.
+ * Typestate builder. Each nested step class exposes only the calls allowed at that point.
  * Every call forwards to impl and returns the next state. describe() and exists() are queries and
  * appear only at the top level.
  */
@@ -10,18 +10,18 @@ public class EdgeLabel {
      * Reached after single() or multiple(). Cardinality is set once, so neither can be called
      * again, and add() is no longer offered.
      */
-    public final class EdgeLabel__2 {
+    public final class CardinalityStep {
 
-        public  EdgeLabel__5 properties(String first, String... properties) {
+        public  DefinitionStep properties(String first, String... properties) {
             impl.properties(first, properties);
-            return getState5();
+            return getDefinitionStep();
         }
 
 
 
-        public  EdgeLabel__4 ttl(int timeToLiveInSeconds) {
+        public  TtlStep ttl(int timeToLiveInSeconds) {
             impl.ttl(timeToLiveInSeconds);
-            return getState4();
+            return getTtlStep();
         }
 
 
@@ -32,16 +32,16 @@ public class EdgeLabel {
 
 
 
-        public  EdgeLabel__1 ifNotExists() {
+        public  IfNotExistsStep ifNotExists() {
             impl.ifNotExists();
-            return getState1();
+            return getIfNotExistsStep();
         }
 
 
 
-        public  EdgeLabel__5 connection(String outV, String inV) {
+        public  DefinitionStep connection(String outV, String inV) {
             impl.connection(outV, inV);
-            return getState5();
+            return getDefinitionStep();
         }
         
         /**
@@ -50,8 +50,8 @@ public class EdgeLabel {
          * connection.
          */
         @SafeVarargs
-        public final  EdgeLabel__5 connection(String outV, String inV, String... inVs) {
-            EdgeLabel__5 succ = connection(outV, inV);
+        public final  DefinitionStep connection(String outV, String inV, String... inVs) {
+            DefinitionStep succ = connection(outV, inV);
             for (String elem : inVs) {
                 succ.connection(outV, elem);
             }
@@ -59,20 +59,20 @@ public class EdgeLabel {
         }
     }
     /**
-     * Each state object is created on first use and then reused, so every transition to state 2
-     * returns the same instance.
+     * Each state object is created on first use and then reused, so every transition to
+     * CardinalityStep returns the same instance.
      */
-    private EdgeLabel__2 state2 = null; private EdgeLabel__2 getState2() {
-        if (state2 == null) state2 = new EdgeLabel__2();
-        return state2;
+    private CardinalityStep cardinalityStep = null; private CardinalityStep getCardinalityStep() {
+        if (cardinalityStep == null) cardinalityStep = new CardinalityStep();
+        return cardinalityStep;
     }
 
 
 
     /**
-     * Reached after properties(). add() is still offered here. Any connection moves to state 5.
+     * Reached after properties(). add() is still offered here. Any connection moves to DefinitionStep.
      */
-    public final class EdgeLabel__3 {
+    public final class PropertiesStep {
 
 
         public  void add() {
@@ -81,9 +81,9 @@ public class EdgeLabel {
 
 
 
-        public  EdgeLabel__4 ttl(int timeToLiveInSeconds) {
+        public  TtlStep ttl(int timeToLiveInSeconds) {
             impl.ttl(timeToLiveInSeconds);
-            return getState4();
+            return getTtlStep();
         }
 
 
@@ -94,30 +94,30 @@ public class EdgeLabel {
 
 
 
-        public  EdgeLabel__1 ifNotExists() {
+        public  IfNotExistsStep ifNotExists() {
             impl.ifNotExists();
-            return getState1();
+            return getIfNotExistsStep();
         }
 
 
 
-        public  EdgeLabel__5 connection(String outV, String inV) {
+        public  DefinitionStep connection(String outV, String inV) {
             impl.connection(outV, inV);
-            return getState5();
+            return getDefinitionStep();
         }
         
         @SafeVarargs
-        public final  EdgeLabel__5 connection(String outV, String inV, String... inVs) {
-            EdgeLabel__5 succ = connection(outV, inV);
+        public final  DefinitionStep connection(String outV, String inV, String... inVs) {
+            DefinitionStep succ = connection(outV, inV);
             for (String elem : inVs) {
                 succ.connection(outV, elem);
             }
             return succ;
         }
     }
-    private EdgeLabel__3 state3 = null; private EdgeLabel__3 getState3() {
-        if (state3 == null) state3 = new EdgeLabel__3();
-        return state3;
+    private PropertiesStep propertiesStep = null; private PropertiesStep getPropertiesStep() {
+        if (propertiesStep == null) propertiesStep = new PropertiesStep();
+        return propertiesStep;
     }
 
 
@@ -126,7 +126,7 @@ public class EdgeLabel {
      * Reached after ttl(). Only ifNotExists() and create() remain, so ttl() must come after
      * properties and connections.
      */
-    public final class EdgeLabel__4 {
+    public final class TtlStep {
 
 
         public  void create() {
@@ -135,14 +135,14 @@ public class EdgeLabel {
 
 
 
-        public  EdgeLabel__1 ifNotExists() {
+        public  IfNotExistsStep ifNotExists() {
             impl.ifNotExists();
-            return getState1();
+            return getIfNotExistsStep();
         }
     }
-    private EdgeLabel__4 state4 = null; private EdgeLabel__4 getState4() {
-        if (state4 == null) state4 = new EdgeLabel__4();
-        return state4;
+    private TtlStep ttlStep = null; private TtlStep getTtlStep() {
+        if (ttlStep == null) ttlStep = new TtlStep();
+        return ttlStep;
     }
 
 
@@ -150,12 +150,12 @@ public class EdgeLabel {
     /**
      * Reached after cardinality or properties. Further connections stay in this state.
      */
-    public final class EdgeLabel__5 {
+    public final class DefinitionStep {
 
 
-        public  EdgeLabel__4 ttl(int timeToLiveInSeconds) {
+        public  TtlStep ttl(int timeToLiveInSeconds) {
             impl.ttl(timeToLiveInSeconds);
-            return getState4();
+            return getTtlStep();
         }
 
 
@@ -166,30 +166,30 @@ public class EdgeLabel {
 
 
 
-        public  EdgeLabel__1 ifNotExists() {
+        public  IfNotExistsStep ifNotExists() {
             impl.ifNotExists();
-            return getState1();
+            return getIfNotExistsStep();
         }
 
 
 
-        public  EdgeLabel__5 connection(String outV, String inV) {
+        public  DefinitionStep connection(String outV, String inV) {
             impl.connection(outV, inV);
-            return getState5();
+            return getDefinitionStep();
         }
         
         @SafeVarargs
-        public final  EdgeLabel__5 connection(String outV, String inV, String... inVs) {
-            EdgeLabel__5 succ = connection(outV, inV);
+        public final  DefinitionStep connection(String outV, String inV, String... inVs) {
+            DefinitionStep succ = connection(outV, inV);
             for (String elem : inVs) {
                 succ.connection(outV, elem);
             }
             return succ;
         }
     }
-    private EdgeLabel__5 state5 = null; private EdgeLabel__5 getState5() {
-        if (state5 == null) state5 = new EdgeLabel__5();
-        return state5;
+    private DefinitionStep definitionStep = null; private DefinitionStep getDefinitionStep() {
+        if (definitionStep == null) definitionStep = new DefinitionStep();
+        return definitionStep;
     }
 
 
@@ -198,7 +198,7 @@ public class EdgeLabel {
      * Reached by a top-level connection(). Further connections stay here, so add() is still
      * offered after several connections.
      */
-    public final class EdgeLabel__0 {
+    public final class ConnectionStep {
 
 
         public  void add() {
@@ -207,9 +207,9 @@ public class EdgeLabel {
 
 
 
-        public  EdgeLabel__4 ttl(int timeToLiveInSeconds) {
+        public  TtlStep ttl(int timeToLiveInSeconds) {
             impl.ttl(timeToLiveInSeconds);
-            return getState4();
+            return getTtlStep();
         }
 
 
@@ -220,30 +220,30 @@ public class EdgeLabel {
 
 
 
-        public  EdgeLabel__1 ifNotExists() {
+        public  IfNotExistsStep ifNotExists() {
             impl.ifNotExists();
-            return getState1();
+            return getIfNotExistsStep();
         }
 
 
 
-        public  EdgeLabel__0 connection(String outV, String inV) {
+        public  ConnectionStep connection(String outV, String inV) {
             impl.connection(outV, inV);
-            return getState0();
+            return getConnectionStep();
         }
         
         @SafeVarargs
-        public final  EdgeLabel__0 connection(String outV, String inV, String... inVs) {
-            EdgeLabel__0 succ = connection(outV, inV);
+        public final  ConnectionStep connection(String outV, String inV, String... inVs) {
+            ConnectionStep succ = connection(outV, inV);
             for (String elem : inVs) {
                 succ.connection(outV, elem);
             }
             return succ;
         }
     }
-    private EdgeLabel__0 state0 = null; private EdgeLabel__0 getState0() {
-        if (state0 == null) state0 = new EdgeLabel__0();
-        return state0;
+    private ConnectionStep connectionStep = null; private ConnectionStep getConnectionStep() {
+        if (connectionStep == null) connectionStep = new ConnectionStep();
+        return connectionStep;
     }
 
 
@@ -251,16 +251,16 @@ public class EdgeLabel {
     /**
      * Reached after ifNotExists(). It must be the last call before create().
      */
-    public final class EdgeLabel__1 {
+    public final class IfNotExistsStep {
 
 
         public  void create() {
             impl.create();
         }
     }
-    private EdgeLabel__1 state1 = null; private EdgeLabel__1 getState1() {
-        if (state1 == null) state1 = new EdgeLabel__1();
-        return state1;
+    private IfNotExistsStep ifNotExistsStep = null; private IfNotExistsStep getIfNotExistsStep() {
+        if (ifNotExistsStep == null) ifNotExistsStep = new IfNotExistsStep();
+        return ifNotExistsStep;
     }
 
 
@@ -277,23 +277,23 @@ public class EdgeLabel {
     }
 
 
-    public  EdgeLabel__3 properties(String first, String... properties) {
+    public  PropertiesStep properties(String first, String... properties) {
         impl.properties(first, properties);
-        return getState3();
+        return getPropertiesStep();
     }
 
 
 
-    public  EdgeLabel__2 multiple() {
+    public  CardinalityStep multiple() {
         impl.multiple();
-        return getState2();
+        return getCardinalityStep();
     }
 
 
 
-    public  EdgeLabel__4 ttl(int timeToLiveInSeconds) {
+    public  TtlStep ttl(int timeToLiveInSeconds) {
         impl.ttl(timeToLiveInSeconds);
-        return getState4();
+        return getTtlStep();
     }
 
 
@@ -316,21 +316,21 @@ public class EdgeLabel {
 
 
 
-    public  EdgeLabel__1 ifNotExists() {
+    public  IfNotExistsStep ifNotExists() {
         impl.ifNotExists();
-        return getState1();
+        return getIfNotExistsStep();
     }
 
 
 
-    public  EdgeLabel__0 connection(String outV, String inV) {
+    public  ConnectionStep connection(String outV, String inV) {
         impl.connection(outV, inV);
-        return getState0();
+        return getConnectionStep();
     }
     
     @SafeVarargs
-    public final  EdgeLabel__0 connection(String outV, String inV, String... inVs) {
-        EdgeLabel__0 succ = connection(outV, inV);
+    public final  ConnectionStep connection(String outV, String inV, String... inVs) {
+        ConnectionStep succ = connection(outV, inV);
         for (String elem : inVs) {
             succ.connection(outV, elem);
         }
@@ -339,9 +339,9 @@ public class EdgeLabel {
 
 
 
-    public  EdgeLabel__2 single() {
+    public  CardinalityStep single() {
         impl.single();
-        return getState2();
+        return getCardinalityStep();
     }
 
 }

@@ -8,7 +8,7 @@ public class PropertyKey {
     /**
      * Reached after single() or multiple(). Cardinality cannot be set twice.
      */
-    public final class PropertyKey__4 {
+    public final class CardinalityStep {
 
 
         public  void create() {
@@ -17,31 +17,31 @@ public class PropertyKey {
 
 
 
-        public  PropertyKey__6 ttl(int timeToLiveInSeconds) {
+        public  TtlStep ttl(int timeToLiveInSeconds) {
             impl.ttl(timeToLiveInSeconds);
-            return getState6();
+            return getTtlStep();
         }
 
 
 
-        public  PropertyKey__3 ifNotExists() {
+        public  IfNotExistsStep ifNotExists() {
             impl.ifNotExists();
-            return getState3();
+            return getIfNotExistsStep();
         }
 
 
 
-        public  PropertyKey__5 properties(String first, String... properties) {
+        public  TypedPropertiesStep properties(String first, String... properties) {
             impl.properties(first, properties);
-            return getState5();
+            return getTypedPropertiesStep();
         }
     }
     /**
      * State objects are created on first use and then reused for this key.
      */
-    private PropertyKey__4 state4 = null; private PropertyKey__4 getState4() {
-        if (state4 == null) state4 = new PropertyKey__4();
-        return state4;
+    private CardinalityStep cardinalityStep = null; private CardinalityStep getCardinalityStep() {
+        if (cardinalityStep == null) cardinalityStep = new CardinalityStep();
+        return cardinalityStep;
     }
 
 
@@ -49,7 +49,7 @@ public class PropertyKey {
     /**
      * Reached once a non-geometric type is chosen, or once bounds are set for a geometric one.
      */
-    public final class PropertyKey__0 {
+    public final class TypeStep {
 
 
         public  void create() {
@@ -58,42 +58,42 @@ public class PropertyKey {
 
 
 
-        public  PropertyKey__4 multiple() {
+        public  CardinalityStep multiple() {
             impl.multiple();
-            return getState4();
+            return getCardinalityStep();
         }
 
 
 
-        public  PropertyKey__6 ttl(int timeToLiveInSeconds) {
+        public  TtlStep ttl(int timeToLiveInSeconds) {
             impl.ttl(timeToLiveInSeconds);
-            return getState6();
+            return getTtlStep();
         }
 
 
 
-        public  PropertyKey__3 ifNotExists() {
+        public  IfNotExistsStep ifNotExists() {
             impl.ifNotExists();
-            return getState3();
+            return getIfNotExistsStep();
         }
 
 
 
-        public  PropertyKey__4 single() {
+        public  CardinalityStep single() {
             impl.single();
-            return getState4();
+            return getCardinalityStep();
         }
 
 
 
-        public  PropertyKey__5 properties(String first, String... properties) {
+        public  TypedPropertiesStep properties(String first, String... properties) {
             impl.properties(first, properties);
-            return getState5();
+            return getTypedPropertiesStep();
         }
     }
-    private PropertyKey__0 state0 = null; private PropertyKey__0 getState0() {
-        if (state0 == null) state0 = new PropertyKey__0();
-        return state0;
+    private TypeStep typeStep = null; private TypeStep getTypeStep() {
+        if (typeStep == null) typeStep = new TypeStep();
+        return typeStep;
     }
 
 
@@ -101,16 +101,16 @@ public class PropertyKey {
     /**
      * Reached by a top-level properties(). The only call left is add().
      */
-    public final class PropertyKey__2 {
+    public final class PropertiesStep {
 
 
         public  void add() {
             impl.add();
         }
     }
-    private PropertyKey__2 state2 = null; private PropertyKey__2 getState2() {
-        if (state2 == null) state2 = new PropertyKey__2();
-        return state2;
+    private PropertiesStep propertiesStep = null; private PropertiesStep getPropertiesStep() {
+        if (propertiesStep == null) propertiesStep = new PropertiesStep();
+        return propertiesStep;
     }
 
 
@@ -118,7 +118,7 @@ public class PropertyKey {
     /**
      * Reached after ttl(). Only ifNotExists() and create() remain.
      */
-    public final class PropertyKey__6 {
+    public final class TtlStep {
 
 
         public  void create() {
@@ -127,14 +127,14 @@ public class PropertyKey {
 
 
 
-        public  PropertyKey__3 ifNotExists() {
+        public  IfNotExistsStep ifNotExists() {
             impl.ifNotExists();
-            return getState3();
+            return getIfNotExistsStep();
         }
     }
-    private PropertyKey__6 state6 = null; private PropertyKey__6 getState6() {
-        if (state6 == null) state6 = new PropertyKey__6();
-        return state6;
+    private TtlStep ttlStep = null; private TtlStep getTtlStep() {
+        if (ttlStep == null) ttlStep = new TtlStep();
+        return ttlStep;
     }
 
 
@@ -143,27 +143,27 @@ public class PropertyKey {
      * Geometric types must pick bounds before anything else. For example:
      * Point().withGeoBounds().single().create().
      */
-    public final class PropertyKey__1 {
+    public final class BoundsStep {
 
 
         /**
          * The four values are forwarded unchanged in the order minX, minY, maxX, maxY.
          */
-        public  PropertyKey__0 withBounds(double minX, double minY, double maxX, double maxY) {
+        public  TypeStep withBounds(double minX, double minY, double maxX, double maxY) {
             impl.withBounds(minX, minY, maxX, maxY);
-            return getState0();
+            return getTypeStep();
         }
 
 
 
-        public  PropertyKey__0 withGeoBounds() {
+        public  TypeStep withGeoBounds() {
             impl.withGeoBounds();
-            return getState0();
+            return getTypeStep();
         }
     }
-    private PropertyKey__1 state1 = null; private PropertyKey__1 getState1() {
-        if (state1 == null) state1 = new PropertyKey__1();
-        return state1;
+    private BoundsStep boundsStep = null; private BoundsStep getBoundsStep() {
+        if (boundsStep == null) boundsStep = new BoundsStep();
+        return boundsStep;
     }
 
 
@@ -171,16 +171,16 @@ public class PropertyKey {
     /**
      * Reached after ifNotExists(). The only call left is create().
      */
-    public final class PropertyKey__3 {
+    public final class IfNotExistsStep {
 
 
         public  void create() {
             impl.create();
         }
     }
-    private PropertyKey__3 state3 = null; private PropertyKey__3 getState3() {
-        if (state3 == null) state3 = new PropertyKey__3();
-        return state3;
+    private IfNotExistsStep ifNotExistsStep = null; private IfNotExistsStep getIfNotExistsStep() {
+        if (ifNotExistsStep == null) ifNotExistsStep = new IfNotExistsStep();
+        return ifNotExistsStep;
     }
 
 
@@ -188,7 +188,7 @@ public class PropertyKey {
     /**
      * Reached after properties() on a typed key. ttl() and ifNotExists() may still follow.
      */
-    public final class PropertyKey__5 {
+    public final class TypedPropertiesStep {
 
 
         public  void create() {
@@ -197,21 +197,21 @@ public class PropertyKey {
 
 
 
-        public  PropertyKey__6 ttl(int timeToLiveInSeconds) {
+        public  TtlStep ttl(int timeToLiveInSeconds) {
             impl.ttl(timeToLiveInSeconds);
-            return getState6();
+            return getTtlStep();
         }
 
 
 
-        public  PropertyKey__3 ifNotExists() {
+        public  IfNotExistsStep ifNotExists() {
             impl.ifNotExists();
-            return getState3();
+            return getIfNotExistsStep();
         }
     }
-    private PropertyKey__5 state5 = null; private PropertyKey__5 getState5() {
-        if (state5 == null) state5 = new PropertyKey__5();
-        return state5;
+    private TypedPropertiesStep typedPropertiesStep = null; private TypedPropertiesStep getTypedPropertiesStep() {
+        if (typedPropertiesStep == null) typedPropertiesStep = new TypedPropertiesStep();
+        return typedPropertiesStep;
     }
 
 
@@ -228,23 +228,23 @@ public class PropertyKey {
     }
 
 
-    public  PropertyKey__0 Decimal() {
+    public  TypeStep Decimal() {
         impl.Decimal();
-        return getState0();
+        return getTypeStep();
     }
 
 
 
-    public  PropertyKey__0 Float() {
+    public  TypeStep Float() {
         impl.Float();
-        return getState0();
+        return getTypeStep();
     }
 
 
 
-    public  PropertyKey__0 Int() {
+    public  TypeStep Int() {
         impl.Int();
-        return getState0();
+        return getTypeStep();
     }
 
 
@@ -255,54 +255,54 @@ public class PropertyKey {
 
 
 
-    public  PropertyKey__0 Smallint() {
+    public  TypeStep Smallint() {
         impl.Smallint();
-        return getState0();
+        return getTypeStep();
     }
 
 
 
-    public  PropertyKey__0 Timestamp() {
+    public  TypeStep Timestamp() {
         impl.Timestamp();
-        return getState0();
+        return getTypeStep();
     }
 
 
 
-    public  PropertyKey__0 Date() {
+    public  TypeStep Date() {
         impl.Date();
-        return getState0();
+        return getTypeStep();
     }
 
 
 
-    public  PropertyKey__0 Boolean() {
+    public  TypeStep Boolean() {
         impl.Boolean();
-        return getState0();
+        return getTypeStep();
     }
 
 
 
-    public  PropertyKey__0 Duration() {
+    public  TypeStep Duration() {
         impl.Duration();
-        return getState0();
+        return getTypeStep();
     }
 
 
 
     /**
-     * Linestring(), Polygon() and Point() lead to the bounds state rather than state 0.
+     * Linestring(), Polygon() and Point() lead to BoundsStep rather than TypeStep.
      */
-    public  PropertyKey__1 Linestring() {
+    public  BoundsStep Linestring() {
         impl.Linestring();
-        return getState1();
+        return getBoundsStep();
     }
 
 
 
-    public  PropertyKey__0 Blob() {
+    public  TypeStep Blob() {
         impl.Blob();
-        return getState0();
+        return getTypeStep();
     }
 
 
@@ -313,72 +313,72 @@ public class PropertyKey {
 
 
 
-    public  PropertyKey__0 Double() {
+    public  TypeStep Double() {
         impl.Double();
-        return getState0();
+        return getTypeStep();
     }
 
 
 
-    public  PropertyKey__0 Text() {
+    public  TypeStep Text() {
         impl.Text();
-        return getState0();
+        return getTypeStep();
     }
 
 
 
-    public  PropertyKey__0 Inet() {
+    public  TypeStep Inet() {
         impl.Inet();
-        return getState0();
+        return getTypeStep();
     }
 
 
 
-    public  PropertyKey__0 Time() {
+    public  TypeStep Time() {
         impl.Time();
-        return getState0();
+        return getTypeStep();
     }
 
 
 
-    public  PropertyKey__0 Varint() {
+    public  TypeStep Varint() {
         impl.Varint();
-        return getState0();
+        return getTypeStep();
     }
 
 
 
-    public  PropertyKey__0 Uuid() {
+    public  TypeStep Uuid() {
         impl.Uuid();
-        return getState0();
+        return getTypeStep();
     }
 
 
 
-    public  PropertyKey__2 properties(String first, String... properties) {
+    public  PropertiesStep properties(String first, String... properties) {
         impl.properties(first, properties);
-        return getState2();
+        return getPropertiesStep();
     }
 
 
 
-    public  PropertyKey__1 Polygon() {
+    public  BoundsStep Polygon() {
         impl.Polygon();
-        return getState1();
+        return getBoundsStep();
     }
 
 
 
-    public  PropertyKey__1 Point() {
+    public  BoundsStep Point() {
         impl.Point();
-        return getState1();
+        return getBoundsStep();
     }
 
 
 
-    public  PropertyKey__0 Bigint() {
+    public  TypeStep Bigint() {
         impl.Bigint();
-        return getState0();
+        return getTypeStep();
     }
 
 }
