@@ -66,7 +66,7 @@ public interface VertexIndex extends Named, Identified {
         public Builder byPropertyKey(String key);        
         public Builder byPropertyKeyAsText(String key, IndexOption.Text option);        
         public Builder byPropertyKeyAsStringAndText(String key);
-        public Builder byPropertyKeyWithError(String key, Double indexedErrorProbability, Double queryErrorProbability);
+        public Builder byPropertyKeyWithError(String key, Double maxDistErr, Double distErrPct);
         
         Builder ifNotExists();
         Builder unique();
