@@ -259,7 +259,7 @@ public abstract class ElementIdMapper
     public static Map<String,?extends Object> parseElementMap(String idString) {
         // A string counts as a relation id only when it carries both the out-vertex and the
         // local-id markers.
-        if (idString.contains("~out_vertex") && idString.contains("~local_id")) {
+        if (idString.contains(OUT_KEY) && idString.contains(LOCALID_KEY)) {
             return parseRelationMap(idString);
         } else {
             return parseVertexMap(idString);
@@ -467,7 +467,7 @@ public abstract class ElementIdMapper
             }
             //If it is a String we distinguish vertices and relations via ~out_vertex property which should always be specified for relations
             String idString = String.valueOf(o);
-            if (idString.contains("~out_vertex") && idString.contains("~local_id")) {
+            if (idString.contains(OUT_KEY) && idString.contains(LOCALID_KEY)) {
                 return relationMapper.apply(idString);
             } else {
                 return vertexMapper.apply(idString);
