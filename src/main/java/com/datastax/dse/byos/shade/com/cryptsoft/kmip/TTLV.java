@@ -89,18 +89,18 @@ public class TTLV {
     }
 
     public static TTLV integer(Tag tag, int value) {
-        return new TTLV(tag.value(), Type.Integer, ByteBuffer.allocate(4).putInt(value).array(), null);
+        return new TTLV(tag.value(), Type.Integer, ByteBuffer.allocate(Integer.BYTES).putInt(value).array(), null);
     }
 
     public static TTLV enumeration(Tag tag, int value) {
-        return new TTLV(tag.value(), Type.Enumeration, ByteBuffer.allocate(4).putInt(value).array(), null);
+        return new TTLV(tag.value(), Type.Enumeration, ByteBuffer.allocate(Integer.BYTES).putInt(value).array(), null);
     }
 
     /**
      * DateTime is sent as POSIX seconds, so milliseconds are dropped.
      */
     public static TTLV dateTime(Tag tag, Date value) {
-        return new TTLV(tag.value(), Type.DateTime, ByteBuffer.allocate(8).putLong(Math.floorDiv(value.getTime(), 1000L)).array(), null);
+        return new TTLV(tag.value(), Type.DateTime, ByteBuffer.allocate(Long.BYTES).putLong(Math.floorDiv(value.getTime(), 1000L)).array(), null);
     }
 
     public static TTLV textString(Tag tag, String value) {
