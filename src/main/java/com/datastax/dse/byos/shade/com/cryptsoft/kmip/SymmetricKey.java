@@ -105,8 +105,7 @@ public class SymmetricKey extends TTLV implements ManagedObject {
     public static SymmetricKey transparent(SecretKey secretKey) throws NoSuchAlgorithmException {
         // The Raw block is built first, so an unsupported algorithm fails with the same
         // NoSuchAlgorithmException before any format conversion.
-        KeyBlock transparent = raw(secretKey).getKeyBlock().getAsFormatType(KeyFormatType.TransparentSymmetricKey);
-        return new SymmetricKey(transparent);
+        return new SymmetricKey(raw(secretKey).getKeyBlock().getAsFormatType(KeyFormatType.TransparentSymmetricKey));
     }
 
     /**
@@ -117,7 +116,6 @@ public class SymmetricKey extends TTLV implements ManagedObject {
      * @return a SymmetricKey entity
      */
     public static SymmetricKey transparent(CryptographicAlgorithm cryptographicAlgorithm, byte[] raw) {
-        KeyBlock transparent = raw(cryptographicAlgorithm, raw).getKeyBlock().getAsFormatType(KeyFormatType.TransparentSymmetricKey);
-        return new SymmetricKey(transparent);
+        return new SymmetricKey(raw(cryptographicAlgorithm, raw).getKeyBlock().getAsFormatType(KeyFormatType.TransparentSymmetricKey));
     }
 }
