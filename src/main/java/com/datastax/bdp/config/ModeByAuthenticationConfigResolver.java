@@ -59,9 +59,7 @@ public class ModeByAuthenticationConfigResolver extends ConfigUtil.ParamResolver
             RoleManagement internal = internalAuthResolver.withRawParam(options.internal).get();
             RoleManagement ldap = ldapAuthResolver.withRawParam(options.ldap).get();
             RoleManagement kerberos = kerberosAuthResolver.withRawParam(options.kerberos).get();
-            ModeByAuthenticationConfig modeByAuthenticationConfig = ModeByAuthenticationConfig
-                .of(internal, ldap, kerberos);
-            return Pair.of(modeByAuthenticationConfig, false);
+            return Pair.of(ModeByAuthenticationConfig.of(internal, ldap, kerberos), false);
         } catch (Exception e) {
             logger.error("Failed to resolve Mode By Authentication resolver configuration from: " + rawValue, e);
             return fail(e.getMessage());

@@ -108,8 +108,7 @@ public class CassandraJobConf extends JobConf {
     */
    public static void writeDseHadoopConfig() 
    {	      
-       ClientConfiguration config = ClientConfigurationFactory.getInternalClientConfiguration();
-       writeDseHadoopConfig(config, false);
+       writeDseHadoopConfig(ClientConfigurationFactory.getInternalClientConfiguration(), false);
    }
 
    /**

@@ -53,8 +53,7 @@ public final class THadoopClientTransportFactory implements TransportFactory {
 
     @Override
     public TTransport openTransport(String hostname, int port) throws Exception {
-        TSocket socket = socketFactory.openSocket(hostname, port);
-        return openTransport(socket);
+        return openTransport(socketFactory.openSocket(hostname, port));
     }
 
     @Override
