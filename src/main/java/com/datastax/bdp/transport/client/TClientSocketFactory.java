@@ -63,18 +63,18 @@ public class TClientSocketFactory {
      * missing from a later map keeps whatever an earlier call set.
      */
     public void setOptions(Map<String, String> options) {
-        OptionReader r = new OptionReader(options);
-        this.sslEnabled = r.getBoolean(SSL_ENABLED_KEY, this.sslEnabled);
-        this.keystorePath = r.getString(SSL_KEYSTORE_PATH_KEY, this.keystorePath);
-        this.keystorePassword = r.getString(SSL_KEYSTORE_PASSWORD_KEY, this.keystorePassword);
-        this.keystoreType = r.getString(SSL_KEYSTORE_TYPE_KEY, this.keystoreType);
-        this.truststorePath = r.getString(SSL_TRUSTSTORE_PATH_KEY, this.truststorePath);
-        this.truststorePassword = r.getString(SSL_TRUSTSTORE_PASSWORD_KEY, this.truststorePassword);
-        this.truststoreType = r.getString(SSL_TRUSTSTORE_TYPE_KEY, this.truststoreType);
-        this.sslProtocol = r.getString(SSL_PROTOCOL_KEY, this.sslProtocol);
-        this.clientTimeout = r.getInteger(SSL_CLIENT_TIMEOUT_KEY, this.clientTimeout);
-        this.cipherSuites = r.getStrings(SSL_CIPHER_SUITES_KEY, this.cipherSuites);
-        this.thriftFramedTransportSizeMb = r.getInteger(THRIFT_FRAMED_TRANSPORT_SIZE_IN_MB, thriftFramedTransportSizeMb);
+        OptionReader reader = new OptionReader(options);
+        this.sslEnabled = reader.getBoolean(SSL_ENABLED_KEY, this.sslEnabled);
+        this.keystorePath = reader.getString(SSL_KEYSTORE_PATH_KEY, this.keystorePath);
+        this.keystorePassword = reader.getString(SSL_KEYSTORE_PASSWORD_KEY, this.keystorePassword);
+        this.keystoreType = reader.getString(SSL_KEYSTORE_TYPE_KEY, this.keystoreType);
+        this.truststorePath = reader.getString(SSL_TRUSTSTORE_PATH_KEY, this.truststorePath);
+        this.truststorePassword = reader.getString(SSL_TRUSTSTORE_PASSWORD_KEY, this.truststorePassword);
+        this.truststoreType = reader.getString(SSL_TRUSTSTORE_TYPE_KEY, this.truststoreType);
+        this.sslProtocol = reader.getString(SSL_PROTOCOL_KEY, this.sslProtocol);
+        this.clientTimeout = reader.getInteger(SSL_CLIENT_TIMEOUT_KEY, this.clientTimeout);
+        this.cipherSuites = reader.getStrings(SSL_CIPHER_SUITES_KEY, this.cipherSuites);
+        this.thriftFramedTransportSizeMb = reader.getInteger(THRIFT_FRAMED_TRANSPORT_SIZE_IN_MB, thriftFramedTransportSizeMb);
     }
 
     public Set<String> supportedOptions() {
