@@ -24,7 +24,7 @@ public class Block {
      * then per sub-block its id (two longs), offset and length.
      */
     public static ByteBuffer serialize(Block[] blocks) {
-        int size = 4;
+        int size = Integer.BYTES;
         for (Block b : blocks)
             size += 36 + 32 * b.subBlocks.length;
         ByteBuffer out = ByteBuffer.allocate(size);
