@@ -210,14 +210,13 @@ public interface CqlStatement extends Statement
             return resultType;
         }
 
-        // the generic types are not convertible without the intermediate cast to Object
         @SuppressWarnings("unchecked")
         public Options<CompletableFuture<R>> async(ExecutorService executor)
         {
             // This returns the same object, not a copy, so any other reference to these options
             // now carries the executor too.
             this.executor = executor;
-            return (Options<CompletableFuture<R>>)(Object)this;
+            return (Options<CompletableFuture<R>>) this;
         }
 
         @Override
