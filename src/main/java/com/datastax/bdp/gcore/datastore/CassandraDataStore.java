@@ -77,8 +77,7 @@ public class CassandraDataStore implements DataStore {
 
     @Override
     public <R, S extends Statement> R execute(Statement.Options<R, S> options, S statement) throws DataStoreException {
-        AbstractStatement<?> s = (AbstractStatement<?>)statement;
-        return s.execute(this, options);
+        return ((AbstractStatement<?>) statement).execute(this, options);
     }
 
 
@@ -333,8 +332,7 @@ public class CassandraDataStore implements DataStore {
                              ApplicationState applicationState,
                              VersionedValue versionedValue) {
             if (applicationState == ApplicationState.STATUS && inetAddress.equals(getIpAddress())) {
-                State state = getState(versionedValue.value);
-                delegate.changed(state);
+                delegate.changed(getState(versionedValue.value));
             }
         }
 

@@ -311,9 +311,8 @@ public class BasicMessengerImpl implements BasicMessenger {
         // responses keep arriving.
         perfLogs.forEach((k, v) -> b.put(k, v.copy()));
         ResponseTimeEndpointComparator rtComp = new ResponseTimeEndpointComparator(b.build());
-        SeededComparator<Endpoint> sc = new SeededComparator<>(rtComp, comparatorSeed);
         // Requests routed after this set use the new comparator; routes already in progress keep
         // the one they read.
-        endpointComparatorRef.set(sc);
+        endpointComparatorRef.set(new SeededComparator<>(rtComp, comparatorSeed));
     }
 }

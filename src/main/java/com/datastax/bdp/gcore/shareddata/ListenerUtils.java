@@ -82,8 +82,7 @@ public class ListenerUtils {
     private static Map<Data.Key<?>, Object> toMap(@Nonnull Data data, Data.Namespace namespace) {
         Map<Data.Key<?>, Object> map = new HashMap<>();
         for(Data.Key<?> key : data.keySet(namespace)) {
-            Object value = data.get(key);
-            map.put(key, value);
+            map.put(key, data.get(key));
         }
         return map;
     }
