@@ -46,7 +46,7 @@ public interface DataStore
 
     void createLocalKeyspace(String keyspace);
 
-    void refreshPVTIndexes(String schema, String table);
+    void refreshPVTIndexes(String keyspace, String table);
 
     UUID getTableId(String keyspace, String table);
 
@@ -86,7 +86,7 @@ public interface DataStore
 
     Map<String, Long> getDatacenters();
 
-    DseState.CoreIndexingStatus getIndexingStatus(String keyspace);
+    DseState.CoreIndexingStatus getIndexingStatus(String coreName);
 
     boolean isWorkloadCompatibleWith(Workload other);
 

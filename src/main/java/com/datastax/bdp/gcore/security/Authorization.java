@@ -42,7 +42,7 @@ public interface Authorization {
      * If not defined, the anonymous user will be used.
      */
     boolean hasKeyspaceAccess(Optional<AuthenticatedUser> user,
-                              Optional<QueryState> query,
+                              Optional<QueryState> queryState,
                               String keyspace,
                               Permission permission);
 
@@ -54,7 +54,7 @@ public interface Authorization {
      * If not defined, the anonymous user will be used.
      */
     boolean hasTableAccess(Optional<AuthenticatedUser> user,
-                           Optional<QueryState> query,
+                           Optional<QueryState> queryState,
                            String keyspace,
                            String table,
                            Permission permission);
