@@ -525,8 +525,7 @@ public class DDLQueryBuilder extends QueryBuilder<DDLQueryBuilder>
                 return CqlStatement.of("DROP MATERIALIZED VIEW IF EXISTS " + qName(index.getBackendName()));
             case Search:
                 logger.info("Dropping solr core for dropped Graph index: {}" , index.name());
-                String coreName = index.getBackendName();
-                return SolrStatement.unload(coreName);
+                return SolrStatement.unload(index.getBackendName());
             default:
                 throw new UnsupportedOperationException("Unknown index type");
         }
@@ -568,8 +567,7 @@ public class DDLQueryBuilder extends QueryBuilder<DDLQueryBuilder>
 
     public CqlStatement dropIndex(PropertyIndexInternal index)
     {
-        String sourceTable = QueryUtils.getTableName(index, Direction.OUT);
-        return CqlStatement.of("DROP MATERIALIZED VIEW IF EXISTS " + qName(sourceTable));
+        return CqlStatement.of("DROP MATERIALIZED VIEW IF EXISTS " + qName(QueryUtils.getTableName(index, Direction.OUT)));
     }
 
     public CqlStatement addIndex(EdgeIndexInternal index, Direction direction, Optional<VertexPartitionInternal> partition)
@@ -612,8 +610,7 @@ public class DDLQueryBuilder extends QueryBuilder<DDLQueryBuilder>
     {
         this.partition = partition;
         // With a partition, the view is the one addIndex made in the private keyspace.
-        String sourceTable = QueryUtils.getTableName(index, direction);
-        return CqlStatement.of("DROP MATERIALIZED VIEW IF EXISTS " + qName(sourceTable));
+        return CqlStatement.of("DROP MATERIALIZED VIEW IF EXISTS " + qName(QueryUtils.getTableName(index, direction)));
     }
 
     public CqlStatement addPartition(VertexLabelInternal vertexLabel, VertexPartitionInternal partition, UUID tableId)
