@@ -227,9 +227,9 @@ public final class VertexLabelReference extends AbstractSchemaElement implements
     }
 
     @Override
-    public Optional<VertexPartitionInternal> partitionExists(EdgeLabelInternal edgeLabelInternal,
-        Direction direction, boolean exact) {
-        return target().partitionExists(edgeLabelInternal, direction, exact);
+    public Optional<VertexPartitionInternal> partitionExists(EdgeLabelInternal edgeLabel,
+        Direction direction, boolean allowNew) {
+        return target().partitionExists(edgeLabel, direction, allowNew);
     }
 
     @Override

@@ -63,10 +63,10 @@ public interface VertexLabelInternal extends
   ColumnContainer idColumns();
 
   /**
-   * Returns an empty Optional when no partition matches the edge label, direction and strict flag.
+   * Returns an empty Optional when no partition matches the edge label, direction and allowNew flag.
    */
   Optional<VertexPartitionInternal> partitionExists(
-      EdgeLabelInternal label, Direction direction, boolean strict);
+      EdgeLabelInternal label, Direction direction, boolean allowNew);
 
   ColumnContainer columns(RelationType.Category category);
 
