@@ -53,14 +53,14 @@ public final class EdgeLabelReference extends AbstractSchemaElement implements E
     }
 
     @Override
-    public PropertyKeyInternal addPropertyKey(String key) {
-        return target().addPropertyKey(key);
+    public PropertyKeyInternal addPropertyKey(String name) {
+        return target().addPropertyKey(name);
     }
 
     @Override
-    public PropertyKeyInternal getOrCreatePropertyKey(Cardinality cardinality, String propertyKey,
+    public PropertyKeyInternal getOrCreatePropertyKey(Cardinality cardinality, String name,
                                                       ValueTypeInternal valueType) {
-        return target().getOrCreatePropertyKey(cardinality, propertyKey, valueType);
+        return target().getOrCreatePropertyKey(cardinality, name, valueType);
     }
 
     @Override
