@@ -15,7 +15,7 @@ public abstract class NamedSchemaElement extends AbstractSchemaElement {
     /**
      * Matches only a non-empty name with no double quote.
      */
-    private static Pattern PROPERTY_NAME_REGEX = Pattern.compile("[^\"]+", Pattern.UNICODE_CHARACTER_CLASS);
+    private static Pattern ELEMENT_NAME_REGEX = Pattern.compile("[^\"]+", Pattern.UNICODE_CHARACTER_CLASS);
 
     public NamedSchemaElement() {
     }
@@ -24,7 +24,7 @@ public abstract class NamedSchemaElement extends AbstractSchemaElement {
         super(parent, id);
         // An empty name or one containing a double quote throws IllegalArgumentException. A null
         // name throws NullPointerException from matcher().
-        Preconditions.checkArgument(PROPERTY_NAME_REGEX.matcher(name).matches(),
+        Preconditions.checkArgument(ELEMENT_NAME_REGEX.matcher(name).matches(),
                 "Schema element name '%s' not contain double quotes ", name);
         this.name = name;
     }
