@@ -55,10 +55,9 @@ public class SchemaModule extends SimpleModule
             @Override
             public ValueTypeInternal deserialize(JsonParser jp, DeserializationContext ctxt) throws IOException
             {
-                String value = jp.readValueAs(String.class);
                 // A name that matches no basic value type fails here instead of producing a
                 // default.
-                return BasicValueTypeInternal.valueOf(value);
+                return BasicValueTypeInternal.valueOf(jp.readValueAs(String.class));
             }
         });
     }
