@@ -85,7 +85,7 @@ public final class QueryUtils {
             ValueTypeInternal type = column.valueType();
             ByteBuffer part = type.getCassandraType().decompose(type.toCassandra(subIds[i++]));
             parts.add(part);
-            size += 4 + part.remaining();
+            size += Integer.BYTES + part.remaining();
         }
         ByteBuffer result = ByteBuffer.allocate(size);
         for (ByteBuffer part : parts) {

@@ -131,7 +131,7 @@ public class IndexQueryCacheKey
         {
             // Flag byte plus indexId, vertexLabelId and length prefix at 4 bytes each; a 10-byte
             // value gives 23.
-            return 1 + 4 + 4 + 4 + qi.getSerializedValue().remaining();
+            return 1 + Integer.BYTES + Integer.BYTES + Integer.BYTES + qi.getSerializedValue().remaining();
         }
 
         private static int getSerializedStringSize(String queryString)
@@ -146,7 +146,7 @@ public class IndexQueryCacheKey
                 throw new RuntimeException(e);
             }
             // Flag byte, 4-byte length prefix and UTF-8 bytes; "abc" gives 8.
-            return 1 + 4 + utfLength;
+            return 1 + Integer.BYTES + utfLength;
         }
 
         private static void serializeSimpleWithinQueryInfo(SimpleWithinQueryInfo qi, ByteBuffer buf)
