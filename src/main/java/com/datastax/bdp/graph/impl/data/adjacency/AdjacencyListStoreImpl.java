@@ -449,8 +449,7 @@ public class AdjacencyListStoreImpl implements AdjacencyListStore {
                                                     insertTimestamp,
                                                     pvtsBeingDeleted));
                 }
-                final CqlStatement statement = CqlStatement.loggedBatch(statements);
-                dataStore.execute(options, statement);
+                dataStore.execute(options, CqlStatement.loggedBatch(statements));
             } else {
                 // Otherwise statements are grouped by partition key and sent as unlogged batches,
                 // at most chunkingSize per batch. All batches run concurrently and are awaited
@@ -473,13 +472,11 @@ public class AdjacencyListStoreImpl implements AdjacencyListStore {
                 }
                 List<CompletableFuture<Iterable<Row>>> futures = new ArrayList<>();
                 for (Map.Entry<List<Object>, Collection<CqlStatement>> partitionEntry : statementsByPartition.asMap().entrySet()) {
-                    Collection<CqlStatement> value = partitionEntry.getValue();
                     // Example: 2500 statements in one partition with chunkingSize 1000 give
                     // batches of 1000, 1000 and 500. A chunkingSize of zero or less makes
                     // Iterables.partition throw.
-                    Iterables.partition(value, chunkingSize).forEach(batch -> {
-                        CqlStatement batchStatement = CqlStatement.unloggedBatch(batch);
-                        futures.add(dataStore.execute(options.async(executor), batchStatement));
+                    Iterables.partition(partitionEntry.getValue(), chunkingSize).forEach(batch -> {
+                        futures.add(dataStore.execute(options.async(executor), CqlStatement.unloggedBatch(batch)));
                     });
                 }
                 // Blocks until every batch finishes. A failure in any batch surfaces here as an
@@ -752,8 +749,7 @@ public class AdjacencyListStoreImpl implements AdjacencyListStore {
     private CompletableFuture<Iterable<Row>> truncate(CqlStatement.Options<Iterable<Row>> options,
                                                       VertexLabelInternal vl,
                                                       Category category) {
-        CqlStatement cql = generateStatement(CrudQueryBuilder.truncate(), vl, category, Collections.emptyList());
-        return dataStore.execute(options.async(executor), cql);
+        return dataStore.execute(options.async(executor), generateStatement(CrudQueryBuilder.truncate(), vl, category, Collections.emptyList()));
     }
 
     /**

@@ -115,8 +115,7 @@ public class IndexQueryCacheKey
             byte[] rawValue = new byte[valueSize];
             buf.get(rawValue);
             ByteBuffer value = ByteBuffer.wrap(rawValue);
-            SimpleWithinQueryInfo qi = new SimpleWithinQueryInfo(value, isRange, isUpperBound, isInclusiveBound, vertexLabelId, indexId);
-            return new IndexQueryCacheKey(qi);
+            return new IndexQueryCacheKey(new SimpleWithinQueryInfo(value, isRange, isUpperBound, isInclusiveBound, vertexLabelId, indexId));
         }
 
         private static IndexQueryCacheKey deserializeQueryString(byte keyInfoByte, ByteBuffer buf)

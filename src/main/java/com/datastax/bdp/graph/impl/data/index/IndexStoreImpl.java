@@ -168,8 +168,7 @@ public class IndexStoreImpl implements IndexStore {
         Collection<Column<?>> idColumns = vertexLabel.idColumns();
         List<Object> id = new ArrayList<>(idColumns.size());
         for(Column column : idColumns) {
-            Object subId = row.get(column);
-            id.add(subId);
+            id.add(row.get(column));
         }
 
         return new VertexIdInternalGeneralImpl(vertexLabel, id.toArray());
