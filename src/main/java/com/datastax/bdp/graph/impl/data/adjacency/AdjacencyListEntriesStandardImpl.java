@@ -30,9 +30,9 @@ public final class AdjacencyListEntriesStandardImpl implements AdjacencyListEntr
         // The iterable is materialized once on completion, so repeated iteration does not re-read
         // the source.
         this.adjacencyListFuture = adjacencyListFuture.thenApply(adjacencyListEntries -> {
-            ArrayList<AdjacencyListEntry> a = new ArrayList<>();
-            Iterables.addAll(a, adjacencyListEntries);
-            return a;
+            ArrayList<AdjacencyListEntry> entries = new ArrayList<>();
+            Iterables.addAll(entries, adjacencyListEntries);
+            return entries;
         });
     }
 

@@ -155,17 +155,17 @@ public class AdjacencyListQueryImpl implements AdjacencyListQuery {
         (PropertyKeyInternal pKey, Interval interval) -> {
           if (interval instanceof RangeInterval) {
             Preconditions.checkArgument(!(pKey instanceof PredefinedPropertyKey));
-            RangeInterval r = (RangeInterval) interval;
-            Object start = r.getStart();
+            RangeInterval range = (RangeInterval) interval;
+            Object start = range.getStart();
             // Only the bounds that are present are bound. A range with neither bound adds no
             // condition at all.
             if (start != null) {
-              qb.andLargerCondition(pKey.getRelationColumn(), r.isStartInclusive());
+              qb.andLargerCondition(pKey.getRelationColumn(), range.isStartInclusive());
               parameters.add(start);
             }
-            Object end = r.getEnd();
+            Object end = range.getEnd();
             if (end != null) {
-              qb.andSmallerCondition(pKey.getRelationColumn(), r.isEndInclusive());
+              qb.andSmallerCondition(pKey.getRelationColumn(), range.isEndInclusive());
               parameters.add(end);
             }
           } else if (interval instanceof PointInterval) {
