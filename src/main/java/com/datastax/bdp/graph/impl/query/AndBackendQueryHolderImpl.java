@@ -63,9 +63,8 @@ public class AndBackendQueryHolderImpl<E extends BackendQuery<E>, T extends Dseg
 
     @Override
     public boolean hasLimit() {
-        // Integer.MAX_VALUE is the no-limit marker, the same value as Query.NO_LIMIT. Any smaller
-        // value, including 0, counts as a limit.
-        return limit != Integer.MAX_VALUE;
+        // Any value but NO_LIMIT, including 0, counts as a limit.
+        return limit != NO_LIMIT;
     }
 
     @Override

@@ -71,7 +71,7 @@ public class AndBackendQueryHolderSingle<E extends BackendQuery<E>, T extends Ds
 
     @Override
     public boolean hasLimit() {
-        return limit != Integer.MAX_VALUE;
+        return limit != NO_LIMIT;
     }
 
     @Override

@@ -10,10 +10,10 @@ public class BaseQuery implements Query {
     private int limit;
 
     /**
-     * The default is no limit. Integer.MAX_VALUE equals Query.NO_LIMIT.
+     * The default is no limit.
      */
     public BaseQuery() {
-        this(Integer.MAX_VALUE);
+        this(NO_LIMIT);
     }
 
     public BaseQuery(int limit) {

@@ -31,7 +31,7 @@ public abstract class BaseQueryBuilder<T> implements QueryBuilder<T> {
 
     protected BaseQueryBuilder(SchemaInternal schema, TransactionContext context) {
         this.orders = new OrderList();
-        this.limit = Integer.MAX_VALUE;
+        this.limit = Query.NO_LIMIT;
         // Seeded as And(true) so that every added expression wraps the previous one in a new And.
         // isEmpty relies on this seed to tell that nothing was added.
         this.expression = And.of(Literal.getTrue());
@@ -89,7 +89,7 @@ public abstract class BaseQueryBuilder<T> implements QueryBuilder<T> {
         // Compared by identity with the shared COMPLEX_ORDER constant. In that case the stored
         // limit is ignored and no limit is returned.
         if (orders == OrderList.COMPLEX_ORDER) {
-            return Integer.MAX_VALUE;
+            return Query.NO_LIMIT;
         }
         
         return limit;
