@@ -89,8 +89,8 @@ public class PartitionedVertexTable implements Index
     {
         CFMetaData base = baseCfs.metadata;
         List<ColumnDefinition> clustering = base.clusteringColumns();
-        int edgeLabel = clusteringIndex(base, ColumnDefinitions.EDGE_LABEL_ID.name());
-        int compressed = Int32Type.instance.compose(row.clustering().get(edgeLabel));
+        int edgeLabelPosition = clusteringIndex(base, ColumnDefinitions.EDGE_LABEL_ID.name());
+        int compressed = Int32Type.instance.compose(row.clustering().get(edgeLabelPosition));
         Direction direction = Direction.valueOf(metadata.options.get("direction"));
         if (compressed != QueryUtils.getCompressedEdgeLabelId(direction, Integer.parseInt(metadata.options.get(ColumnDefinitions.EDGE_LABEL_ID.name())))
             || ShortType.instance.compose(row.clustering().get(clusteringIndex(base, ColumnDefinitions.ADJACENT_LABEL_ID.name())))
@@ -101,7 +101,7 @@ public class PartitionedVertexTable implements Index
         List<ByteBuffer> vertexId = new ArrayList<>();
         for (ByteBuffer part : base.getKeyValidator() instanceof CompositeType ? ((CompositeType) base.getKeyValidator()).split(key.getKey()) : new ByteBuffer[]{ key.getKey() })
             vertexId.add(part);
-        for (int i = 0; i < edgeLabel; i++)
+        for (int i = 0; i < edgeLabelPosition; i++)
             vertexId.add(row.clustering().get(i));
         ByteBuffer adjacentVertexId = ByteBuffer.allocate(vertexId.stream().mapToInt(part -> Integer.BYTES + part.remaining()).sum());
         vertexId.forEach(part -> adjacentVertexId.putInt(part.remaining()).put(part.duplicate()));
