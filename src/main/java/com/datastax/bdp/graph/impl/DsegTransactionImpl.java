@@ -22,7 +22,6 @@ import com.datastax.bdp.graph.impl.element.relation.DsegRelationImpl;
 import com.datastax.bdp.graph.impl.element.relation.DsegVertexPropertyImpl;
 import com.datastax.bdp.graph.impl.element.relation.id.external.EdgeIdInternalImpl;
 import com.datastax.bdp.graph.impl.element.relation.id.external.RelationId;
-import com.datastax.bdp.graph.impl.element.relation.id.global.GlobalRelationId;
 import com.datastax.bdp.graph.impl.element.relation.id.local.LocalRelationId;
 import com.datastax.bdp.graph.impl.element.relation.id.local.LocalRelationIdStandardImpl;
 import com.datastax.bdp.graph.impl.element.relation.id.local.LocalSinglePropertyIdImpl;
@@ -244,7 +243,7 @@ public class DsegTransactionImpl implements DsegTransaction, AutoCloseable {
     public void changeProperty(DsegRelationImpl relation, PropertyKeyInternal key, @Nullable Object value) {
         relation.setValueDirect(key, value);
         if (!relation.isNew()) {
-            deletedRelations.put((GlobalRelationId) relation.assignedId(), relation);
+            deletedRelations.put(relation.assignedId(), relation);
             addedRelations.remove(relation);
             addedRelations.add(relation);
         }
@@ -257,7 +256,7 @@ public class DsegTransactionImpl implements DsegTransaction, AutoCloseable {
     public void removeRelation(DsegRelationImpl relation) {
         addedRelations.remove(relation);
         if (!relation.isNew())
-            deletedRelations.put((GlobalRelationId) relation.assignedId(), relation);
+            deletedRelations.put(relation.assignedId(), relation);
     }
 
     /**

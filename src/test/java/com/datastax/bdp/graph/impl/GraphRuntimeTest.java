@@ -113,7 +113,7 @@ public class GraphRuntimeTest {
             schema.vertexLabel("place").cache().properties().ttl(60).add();
             schema.edgeLabel("knows").connection("person", "person").create();
             schema.vertexLabel("person").index("byName").materialized().by("name").add();
-            ((SchemaImpl) tx.schema).commit();
+            tx.schema.commit();
         }
     }
 
