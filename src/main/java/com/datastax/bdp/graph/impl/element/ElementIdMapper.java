@@ -315,42 +315,42 @@ public abstract class ElementIdMapper
 
             try {
                 Map<String, Object> map = null;
-                List<Object> idArray = null;
+                List<Object> idList = null;
                 if (id instanceof String) {
                     //Check if this is a serialized Map or List String
                     map = (Map)parseVertexMap((String)id);
-                    idArray = parseVertexList((String)id);
+                    idList = parseVertexList((String)id);
                 }
                 if (id instanceof Map) {
                     map = convertMap((Map) id);
                 }
                 if (id instanceof List) {
-                    idArray = (List)id;
+                    idList = (List)id;
                 } else if (id instanceof Object[]) {
-                    idArray = Arrays.asList((Object[])id);
+                    idList = Arrays.asList((Object[])id);
                 } else if (map != null) {
                     String label = ElementHelper.getVertexLabel(map, null);
                     Preconditions.checkArgument(StringUtils.isNotBlank(label), "Invalid vertex id, does not contain label: %s", id);
                     VertexLabelInternal vlabel = schema.vertexLabel(label);
                     Preconditions.checkArgument(vlabel!=null, "Unrecognized vertex label in vertex id: %s", label);
                     //See if we can find all id property keys
-                    idArray = new ArrayList<>(vlabel.idPropertyKeys().size() + 1);
+                    idList = new ArrayList<>(vlabel.idPropertyKeys().size() + 1);
                     // The first entry is the resolved label, followed by the values in
                     // idPropertyKeys order.
-                    idArray.add(vlabel);
+                    idList.add(vlabel);
                     for (IdPropertyKeyInternal idPropKey : vlabel.idPropertyKeys()) {
                         Object value = map.get(idPropKey.name());
                         Preconditions.checkArgument(value != null, "No value specified for id property key: %s", idPropKey);
-                        idArray.add(value);
+                        idList.add(value);
                     }
                 }
                 // At least a label and one id component are required.
-                Preconditions.checkArgument(idArray!=null && idArray.size()>1, "Unrecognized vertex id: %s", id);
+                Preconditions.checkArgument(idList!=null && idList.size()>1, "Unrecognized vertex id: %s", id);
 
                 VertexLabelInternal vlabel;
                 // The label may be given as a label object, a numeric schema id, a schema id or a
                 // name.
-                Object vLabelObj = idArray.get(0);
+                Object vLabelObj = idList.get(0);
                 if (vLabelObj instanceof VertexLabelInternal) {
                     vlabel = (VertexLabelInternal) vLabelObj;
                 } else if (vLabelObj instanceof Number) {
@@ -365,13 +365,13 @@ public abstract class ElementIdMapper
                 Set<? extends IdPropertyKey> idKeys = vlabel.idPropertyKeys();
                 Object[] idComponents = new Object[idKeys.size()];
 
-                // For example, a label with two id property keys needs idArray of size 3.
-                Preconditions.checkArgument(idArray.size()==idComponents.length+1, "Invalid number of id components; expected [%s] but given [%s] for vertex id: %s", idComponents.length, idArray.size()-1, id);
+                // For example, a label with two id property keys needs idList of size 3.
+                Preconditions.checkArgument(idList.size()==idComponents.length+1, "Invalid number of id components; expected [%s] but given [%s] for vertex id: %s", idComponents.length, idList.size()-1, id);
                 Iterator<? extends IdPropertyKey> idKeyIterator = idKeys.iterator();
                 for (int i = 0; i < idComponents.length; i++) {
                     IdPropertyKeyImpl idKey = (IdPropertyKeyImpl) idKeyIterator.next();
-                    Preconditions.checkArgument(idArray.get(i + 1) != null, "Invalid id since idComponent for [%s] at position [%s] is null in vertex id: %s", idKey, i, id);
-                    idComponents[i] = isForCondition() ? idKey.convertCondition(idArray.get(i + 1)) : idKey.convert(idArray.get(i + 1));
+                    Preconditions.checkArgument(idList.get(i + 1) != null, "Invalid id since idComponent for [%s] at position [%s] is null in vertex id: %s", idKey, i, id);
+                    idComponents[i] = isForCondition() ? idKey.convertCondition(idList.get(i + 1)) : idKey.convert(idList.get(i + 1));
                 }
 
                 return VertexIdInternal.of(vlabel, idComponents);
